@@ -1,0 +1,6 @@
+package com.melvolor.autobud.helpers;
+
+public interface SearchListener {
+
+    void handleSearch(String query);
+}
