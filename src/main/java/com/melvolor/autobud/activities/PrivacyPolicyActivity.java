@@ -23,7 +23,7 @@ import us.feras.mdv.MarkdownView;
  */
 public class PrivacyPolicyActivity extends GlobalInformationActivity {
 
-    private static final String FILE_PATH = "https://api.privacy-docs.example/static/app/views/privacy_policy.md";
+    private static final String FILE_PATH = System.getProperty("autobud.privacy.url", "https://api.privacy-docs.example/static/app/views/privacy_policy.md");
 
     /**
      * Every menu item is consumed, because this method always returns true. Only the home arrow

@@ -38,7 +38,7 @@ public class DrivianRestApi {
      * The versioned bases below end in a slash, as Retrofit requires, so relative endpoint paths
      * are appended after api/vN/.
      */
-    private static final String API_BASE_URL = "https://api.service-backend.example/";
+    private static final String API_BASE_URL = System.getProperty("autobud.api.url", "https://api.service-backend.example/");
     private static final String API_BASE_URL_V1 = API_BASE_URL + "api/v1/";
     private static final String API_BASE_URL_V2 = API_BASE_URL + "api/v2/";
     private static final String API_BASE_URL_V3 = API_BASE_URL + "api/v3/";
