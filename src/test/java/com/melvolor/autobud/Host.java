@@ -26,7 +26,11 @@ public final class Host {
     /** One replacement server per JVM: the app reads its URL once per class loader. */
     public static synchronized BackendServer server() {
         if (server == null) {
-            server = BackendServer.start(0);
+            try {
+                server = BackendServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
             System.setProperty("autobud.api.url", server.baseUrl());
             System.setProperty("autobud.privacy.url", server.privacyUrl());
         }
@@ -84,7 +88,7 @@ public final class Host {
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
