@@ -82,7 +82,7 @@ public class DrivingElevationChartFragment extends Fragment {
 
         Trip trip = TripsHelper.getCurrentTrip();
         if (trip != null) {
-            ArrayList<Sample> samples = trip.getLastSamples();
+            ArrayList<Sample> samples = new ArrayList<>(trip.getLastSamples());
             for (Sample sample : samples) {
                 // The x index is the entry's position in the list, so indices run 0..n-1 with no
                 // gaps, which the shift in the receiver relies on.

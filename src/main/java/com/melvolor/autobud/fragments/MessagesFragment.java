@@ -623,8 +623,8 @@ public class MessagesFragment extends SpinnerFragment {
 
             if (message.hasAction()) {
 
-                String date = message.getDate();
-                String objectDate = message.getObjectDate();
+                Long date = message.getDate();
+                Long objectDate = message.getObjectDate();
 
                 int timeRemaining = TimeHelper.getMessageExpireDate(date, objectDate);
 

@@ -748,7 +748,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
             timestamp.setText(StringHelper.getFormattedMessage(context, str, "fonts/AhmetAltun-HalisR-Medium.otf", -1));
 
             // str is reused for the date text.
-            str = new TimeHelper(getContext()).getMessageDate(socialMessage.getTimestamp());
+            str = new TimeHelper(getContext()).getMessageDate((long) socialMessage.getTimestamp());
 
             // date
             TextView timeView = (TextView) view.findViewById(R.id.date);
