@@ -37,6 +37,22 @@ public final class Host {
         return server;
     }
 
+    /**
+     * Forgets the app's API singletons (UsersApi.api and the like). Each keeps the context it was first made with,
+     * and reads the session from that context's preferences: in the next test, that is a finished test's application.
+     */
+    public static void resetApis() {
+        for (String api : new String[] {"Users", "Trips", "Friends", "Comments", "Messages", "SocialFeed", "Vehicle"}) {
+            try {
+                java.lang.reflect.Field field = Class.forName("com.melvolor.autobud.api." + api + "Api").getDeclaredField("api");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Launches the manifest's launcher activity, as the home screen does. */
     public static Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -64,7 +64,7 @@ public class StartActivity extends GlobalInformationActivity {
         callbackManager = CallbackManager.Factory.create();
 
         if (null != getIntent().getExtras() && getIntent().getExtras().getBoolean("password")) {
-            showError(2, getResources().getString(R.string.recover_password_success_message_title), getResources().getString(R.string.recover_password_success_message));
+            showError(2, getResources().getString(R.string.start_password_changed_title), getResources().getString(R.string.start_password_changed_message));
         }
 
         onClickLoginButton();
