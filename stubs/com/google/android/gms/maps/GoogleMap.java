@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' GoogleMap: keeps markers, polylines, camera and listeners; there are
-// no tiles, so the map counts as loaded at once. MapFragment's view draws it.
+// no tiles, so the map counts as loaded after a short pause, as a real map is only after its tiles
+// arrive. MapFragment's view draws it.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -40,20 +41,21 @@ public class GoogleMap {
     OnMarkerClickListener markerClickListener;
     View view;
     private final UiSettings uiSettings = new UiSettings();
+    private static final long TILES_DELAY_MS = 500;
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
                     callback.onMapLoaded();
                 }
             }
-        });
+        }, TILES_DELAY_MS);
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
