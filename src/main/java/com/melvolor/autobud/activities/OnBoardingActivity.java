@@ -43,6 +43,7 @@ public class OnBoardingActivity extends GlobalInformationActivity {
 
         if(!isFirstTimeLaunched) {
             startActivity(new Intent(this, StartActivity.class));
+            finish();
         } else {
 
             setContentView(R.layout.activity_onboarding);

@@ -38,6 +38,7 @@ public class OnBoardingActivityTest {
 
         Activity later = Host.launch();
         assertNull(later.findViewById(R.id.pager));
+        assertTrue("the empty onboarding screen stays behind the welcome", later.isFinishing());
         assertEquals(StartActivity.class, Host.next().getClass());
     }
 }
