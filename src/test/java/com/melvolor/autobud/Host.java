@@ -11,8 +11,24 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import server.BackendServer;
 
@@ -50,6 +66,31 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Seeds a trip of the user through the server's upload route, as SendTripService sends one: the fields as
+     * multipart parts and the samples as gzipped JSON. Returns the stored trip as the server answers it.
+     */
+    public static JsonObject uploadTrip(String email, Map<String, Object> fields, JsonArray samples) {
+        try {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(samples.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file",
+                    "samples" + System.nanoTime() + "zip", RequestBody.create(MediaType.parse("application/zip"), zipped.toByteArray()));
+            for (Map.Entry<String, Object> field : fields.entrySet()) body.addFormDataPart(field.getKey(), String.valueOf(field.getValue()));
+            Request request = new Request.Builder().url(server().baseUrl() + "api/v1/trips/").post(body.build())
+                    .header("Authorization", "OAuth " + server().issueToken(email)).build();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                String answer = response.body().string();
+                if (response.code() != 201) throw new IllegalStateException(response.code() + " " + answer);
+                return JsonParser.parseString(answer).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
