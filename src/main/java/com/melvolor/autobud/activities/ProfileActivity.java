@@ -304,9 +304,8 @@ public class ProfileActivity extends GlobalInformationActivity {
 
                 FriendsApi api = FriendsApi.getInstance(ProfileActivity.this);
 
-                // Branches on the relationship captured when the button was bound, not on the
-                // friend's current one.
-                if (relationship != null) {
+                // Branches on the friend's current relationship, which a follow below sets.
+                if (friend.getRelationship() != null) {
 
                     int newStatus = FriendsHelper.getNewStatus(friend.getRelationship().getStatus());
 
@@ -385,6 +384,7 @@ public class ProfileActivity extends GlobalInformationActivity {
                         @Override
                         public void handleSuccess(Response<Friend.Relationship> response) {
 
+                                friend.setRelationship(response.body());
                                 StatusConfiguration custom = FriendsHelper.getFriendStatusConfigurations(response.body().getStatus(), ProfileActivity.this);
                                 String text = custom.getButtonName();
                                 Drawable drawable = custom.getDrawable();
