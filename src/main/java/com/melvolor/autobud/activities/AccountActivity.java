@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -534,7 +535,7 @@ public class AccountActivity extends GlobalInformationActivity {
                                     }
                                 }
                             } else {
-                                if (user.getFacebookUser() == null) {
+                                if (!((user.getPhotoUri()!= null && user.getPhotoUri().length()!=0) || user.getFacebookPhoto())) {
                                     getFacebookPhoto();
                                 } else {
                                     if (PermissionHelper.getCameraPermission(AccountActivity.this, PERMISSION_CAMERA)) {
@@ -647,9 +648,10 @@ public class AccountActivity extends GlobalInformationActivity {
 
     private void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera writes straight to image.tmp. The TAKE_PICTURE result reads the same file
+        // The camera writes straight to image.tmp, through the app's FileProvider (Android 7 and
+        // later refuse a file:// URI). The TAKE_PICTURE result reads the same file
         // through getTempPath, so both helpers must keep building the same path.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(AccountActivity.this)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", getTempFile(AccountActivity.this)));
         startActivityForResult(intent, TAKE_PICTURE);
     }
 

@@ -50,13 +50,13 @@ public class PhotoResizer {
                 FileOutputStream out = new FileOutputStream(f);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        resized = rotateImage(bm, 90);
+                        resized = rotateImage(resized, 90);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        resized = rotateImage(bm, 180);
+                        resized = rotateImage(resized, 180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        resized = rotateImage(bm, 270);
+                        resized = rotateImage(resized, 270);
                         break;
                 }
 
