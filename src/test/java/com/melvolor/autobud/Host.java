@@ -1,6 +1,7 @@
 package com.melvolor.autobud;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -96,10 +98,21 @@ public final class Host {
 
     /** Launches the manifest's launcher activity, as the home screen does. */
     public static Activity launch() {
+        installStore();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         return start(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    /**
+     * The device's store app: binding its billing service (package com.android.vending) reaches the billing
+     * stand-in, which answers unpaid. Robolectric forgets the binding after each test.
+     */
+    private static void installStore() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService().onBind(bind));
     }
 
     /** Creates, starts and resumes the activity that the intent names. */
