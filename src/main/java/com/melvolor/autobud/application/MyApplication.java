@@ -1,8 +1,11 @@
 package com.melvolor.autobud.application;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
+import com.melvolor.autobud.helpers.ConnectionListener;
 import com.orm.SugarContext;
 
 /**
@@ -23,6 +26,8 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         SugarContext.init(this);
+        // The system tells only receivers registered at run time about network changes (API 24 on).
+        registerReceiver(new ConnectionListener(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void setOnPause() {
