@@ -34,9 +34,6 @@ public class HomeDrivingStatsFragment extends SpinnerFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Cleared on every creation so setUser does not redraw before the page has actually been
-        // shown.
-        isVisible = false;
     }
 
     @Nullable

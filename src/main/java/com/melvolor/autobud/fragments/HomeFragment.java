@@ -220,7 +220,7 @@ public class HomeFragment extends SpinnerFragment {
 		UsersApi.getInstance(getContext()).getUser(getContext(), new ResponseHandler<User>() {
 			@Override
 			public void handleSuccess(Response<User> response) {
-				homeDrivingStatsFragment.setUser(user);
+				homeDrivingStatsFragment.setUser(response.body());
 				afterGetUser(response);
 			}
 
