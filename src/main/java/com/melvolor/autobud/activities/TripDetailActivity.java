@@ -851,9 +851,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                     imageView.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.GONE);
                     if (trip.getNum_likes() > 0) {
-                        // Here the first liker is compared with the trip's owner, not with the
-                        // signed-in user as in fillLikeInformation.
-                        if (trip.getLikeUsers()[0].getId() == trip.getUser().getId()) {
+                        if (trip.getLikeUsers()[0].getId() == UserHelper.getUser(TripDetailActivity.this).getId()) {
                             imageView.setImageResource(R.drawable.ic_love_red_button);
                         } else {
                             imageView.setImageResource(R.drawable.ic_love);
@@ -1023,6 +1021,8 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
             scroll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    // The comments can answer before the options menu exists
+                    if (menu2 == null) return;
                     Rect r = new Rect();
                     scroll.getWindowVisibleDisplayFrame(r);
                     int screenHeight = scroll.getRootView().getHeight();

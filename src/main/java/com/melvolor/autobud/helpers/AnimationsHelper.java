@@ -20,7 +20,7 @@ public class AnimationsHelper {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        sendLike.animate().setDuration(500)
+                        sendLike.animate().setListener(null).setDuration(500)
                                 .scaleX(1f)
                                 .scaleY(1f);
                     }
