@@ -1041,7 +1041,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                         keyboardFirstTimeOpen = false;
                         keyboardFirstTimeClose = true;
                     } else {
-                        if (keyboardFirstTimeClose && menu2 != null) {
+                        if (keyboardFirstTimeClose) {
                             menu2.clear();
                             if (parent.equals("trip")) {
                                 moreOptionsEnable();
