@@ -1,5 +1,6 @@
 package com.melvolor.autobud.services;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.melvolor.autobud.helpers.ConvertUnitsHelper;
 import com.melvolor.autobud.helpers.TripsHelper;
 import com.melvolor.autobud.helpers.UserHelper;
@@ -30,8 +34,9 @@ import java.util.TimeZone;
 /**
  * Records trips from the GPS. Started with "startTrip" it records a trip from the first good fix;
  * started plain it watches the GPS while the user has autostart on, starts a trip by itself when
- * the car drives, and stops and finishes that trip after a long stop. Speeds are km/h, distances
- * km, altitudes m, times s and accelerations g.
+ * the car drives, and stops and finishes that trip after a long stop. With autostart on it leaves a
+ * geofence where a trip stops. Speeds are km/h, distances km, altitudes m, times s and
+ * accelerations g.
  */
 public class TripsService extends Service {
 
@@ -69,6 +74,9 @@ public class TripsService extends Service {
     private static final int MIN_SCORE_SAMPLES = 300;
     // CO2 of a car driven with a perfect economy score, g/km; a score of 0 emits half as much again
     private static final double CO2_G_PER_KM = 120;
+
+    // Leaving this circle (m) around the place where a trip stopped starts the service again
+    private static final float GEOFENCE_RADIUS = 200;
 
     // Night: from NIGHT_START_HOUR to NIGHT_END_HOUR, local time of the fix
     private static final int NIGHT_START_HOUR = 22;
@@ -530,6 +538,9 @@ public class TripsService extends Service {
     }
 
     private void stopRecording() {
+        if (lastLocation != null && TripsHelper.userHasAutostart(this)) {
+            addGeofence(lastLocation);
+        }
         trip = null;
         startRequested = false;
         lastLocation = null;
@@ -538,6 +549,26 @@ public class TripsService extends Service {
         sendBroadcast(new Intent("com.sentilant.autobud.TRIP_STOPPED"));
         if (!TripsHelper.userHasAutostart(this)) {
             stopSelf();
+        }
+    }
+
+    /**
+     * Registers the geofence around the place where the trip stopped: Play services starts
+     * GeofenceTransitionsIntentService when the phone leaves it, and that service starts this one.
+     */
+    private void addGeofence(Location location) {
+        Geofence geofence = new Geofence.Builder()
+                .setRequestId("tripStop")
+                .setCircularRegion(location.getLatitude(), location.getLongitude(), GEOFENCE_RADIUS)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
+                .build();
+        GeofencingRequest request = new GeofencingRequest.Builder().setInitialTrigger(0).addGeofence(geofence).build();
+        PendingIntent exit = PendingIntent.getService(this, 0, new Intent(this, GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        try {
+            LocationServices.getGeofencingClient(this).addGeofences(request, exit);
+        } catch (SecurityException e) {
+            // no location permission: no geofence
         }
     }
 
