@@ -423,6 +423,7 @@ public class MainActivity extends GlobalInformationActivity {
                 editor.clear();
                 editor.putLong("saveTimestamp", tsLong);
                 editor.commit();
+                FinishTripActivity.trip.save();
                 FinishTripActivity.trip.update("is_finished", "1");
                 Intent broadcast = new Intent("com.sentilant.autobud.STOP_TRIP");
                 sendBroadcast(broadcast);

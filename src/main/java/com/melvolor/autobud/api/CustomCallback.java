@@ -44,7 +44,7 @@ public class CustomCallback<T> implements Callback<T> {
                 if (context instanceof MyGarageActivity || context instanceof LoginActivity || context instanceof PasswordRecoveryActivity)
                     UserHelper.logoutUser(context);
 
-            } else if (response.code() == 500) {
+            } else if (response.code() == 500 && context instanceof GlobalInformationActivity) {
 
                 ((GlobalInformationActivity) context).showServerError();
             }
