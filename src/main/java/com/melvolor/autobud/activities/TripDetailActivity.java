@@ -196,16 +196,16 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
             fromDatabase = getIntent().getExtras().getBoolean("fromDatabase");
             goToComments = getIntent().getExtras().getBoolean("goToComments");
         } else {
-            String tripID = savedInstanceState.getString("tripId");
-            String position = savedInstanceState.getString("position");
+            long tripID = savedInstanceState.getLong("tripId");
+            int position = savedInstanceState.getInt("position");
             String parent = savedInstanceState.getString("parent");
             String dateTitle = savedInstanceState.getString("date");
-            boolean fromDatabase = savedInstanceState.getBoolean("parent");
+            boolean fromDatabase = savedInstanceState.getBoolean("fromDatabase");
             goToComments = savedInstanceState.getBoolean("goToComments");
-            if (tripID != null && position != null && parent != null) {
+            if (parent != null) {
                 this.dateTitle = dateTitle;
-                this.tripID = Long.getLong(tripID);
-                pos = Integer.getInteger(position);
+                this.tripID = tripID;
+                this.position = position;
                 this.parent = parent;
                 this.fromDatabase = fromDatabase;
             }
@@ -316,7 +316,8 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
         super.onSaveInstanceState(outState);
         if (outState != null) {
             outState.putLong("tripId", this.tripID);
-            outState.putInt("position", this.pos);
+            outState.putInt("position", this.position);
+            outState.putBoolean("fromDatabase", this.fromDatabase);
             outState.putString("parent", this.parent);
             outState.putString("date", this.dateTitle);
             if (trip != null) {
@@ -593,7 +594,10 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                                 TripsApi.getInstance(TripDetailActivity.this).deleteTrip(TripDetailActivity.this, trip.getResourceUri(), new ResponseHandler<String>() {
                                     @Override
                                     public void handleSuccess(Response<String> response) {
-
+                                        Intent intent = new Intent(TripDetailActivity.this, MainActivity.class);
+                                        intent.putExtra("GOTO", 1);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        startActivity(intent);
                                     }
 
                                     @Override
@@ -850,7 +854,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                 if (message.getText().toString().isEmpty()) {
                     imageView.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.GONE);
-                    if (trip.getNum_likes() > 0) {
+                    if (trip != null && trip.getNum_likes() > 0) {
                         // Here the first liker is compared with the trip's owner, not with the
                         // signed-in user as in fillLikeInformation.
                         if (trip.getLikeUsers()[0].getId() == trip.getUser().getId()) {
