@@ -166,6 +166,11 @@ public class TripsFragment extends SpinnerFragment {
 
         setTripsAdapter();
 
+        // A tab shown at once (MainActivity's GOTO) was made visible before it had a view
+        if (!search && getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
+
         return view;
     }
 
@@ -628,11 +633,12 @@ public class TripsFragment extends SpinnerFragment {
                 Trip localTrip = actualLocalTrips.next();
                 addOfflineTrip(localTrip);
             }
+            notifyDataSetChanged();
         }
 
         private void addOfflineTrip(Trip trip) {
             // Assumes the list is ordered newest first. A trip older than every row, or one added
-            // to an empty list, is not inserted.
+            // to an empty list, goes last.
             ListIterator<Trip> li = trips.listIterator();
             while (li.hasNext()) {
                 Trip veryfiedTrip = li.next();
@@ -649,6 +655,8 @@ public class TripsFragment extends SpinnerFragment {
                     return;
                 }
             }
+            trips.add(trip);
+            addedPositions.add(trips.size() - 1);
         }
 
         public void changeTrip(int tripPosition, Trip trip) {
@@ -819,7 +827,8 @@ public class TripsFragment extends SpinnerFragment {
             ((TextView) view.findViewById(R.id.month)).setText(TimeHelper.getDateFromTimestamp(trip.getStartTimestamp(), "MMMM"));
             ((TextView) view.findViewById(R.id.date)).setText(TimeHelper.getDateFromTimestamp(trip.getStartTimestamp(), "yyyy"));
 
-            if (!search) {
+            // Offline, no month summary came: the header shows the month alone
+            if (!search && tripMonthDetail != null) {
                 reajustTripDetailInformation(trip, view);
             }
 
