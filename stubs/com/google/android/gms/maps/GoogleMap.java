@@ -67,7 +67,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition());
+        Marker marker = new Marker(options);
         markers.put(marker, options);
         redraw();
         return marker;
