@@ -69,6 +69,13 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        try {   // FileProvider keeps the roots it resolved first, and each test has its own storage folders
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -275,7 +275,7 @@ public class SocialJobsTest {
         assertEquals("Ben", stored.get(0).getAsJsonObject().getAsJsonObject("user").get("name").getAsString());
     }
 
-    /** The likes line opens who liked the trip, the viewer first; Follow asks the server for the friendship. */
+    /** The likes line opens who liked the trip, the viewer first; Follow follows a public driver at once. */
     @Test
     public void likersListShowsWhoLikedAndFollowsFromIt() {
         ListView list = benOnTheFeed();
@@ -295,9 +295,9 @@ public class SocialJobsTest {
         assertTrue(texts(likers), texts(likers).startsWith("Ben\nTrust Fund Baby\nCal\nTrust Fund Baby\nFollow\n"));
         row(likers.findViewById(R.id.listview), "Cal").findViewById(R.id.button).performClick();
         settle();
-        assertTrue(texts(likers), texts(likers).startsWith("Ben\nTrust Fund Baby\nCal\nTrust Fund Baby\nCancel\n"));
+        assertTrue(texts(likers), texts(likers).startsWith("Ben\nTrust Fund Baby\nCal\nTrust Fund Baby\nFollowing\n"));
         JsonObject calSeenByBen = call(ben, "GET", "api/v1/profiles/?search=" + cal, null).getAsJsonArray("objects").get(0).getAsJsonObject();
-        assertEquals(4, calSeenByBen.getAsJsonObject("relationship").get("status").getAsInt());
+        assertEquals(2, calSeenByBen.getAsJsonObject("relationship").get("status").getAsInt());
     }
 
     /** Friends' trips, badges and ranks, newest first, the next page as the list scrolls; pull-to-refresh reloads and clears the unread count. */
