@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -98,6 +99,25 @@ public final class Host {
                 if (response.code() != 201) throw new IllegalStateException(response.code() + " " + answer);
                 return JsonParser.parseString(answer).getAsJsonObject();
             }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Calls a route of the server as a user's own phone would: as the user of that e-mail, with that access token (one
+     * without "@"), or signed out (null). Fails unless the answer is a success; returns its JSON, null when empty.
+     * No proxy: a test may point the app's connections elsewhere through a ProxySelector.
+     */
+    public static JsonObject call(String user, String method, String path, String json) {
+        RequestBody body = json != null ? RequestBody.create(MediaType.parse("application/json"), json)
+                : method.equals("GET") ? null : RequestBody.create(null, new byte[0]);
+        Request.Builder request = new Request.Builder().url(server().baseUrl() + path).method(method, body);
+        if (user != null) request.header("Authorization", "OAuth " + (user.contains("@") ? server().issueToken(user) : user));
+        try (Response response = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(request.build()).execute()) {
+            String answer = response.body().string();
+            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + answer);
+            return answer.isEmpty() ? null : JsonParser.parseString(answer).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

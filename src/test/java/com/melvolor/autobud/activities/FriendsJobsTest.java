@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melvolor.autobud.Host;
 import com.melvolor.autobud.R;
 import com.melvolor.autobud.fragments.FriendsFollowingFragment;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -40,16 +37,12 @@ import java.time.ZoneOffset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import server.BackendServer;
 
 import static com.melvolor.autobud.activities.SignInJobsTest.awaitNext;
 import static com.melvolor.autobud.activities.SignInJobsTest.click;
 import static com.melvolor.autobud.activities.SignInJobsTest.clickAndAwait;
+import static com.melvolor.autobud.activities.SignInJobsTest.findList;
 import static com.melvolor.autobud.activities.SignInJobsTest.forgetStarted;
 import static com.melvolor.autobud.activities.SignInJobsTest.settle;
 import static com.melvolor.autobud.activities.SignInJobsTest.shows;
@@ -84,25 +77,6 @@ public class FriendsJobsTest {
 
     // ------------------------------------------------------------------ steps
 
-    /** Calls a route of the server as the user (null: signed out), as that user's own phone would; returns the answer. */
-    private static JsonObject call(String email, String method, String path, String json) {
-        return send(email == null ? null : Host.server().issueToken(email), method, path, json);
-    }
-
-    private static JsonObject send(String token, String method, String path, String json) {
-        RequestBody body = json != null ? RequestBody.create(MediaType.parse("application/json"), json)
-                : method.equals("POST") ? RequestBody.create(null, new byte[0]) : null;
-        Request.Builder request = new Request.Builder().url(Host.server().baseUrl() + path).method(method, body);
-        if (token != null) request.header("Authorization", "OAuth " + token);
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            String answer = response.body().string();
-            assertTrue(response.code() + " " + answer, response.isSuccessful());
-            return answer.isEmpty() ? null : JsonParser.parseString(answer).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private long id(String email) {
         return server.user(email).get("id").getAsLong();
     }
@@ -110,17 +84,17 @@ public class FriendsJobsTest {
     /** A new user; a private one keeps new trips to themselves, so following them takes their yes. */
     private void user(String name, String email, boolean isPrivate) {
         server.addUser(name, email, "secret1");
-        if (isPrivate) call(email, "POST", "edit_preferences/", "{\"default_viewable_by\":1}");
+        if (isPrivate) Host.call(email, "POST", "edit_preferences/", "{\"default_viewable_by\":1}");
     }
 
     private void follow(String email, String other) {
-        call(email, "POST", "api/v1/relationships/", "{\"invitee_id\":" + id(other) + "}");
+        Host.call(email, "POST", "api/v1/relationships/", "{\"invitee_id\":" + id(other) + "}");
     }
 
     /** The names on the user's list of that status (2 friends, 0 requests received), as the server keeps it. */
     private static String names(String email, String status) {
         StringBuilder names = new StringBuilder();
-        for (JsonElement f : call(email, "GET", "api/v1/profiles/?status=" + status, null).getAsJsonArray("objects")) {
+        for (JsonElement f : Host.call(email, "GET", "api/v1/profiles/?status=" + status, null).getAsJsonArray("objects")) {
             names.append(f.getAsJsonObject().get("name").getAsString()).append(';');
         }
         return names.toString();
@@ -128,7 +102,7 @@ public class FriendsJobsTest {
 
     /** The user's messages as the server keeps them, newest first. */
     private static JsonArray messages(String email) {
-        return call(email, "GET", "api/v3/messages/?message_type__in=0,1,2,3,4,5,6", null).getAsJsonArray("objects");
+        return Host.call(email, "GET", "api/v3/messages/?message_type__in=0,1,2,3,4,5,6", null).getAsJsonArray("objects");
     }
 
     /** A shared trip of the user, started at noon on the given day. */
@@ -220,7 +194,7 @@ public class FriendsJobsTest {
     /** Picks the item of the popup menu on screen. */
     private static void pickMenuItem(int itemId) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) findList(popup.getContentView());
+        ListView items = findList(popup.getContentView());
         ListAdapter adapter = items.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
@@ -229,15 +203,6 @@ public class FriendsJobsTest {
             }
         }
         throw new AssertionError("no such menu item");
-    }
-
-    private static View findList(View view) {
-        if (view instanceof ListView) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     // ------------------------------------------------------------------ jobs
@@ -274,7 +239,7 @@ public class FriendsJobsTest {
         follow("me25@example.com", "cid25@example.com");
         follow("me25@example.com", "bea25@example.com");
         long trip = trip("me25@example.com", LocalDate.now());
-        call("cid25@example.com", "POST", "api/v1/trips/" + trip + "/likes/", null);
+        Host.call("cid25@example.com", "POST", "api/v1/trips/" + trip + "/likes/", null);
         Activity main = signInAt("me25@example.com", FRIENDS);
 
         View following = fragment(main, FriendsFollowingFragment.class).getView();
@@ -375,12 +340,12 @@ public class FriendsJobsTest {
         user("Me", me, false);
         follow(me, friend);
         long trip = trip(me, LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1).plusDays(2));
-        call(friend, "POST", "api/v1/trips/" + trip + "/likes/", null);
-        call(me, "PATCH", "api/v1/users/me/", "{\"mess_n_notif\":0}");
-        call(friend, "POST", "api/v1/comments/", "{\"text\":\"Nice\",\"trip_id\":\"" + trip + "\"}");
+        Host.call(friend, "POST", "api/v1/trips/" + trip + "/likes/", null);
+        Host.call(me, "PATCH", "api/v1/users/me/", "{\"mess_n_notif\":0}");
+        Host.call(friend, "POST", "api/v1/comments/", "{\"text\":\"Nice\",\"trip_id\":\"" + trip + "\"}");
         long vehicle = server.user(me).getAsJsonObject("default_vehicle").getAsJsonObject("vehicle").get("id").getAsLong();
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
-        call(me, "PATCH", "api/v1/vehicles/" + vehicle + "/", "{\"insurance_expiration_date\":\"" + today.plusDays(11)
+        Host.call(me, "PATCH", "api/v1/vehicles/" + vehicle + "/", "{\"insurance_expiration_date\":\"" + today.plusDays(11)
                 + "\",\"inspection_date\":\"" + today.plusDays(6) + "\"}");
         return trip;
     }
@@ -437,7 +402,7 @@ public class FriendsJobsTest {
         Activity main = clickAndAwait(welcome(), R.id.startFacebookButton);
         settle();
         String newcomer = "joined" + System.nanoTime();
-        call(null, "POST", "facebook/", "{\"access_token\":\"t\",\"uid\":\"" + newcomer + "\",\"client_id\":\"YOUR_CLIENT_ID\","
+        Host.call(null, "POST", "facebook/", "{\"access_token\":\"t\",\"uid\":\"" + newcomer + "\",\"client_id\":\"YOUR_CLIENT_ID\","
                 + "\"client_secret\":\"YOUR_CLIENT_SECRET\"}");
         select(decor(main), MESSAGES);
         View list = fragment(main, MessagesFragment.class).getView();
@@ -445,7 +410,7 @@ public class FriendsJobsTest {
         awaitButton(list, text, "Follow");
         row(list, text).findViewById(R.id.button).performClick();
         awaitButton(list, text, "Following");
-        JsonArray friends = send(token(), "GET", "api/v1/profiles/?status=2", null).getAsJsonArray("objects");
+        JsonArray friends = Host.call(token(), "GET", "api/v1/profiles/?status=2", null).getAsJsonArray("objects");
         assertEquals("Facebook user " + newcomer, friends.get(0).getAsJsonObject().get("name").getAsString());
     }
 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melvolor.autobud.Host;
 import com.melvolor.autobud.R;
 
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,11 +46,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import server.BackendServer;
 
 import static com.melvolor.autobud.activities.SignInJobsTest.app;
@@ -60,6 +53,7 @@ import static com.melvolor.autobud.activities.SignInJobsTest.click;
 import static com.melvolor.autobud.activities.SignInJobsTest.forgetStarted;
 import static com.melvolor.autobud.activities.SignInJobsTest.settle;
 import static com.melvolor.autobud.activities.SignInJobsTest.signIn;
+import static com.melvolor.autobud.activities.SignInJobsTest.text;
 import static com.melvolor.autobud.activities.SignInJobsTest.texts;
 import static com.melvolor.autobud.activities.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
@@ -220,10 +214,6 @@ public class GarageJobsTest {
         return device;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String shortDate(int year, int month, int day) {
         return DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(year, month, day).getTime());
     }
@@ -240,21 +230,8 @@ public class GarageJobsTest {
         return null;
     }
 
-    /** Calls a route of the server as the signed-in user, as the app would. */
-    private JsonElement call(String email, String method, String path, JsonObject body) {
-        RequestBody content = body == null ? null : RequestBody.create(MediaType.parse("application/json"), body.toString());
-        Request request = new Request.Builder().url(server.baseUrl() + path).method(method, content)
-                .header("Authorization", "OAuth " + server.issueToken(email)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String answer = response.body().string();
-            return answer.isEmpty() ? null : JsonParser.parseString(answer);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private JsonArray objects(String email, String path) {
-        return call(email, "GET", path, null).getAsJsonObject().getAsJsonArray("objects");
+        return Host.call(email, "GET", path, null).getAsJsonArray("objects");
     }
 
     /** Adds a vehicle of the server's catalogue through its routes, the first engine of the make and model. */
@@ -268,7 +245,7 @@ public class GarageJobsTest {
                 JsonObject body = new JsonObject();
                 body.addProperty("vehiculum_specs", s.getAsJsonObject().get("resource_uri").getAsString());
                 body.addProperty("year", year);
-                return call(email, "POST", "api/v1/vehicles/", body).getAsJsonObject();
+                return Host.call(email, "POST", "api/v1/vehicles/", body.toString());
             }
         }
         throw new AssertionError("no " + make + " " + model + " in " + year);
@@ -381,7 +358,7 @@ public class GarageJobsTest {
 
         awaitShown(garage, "Toyota Corolla 1.8 hybrid");
         assertTrue(texts(garage).contains("2010 • Hybrid • 1800cc • Hatchback"));
-        JsonObject stored = call("eve@example.com", "GET", "api/v1/vehicles/" + id + "/", null).getAsJsonObject();
+        JsonObject stored = Host.call("eve@example.com", "GET", "api/v1/vehicles/" + id + "/", null);
         assertEquals("Bought second hand", stored.get("notes").getAsString());
         assertEquals("6", stored.getAsJsonObject("vehiculum_specs").get("fuel_type").getAsString());
         assertEquals("2010", stored.get("year").getAsString());

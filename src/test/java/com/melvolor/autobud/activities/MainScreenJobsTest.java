@@ -66,12 +66,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import server.BackendServer;
 
 import static com.melvolor.autobud.activities.SignInJobsTest.app;
@@ -79,6 +73,7 @@ import static com.melvolor.autobud.activities.SignInJobsTest.click;
 import static com.melvolor.autobud.activities.SignInJobsTest.settle;
 import static com.melvolor.autobud.activities.SignInJobsTest.shows;
 import static com.melvolor.autobud.activities.SignInJobsTest.signIn;
+import static com.melvolor.autobud.activities.SignInJobsTest.text;
 import static com.melvolor.autobud.activities.SignInJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -268,16 +263,6 @@ public class MainScreenJobsTest {
         Host.uploadTrip(email, fields, new JsonArray());
     }
 
-    /** A call that another user's phone makes to the server. */
-    private void call(String email, String method, String path, String json) throws IOException {
-        Request request = new Request.Builder().url(server.baseUrl() + path)
-                .method(method, RequestBody.create(MediaType.parse("application/json"), json))
-                .header("Authorization", "OAuth " + server.issueToken(email)).build();
-        try (Response response = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(request).execute()) {
-            assertTrue(response.body().string(), response.isSuccessful());
-        }
-    }
-
     /** The values over the bars of a home stats page, oldest day first. */
     private static List<String> bars(Activity main, int page, int chart) {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page, false);
@@ -293,10 +278,6 @@ public class MainScreenJobsTest {
     private static String tabBadge(Activity main, int tab) {
         TextView badge = ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).getCustomView().findViewById(R.id.tab_badge);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The latest badge or rank pop-up showing on the screen, or null. */
@@ -348,7 +329,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void pushRaisesANotificationThatOpensItsTabAndTheCountersFollow() throws IOException {
+    public void pushRaisesANotificationThatOpensItsTabAndTheCountersFollow() {
         Activity main = main("Ana", "ana@example.com");
         Intent registration;
         do {
@@ -361,8 +342,8 @@ public class MainScreenJobsTest {
 
         long ana = server.user("ana@example.com").get("id").getAsLong();
         long ben = server.addUser("Ben", "ben@example.com", "secret1");
-        call("ben@example.com", "POST", "api/v1/relationships/", "{\"invitee_id\":" + ana + "}");
-        call("ana@example.com", "POST", "api/v1/relationships/", "{\"invitee_id\":" + ben + "}");
+        Host.call("ben@example.com", "POST", "api/v1/relationships/", "{\"invitee_id\":" + ana + "}");
+        Host.call("ana@example.com", "POST", "api/v1/relationships/", "{\"invitee_id\":" + ben + "}");
         trip("ben@example.com", 0, 9, 8, 900, 70);
         String unread = server.user("ana@example.com").get("social_n_notif").getAsString();
         assertEquals("", tabBadge(main, SOCIAL));

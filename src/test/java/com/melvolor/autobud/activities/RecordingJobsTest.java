@@ -16,7 +16,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.github.mikephil.charting.charts.LineChart;
@@ -56,7 +55,6 @@ import java.io.IOException;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -69,6 +67,7 @@ import static com.melvolor.autobud.activities.SignInJobsTest.clickAndAwait;
 import static com.melvolor.autobud.activities.SignInJobsTest.forgetStarted;
 import static com.melvolor.autobud.activities.SignInJobsTest.settle;
 import static com.melvolor.autobud.activities.SignInJobsTest.signIn;
+import static com.melvolor.autobud.activities.SignInJobsTest.text;
 import static com.melvolor.autobud.activities.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,10 +139,6 @@ public class RecordingJobsTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A new user signed in from the launcher; returns the main screen. */
     private Activity signedIn(String email) {
         server.addUser("Dan", email, "secret1");
@@ -181,22 +176,10 @@ public class RecordingJobsTest {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
-    /** A call to the server's API as the user, as another of their devices would make it. */
-    private JsonObject call(String email, String method, String path, String json) {
-        Request.Builder request = new Request.Builder().url(server.baseUrl() + path).header("Authorization", "OAuth " + server.issueToken(email));
-        request.method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            assertTrue(response.message(), response.isSuccessful());
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Adds a vehicle to the user's garage on the server; returns it. */
     private JsonObject addVehicle(String email) {
-        JsonObject specs = call(email, "GET", "api/v1/vehicles_specs/?year=2015&limit=1", null).getAsJsonArray("objects").get(0).getAsJsonObject();
-        return call(email, "POST", "api/v1/vehicles/", "{\"vehiculum_specs\":\"" + specs.get("resource_uri").getAsString() + "\",\"year\":\"2015\"}");
+        JsonObject specs = Host.call(email, "GET", "api/v1/vehicles_specs/?year=2015&limit=1", null).getAsJsonArray("objects").get(0).getAsJsonObject();
+        return Host.call(email, "POST", "api/v1/vehicles/", "{\"vehiculum_specs\":\"" + specs.get("resource_uri").getAsString() + "\",\"year\":\"2015\"}");
     }
 
     @Test
@@ -313,13 +296,13 @@ public class RecordingJobsTest {
         runStarted(SendTripService.class);
         assertTrue(Host.await(() -> Trip.findById(Trip.class, trip.getId()).isSaved()));
 
-        JsonArray trips = call("ula@example.com", "GET", "api/v1/trips/?format=json&search=&limit=10", null).getAsJsonArray("objects");
+        JsonArray trips = Host.call("ula@example.com", "GET", "api/v1/trips/?format=json&search=&limit=10", null).getAsJsonArray("objects");
         assertEquals(1, trips.size());
         JsonObject uploaded = trips.get(0).getAsJsonObject();
         assertEquals(trip.getStartTimestamp(), uploaded.get("start_timestamp").getAsLong());
         assertEquals(trip.getDistanceKm(), uploaded.get("distance_km").getAsDouble(), 1e-9);
         assertEquals(trip.getTravelTime(), uploaded.get("travel_time").getAsLong());
-        JsonObject detail = call("ula@example.com", "GET", "api/v1/trips/" + uploaded.get("id").getAsLong() + "/?&with_samples=true", null);
+        JsonObject detail = Host.call("ula@example.com", "GET", "api/v1/trips/" + uploaded.get("id").getAsLong() + "/?&with_samples=true", null);
         JsonObject link = detail.getAsJsonObject("samples");
         Request samples = new Request.Builder().url(link.get("url").getAsString() + link.get("filename").getAsString())
                 .header("Authorization", link.get("auth").getAsString()).header("X-Amz-Date", link.get("date").getAsString())
@@ -432,9 +415,9 @@ public class RecordingJobsTest {
     @Test
     public void onlyTheLinkedCarsBluetoothStartsRecording() {
         server.addUser("Bo", "bo@example.com", "secret1");
-        call("bo@example.com", "POST", "edit_preferences/", "{\"has_autostart\":true}");
+        Host.call("bo@example.com", "POST", "edit_preferences/", "{\"has_autostart\":true}");
         long car = server.user("bo@example.com").getAsJsonObject("default_vehicle").getAsJsonObject("vehicle").get("id").getAsLong();
-        call("bo@example.com", "PATCH", "api/v1/vehicles/" + car + "/", "{\"bluetooth_identifier\":\"My car\",\"bluetooth_name\":\"My car\"}");
+        Host.call("bo@example.com", "PATCH", "api/v1/vehicles/" + car + "/", "{\"bluetooth_identifier\":\"My car\",\"bluetooth_name\":\"My car\"}");
         signIn("bo@example.com", "secret1");
         settle();
 

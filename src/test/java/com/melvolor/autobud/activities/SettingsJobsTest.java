@@ -22,7 +22,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.google.gson.JsonArray;
@@ -63,6 +62,7 @@ import static com.melvolor.autobud.activities.SignInJobsTest.clickAndAwait;
 import static com.melvolor.autobud.activities.SignInJobsTest.forgetStarted;
 import static com.melvolor.autobud.activities.SignInJobsTest.settle;
 import static com.melvolor.autobud.activities.SignInJobsTest.signIn;
+import static com.melvolor.autobud.activities.SignInJobsTest.text;
 import static com.melvolor.autobud.activities.SignInJobsTest.texts;
 import static com.melvolor.autobud.activities.SignInJobsTest.type;
 import static com.melvolor.autobud.activities.SignInJobsTest.welcome;
@@ -118,10 +118,6 @@ public class SettingsJobsTest {
     /** Taps the toolbar's save item. */
     private static void save(Activity activity) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

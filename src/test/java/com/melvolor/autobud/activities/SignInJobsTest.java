@@ -7,7 +7,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvolor.autobud.Host;
@@ -50,7 +53,7 @@ public class SignInJobsTest {
         settle();
     }
 
-    // ------------------------------------------------------------------ screen steps shared with AccountJobsTest
+    // ------------------------------------------------------------------ screen steps shared with the other jobs tests
 
     /** A launch from the launcher to the welcome: the first one shows the tips, and "Let's go" leaves them. */
     static Activity welcome() {
@@ -114,6 +117,20 @@ public class SignInJobsTest {
 
     static String texts(Activity activity) {
         return Host.texts(activity.getWindow().getDecorView());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first list in the view tree, as in a popup menu's content; null when none. */
+    static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static boolean shows(Activity activity, int stringId) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melvolor.autobud.Host;
 import com.melvolor.autobud.R;
 import com.melvolor.autobud.fragments.MessagesFragment;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -39,17 +37,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import server.BackendServer;
 
 import static com.melvolor.autobud.activities.SignInJobsTest.awaitNext;
 import static com.melvolor.autobud.activities.SignInJobsTest.forgetStarted;
 import static com.melvolor.autobud.activities.SignInJobsTest.settle;
 import static com.melvolor.autobud.activities.SignInJobsTest.signIn;
+import static com.melvolor.autobud.activities.SignInJobsTest.text;
 import static com.melvolor.autobud.activities.SignInJobsTest.texts;
 import static com.melvolor.autobud.activities.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
@@ -76,25 +70,11 @@ public class SocialJobsTest {
         settle();
     }
 
-    /** Calls the server's own route as the user, as the app would; returns the answer's JSON. */
-    private JsonObject call(String email, String method, String path, String json) {
-        RequestBody body = json == null ? (method.equals("GET") ? null : RequestBody.create(null, new byte[0]))
-                : RequestBody.create(MediaType.parse("application/json"), json);
-        Request request = new Request.Builder().url(server.baseUrl() + path).method(method, body)
-                .header("Authorization", "OAuth " + server.issueToken(email)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.code() + path, response.isSuccessful());
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Two users who follow each other: one asks, the other accepts, through the relationship routes. */
     private void friends(String a, String b) {
         long id = server.user(b).get("id").getAsLong();
-        JsonObject rel = call(a, "POST", "api/v1/relationships/", "{\"invitee_id\":" + id + "}");
-        call(b, "PATCH", "api/v1/relationships/" + rel.get("id").getAsLong() + "/", "{\"status\":2}");
+        JsonObject rel = Host.call(a, "POST", "api/v1/relationships/", "{\"invitee_id\":" + id + "}");
+        Host.call(b, "PATCH", "api/v1/relationships/" + rel.get("id").getAsLong() + "/", "{\"status\":2}");
     }
 
     /** Uploads a shared trip of the user that started at the given epoch second. */
@@ -201,15 +181,11 @@ public class SocialJobsTest {
     }
 
     private int likes() {
-        return call(ann, "GET", "api/v1/trips/" + annTrip + "/", null).get("num_likes").getAsInt();
+        return Host.call(ann, "GET", "api/v1/trips/" + annTrip + "/", null).get("num_likes").getAsInt();
     }
 
     private static int image(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the view and returns the trip detail that it opens, once its calls came back. */
@@ -261,7 +237,7 @@ public class SocialJobsTest {
     @Test
     public void commentFromTheFeedOpensTheDetailAtItsComments() {
         ListView list = benOnTheFeed();
-        call(ann, "POST", "api/v1/comments/", "{\"text\":\"Nice road\",\"trip_id\":\"" + annTrip + "\"}");
+        Host.call(ann, "POST", "api/v1/comments/", "{\"text\":\"Nice road\",\"trip_id\":\"" + annTrip + "\"}");
         Activity detail = open(row(list, "Ann made a trip").findViewById(R.id.commentSocialTrip));
         assertEquals(Arrays.asList("Ann: Nice road"), comments(detail));
         assertTrue(detail.findViewById(R.id.scroll).getScrollY() > 0);
@@ -270,7 +246,7 @@ public class SocialJobsTest {
         detail.findViewById(R.id.sendButton).performClick();
         settle();
         assertEquals(Arrays.asList("Ben: Lovely views", "Ann: Nice road"), comments(detail));
-        JsonArray stored = call(ben, "GET", "api/v1/comments/?trip_id=" + annTrip, null).getAsJsonArray("objects");
+        JsonArray stored = Host.call(ben, "GET", "api/v1/comments/?trip_id=" + annTrip, null).getAsJsonArray("objects");
         assertEquals("Lovely views", stored.get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("Ben", stored.get(0).getAsJsonObject().getAsJsonObject("user").get("name").getAsString());
     }
@@ -282,8 +258,8 @@ public class SocialJobsTest {
         String cal = mail("cal");
         server.addUser("Cal", cal, "secret1");
         friends(ann, cal);
-        call(ben, "POST", "api/v1/trips/" + annTrip + "/likes/", null);
-        call(cal, "POST", "api/v1/trips/" + annTrip + "/likes/", null);
+        Host.call(ben, "POST", "api/v1/trips/" + annTrip + "/likes/", null);
+        Host.call(cal, "POST", "api/v1/trips/" + annTrip + "/likes/", null);
         Activity detail = open(row(list, "Ann made a trip"));
         assertEquals("You and Cal like this trip", text(detail, R.id.numOfLikes));
 
@@ -296,7 +272,7 @@ public class SocialJobsTest {
         row(likers.findViewById(R.id.listview), "Cal").findViewById(R.id.button).performClick();
         settle();
         assertTrue(texts(likers), texts(likers).startsWith("Ben\nTrust Fund Baby\nCal\nTrust Fund Baby\nFollowing\n"));
-        JsonObject calSeenByBen = call(ben, "GET", "api/v1/profiles/?search=" + cal, null).getAsJsonArray("objects").get(0).getAsJsonObject();
+        JsonObject calSeenByBen = Host.call(ben, "GET", "api/v1/profiles/?search=" + cal, null).getAsJsonArray("objects").get(0).getAsJsonObject();
         assertEquals(2, calSeenByBen.getAsJsonObject("relationship").get("status").getAsInt());
     }
 
@@ -348,7 +324,7 @@ public class SocialJobsTest {
     public void aCommentMessageOpensTheTripAtItsComments() {
         annAndBen();
         annTrip = trip(ann, System.currentTimeMillis() / 1000 - 7200, "madrid", "toledo");
-        call(ben, "POST", "api/v1/comments/", "{\"text\":\"Nice road\",\"trip_id\":\"" + annTrip + "\"}");
+        Host.call(ben, "POST", "api/v1/comments/", "{\"text\":\"Nice road\",\"trip_id\":\"" + annTrip + "\"}");
         ListView messages = tab(signIn(ann, "secret1"), 4, MessagesFragment.class).findViewById(R.id.listview);
         Activity detail = open(row(messages, "Ben commented on your trip"));
         assertEquals(Arrays.asList("Ben: Nice road"), comments(detail));
@@ -375,8 +351,8 @@ public class SocialJobsTest {
         hidden.put("start_location_region", "hidden");
         Host.uploadTrip(ann, hidden, new JsonArray());
         trip(dan, now - 3000, "bilbao", "bilbao");
-        call(ann, "POST", "api/v1/comments/", "{\"text\":\"Nice\",\"trip_id\":\"" + benTrip + "\"}");
-        call(ben, "POST", "api/v1/comments/", "{\"text\":\"Thanks\",\"trip_id\":\"" + annTrip + "\"}");
+        Host.call(ann, "POST", "api/v1/comments/", "{\"text\":\"Nice\",\"trip_id\":\"" + benTrip + "\"}");
+        Host.call(ben, "POST", "api/v1/comments/", "{\"text\":\"Thanks\",\"trip_id\":\"" + annTrip + "\"}");
         Activity main = signIn(ben, "secret1");
         ListView list = feed(main);
 

@@ -29,7 +29,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melvolor.autobud.Host;
 import com.melvolor.autobud.R;
 import com.melvolor.autobud.fragments.TripsFragment;
@@ -60,20 +59,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import server.BackendServer;
 
 import static com.melvolor.autobud.activities.SignInJobsTest.awaitNext;
 import static com.melvolor.autobud.activities.SignInJobsTest.click;
+import static com.melvolor.autobud.activities.SignInJobsTest.findList;
 import static com.melvolor.autobud.activities.SignInJobsTest.forgetStarted;
 import static com.melvolor.autobud.activities.SignInJobsTest.settle;
 import static com.melvolor.autobud.activities.SignInJobsTest.signIn;
+import static com.melvolor.autobud.activities.SignInJobsTest.text;
 import static com.melvolor.autobud.activities.SignInJobsTest.texts;
 import static com.melvolor.autobud.activities.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
@@ -277,15 +272,6 @@ public class TripsJobsTest {
         throw new AssertionError("no such menu item");
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Clicks an action of the screen's toolbar. */
     static void toolbar(Activity activity, int item) {
         forgetStarted();
@@ -326,24 +312,11 @@ public class TripsJobsTest {
         return map[0];
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Adds a car from the catalogue to the user's garage through the server's route; returns its make and model. */
-    private String addCar(String email) throws IOException {
-        OkHttpClient http = new OkHttpClient();
-        Request catalogue = new Request.Builder().url(server.baseUrl() + "api/v1/vehicles_specs/?year=2015&limit=1").build();
-        JsonObject spec;
-        try (Response specs = http.newCall(catalogue).execute()) {
-            spec = JsonParser.parseString(specs.body().string()).getAsJsonObject().getAsJsonArray("objects").get(0).getAsJsonObject();
-        }
+    private String addCar(String email) {
+        JsonObject spec = Host.call(null, "GET", "api/v1/vehicles_specs/?year=2015&limit=1", null).getAsJsonArray("objects").get(0).getAsJsonObject();
         String car = "{\"vehiculum_specs\":\"" + spec.get("resource_uri").getAsString() + "\",\"year\":\"2015\"}";
-        Request post = new Request.Builder().url(server.baseUrl() + "api/v1/vehicles/").header("Authorization", "OAuth " + server.issueToken(email))
-                .post(RequestBody.create(MediaType.parse("application/json"), car)).build();
-        try (Response added = http.newCall(post).execute()) {
-            assertEquals(201, added.code());
-        }
+        Host.call(email, "POST", "api/v1/vehicles/", car);
         return spec.getAsJsonObject("make").get("name").getAsString() + " " + spec.getAsJsonObject("model").get("name").getAsString();
     }
 
@@ -426,7 +399,7 @@ public class TripsJobsTest {
     }
 
     @Test
-    public void editATripFromTheListAndFromTheDetail() throws IOException {
+    public void editATripFromTheListAndFromTheDetail() {
         server.addUser("Tic", "tic@trips.example.com", "secret1");
         String car = addCar("tic@trips.example.com");
         seed("tic@trips.example.com", noon(3, 20), 0, "Road 0");
