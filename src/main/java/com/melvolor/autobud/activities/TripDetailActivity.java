@@ -577,7 +577,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                         // Finished trips show the not-uploaded message rather than opening the
                         // editor.
                         if (trip.isFinished()) {
-                            new GlobalInformationActivity().showError(1, getResources().getString(R.string.trip_not_uploaded_title), getResources().getString(R.string.trip_not_uploaded_description));
+                            showError(1, getResources().getString(R.string.trip_not_uploaded_title), getResources().getString(R.string.trip_not_uploaded_description));
                         } else {
                             onClickEditButton();
                         }
@@ -602,12 +602,12 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
 
                                     @Override
                                     public void handleInSuccess(Response response) {
-                                        new GlobalInformationActivity().showError(0, getResources().getString(R.string.server_error_title), getResources().getString(R.string.server_error_description));
+                                        showError(0, getResources().getString(R.string.server_error_title), getResources().getString(R.string.server_error_description));
                                     }
 
                                     @Override
                                     public void handleFailure() {
-                                        new GlobalInformationActivity().showNetworkError();
+                                        showNetworkError();
                                     }
                                 });
                             }

@@ -393,7 +393,7 @@ public class RecordingJobsTest {
         try {
             TripsHelper.sendFinishedTrips(app());
             runStarted(SendTripService.class);
-            Host.idle(2000);
+            settle();
         } finally {
             server.setDown(false);
         }

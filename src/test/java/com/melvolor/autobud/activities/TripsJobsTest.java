@@ -514,7 +514,10 @@ public class TripsJobsTest {
 
     // ------------------------------------------------------------------ rules
 
-    /** A recreated detail (a turn of the phone) shows the same trip, from the phone for a local one, and reports to its row. */
+    /**
+     * A recreated detail (a turn of the phone) shows the same trip, from the phone for a local one, and reports to its
+     * row; a local trip is not edited but says that it is not uploaded yet.
+     */
     @Test
     public void recreatedDetailKeepsItsTripAndItsRow() {
         server.addUser("Tig", "tig@trips.example.com", "secret1");
@@ -531,14 +534,16 @@ public class TripsJobsTest {
         ActivityController<TripDetailActivity> opened = Robolectric.buildActivity(TripDetailActivity.class, open).setup();
         Bundle state = new Bundle();
         opened.pause().saveInstanceState(state).stop().destroy();
-        // The activity's own state alone: the views' state (the comment box) is the comments' concern
-        state.remove("android:viewHierarchyState");
         TripDetailActivity turned = Robolectric.buildActivity(TripDetailActivity.class, open).setup(state).get();
         assertTrue(Host.await(() -> !map(turned).getPolylines().isEmpty()));
         assertEquals(3, map(turned).getPolylines().get(0).getPoints().size());
         assertEquals("Local Road", text(turned, R.id.startLocation));
         assertEquals("Mar 2, 2026", ((Toolbar) turned.findViewById(R.id.toolbar)).getTitle().toString());
         assertNotNull(turned.findViewById(R.id.toolbar).findViewById(R.id.menu_more));
+
+        toolbar(turned, R.id.menu_more);
+        pick(R.id.moreEdit);
+        assertTrue(texts(turned).contains(turned.getString(R.string.trip_not_uploaded_title)));
 
         shadowOf(turned).clickMenuItem(android.R.id.home);
         assertEquals(2, shadowOf(turned).getResultIntent().getIntExtra("position", -1));
