@@ -290,7 +290,7 @@ public class MainScreenJobsTest {
         return latest;
     }
 
-    /** How often the remove-ads offer has opened and found that the store offers nothing (it then reports FAILURE). */
+    /** How often the remove-ads offer has found no product in the store (it then reports FAILURE). */
     private static int emptyOffers() {
         int n = 0;
         for (Intent i : shadowOf((Application) app()).getBroadcastIntents()) n += "com.sentilant.autobud.FAILURE".equals(i.getAction()) ? 1 : 0;
@@ -414,32 +414,46 @@ public class MainScreenJobsTest {
     public void launchesBringTheRemoveAdsOfferThroughTheStoreAndTheRatingPrompt() {
         main("Ida", "ida@example.com");
         for (int launch = 2; launch <= 4; launch++) relaunch();
-        assertEquals(0, emptyOffers());
+        assertEquals(Collections.emptyList(), dialogs());
         relaunch();
-        assertEquals(1, emptyOffers());
-        assertEquals("the offer closed at once, and no rating prompt yet", Collections.emptyList(), dialogs());
+        assertEquals(1, dialogs().size());
+        assertTrue(dialogs().get(0), dialogs().get(0).contains("0.99 USD"));
+        buyUnpaid("ida@example.com");
+        ShadowDialog.getLatestDialog().cancel();
+        Host.idle(100);
         SharedPreferences rating = app().getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         rating.edit().putLong("android_rate_install_date", rating.getLong("android_rate_install_date", 0) - 5 * 86400000L).commit();
-        relaunch();
-        assertEquals(1, emptyOffers());
+        ageFirstSession();
+        Activity main = relaunch();
         assertEquals(1, dialogs().size());
         assertTrue(dialogs().get(0), dialogs().get(0).startsWith("Enjoying AutoBud?\n"));
         assertTrue(dialogs().get(0).endsWith("Later\nNo, thanks\nRate now\n"));
-        assertFalse(RemoveAdsHelper.isPurchaseItemSharedPreferences(app()));
+        assertTrue(banner(main));
         assertNotNull(MainActivity.interactionInterstitialAd);
     }
 
-    @Test
-    public void settingsRowsAskTheStoreWhichAnswersUnpaid() {
-        Activity settings = front(click(main("Ivo", "ivo@example.com"), R.id.settings));
-        settings.findViewById(R.id.removeAds).performClick();
-        assertTrue(Host.await(() -> emptyOffers() == 1));
-        assertTrue(shows(settings, R.string.server_error_title));
-        settings.findViewById(R.id.restorePurchases).performClick();
-        assertTrue(Host.await(() -> emptyOffers() == 2));
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.removeAds).getVisibility());
+    /** The offer's button with the unpaid store: the buy is cancelled, nothing is bought and no error shows. */
+    private void buyUnpaid(String email) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.removeAdsButton).performClick();
+        settle();
+        assertEquals(0, emptyOffers());
         assertFalse(RemoveAdsHelper.isPurchaseItemSharedPreferences(app()));
-        assertFalse(server.user("ivo@example.com").get("purchased_android_app").getAsBoolean());
+        assertFalse(server.user(email).get("purchased_android_app").getAsBoolean());
+    }
+
+    @Test
+    public void settingsRowsOfferTheItemAndTheUnpaidStoreBuysNothing() {
+        Activity settings = front(click(main("Ivo", "ivo@example.com"), R.id.settings));
+        for (int row : new int[]{R.id.removeAds, R.id.restorePurchases}) {
+            settings.findViewById(row).performClick();
+            Host.idle(100);
+            assertTrue(dialogs().toString(), dialogs().get(0).contains("0.99 USD"));
+            buyUnpaid("ivo@example.com");
+            assertFalse(shows(settings, R.string.server_error_title));
+            ShadowDialog.getLatestDialog().cancel();
+            Host.idle(100);
+        }
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.removeAds).getVisibility());
     }
 
     @Test
