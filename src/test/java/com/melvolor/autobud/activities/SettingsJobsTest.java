@@ -303,6 +303,7 @@ public class SettingsJobsTest {
         assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
         settings.findViewById(R.id.audioAlertsSwitch).performClick();
+        assertTrue(Host.await(() -> alertSetting("has_sound_notifications")));
         settings.findViewById(R.id.visualAlertsSwitch).performClick();
         assertTrue(Host.await(() -> alertSetting("has_sound_notifications") && !alertSetting("has_visual_notifications")));
         driving = brakeEvent();
