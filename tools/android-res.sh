@@ -62,3 +62,5 @@ set -x
   ${extra:+--extra-packages "$extra"} \
   "${asset_args[@]}" \
   -F "$BUILD/android/resources.ap_"
+# the app keeps its own Manifest class (permission names) in src/main/java
+rm -f "$R_DIR/com/melvolor/autobud/Manifest.java"

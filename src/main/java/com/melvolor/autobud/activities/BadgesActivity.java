@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.melvolor.autobud.Manifest;
 import com.melvolor.autobud.R;
 import com.melvolor.autobud.api.ResponseHandler;
 import com.melvolor.autobud.api.UsersApi;
@@ -109,7 +110,7 @@ public class BadgesActivity extends GlobalInformationActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sentilant.autobud.REFRESH_BADGES");
         receiver = new BadgeReceiver();
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, Manifest.permission.BROADCAST, null);
     }
 
     @Override
@@ -153,7 +154,7 @@ public class BadgesActivity extends GlobalInformationActivity {
                         UserHelper.saveUserOnSharedPreferences(this, user);
                         Intent intent = new Intent("com.sentilant.autobud.REFRESH_BADGES");
                         intent.putExtra("user", SerializationHelper.getGsonBuilder().toJson(user));
-                        sendBroadcast(intent);
+                        sendBroadcast(intent, Manifest.permission.BROADCAST);
                     }
                 }
             }

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.melvolor.autobud.Manifest;
 import com.melvolor.autobud.R;
 import com.melvolor.autobud.api.ResponseHandler;
 import com.melvolor.autobud.api.UsersApi;
@@ -53,7 +54,7 @@ public class GlobalInformationActivity extends AppCompatActivity {
         intentFilter.addAction("com.sentilant.autobud.WIFI");
 
         receiver = new Receiver();
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, Manifest.permission.BROADCAST, null);
     }
 
     @Override
@@ -98,7 +99,7 @@ public class GlobalInformationActivity extends AppCompatActivity {
 
                         Intent intentRank = new Intent("com.sentilant.autobud.REFRESH_BADGES");
                         intentRank.putExtra("user", SerializationHelper.getGsonBuilder().toJson(receivedUser));
-                        sendBroadcast(intentRank);
+                        sendBroadcast(intentRank, Manifest.permission.BROADCAST);
                     }
 
                     @Override
@@ -218,7 +219,7 @@ public class GlobalInformationActivity extends AppCompatActivity {
 
                             Intent intentRank = new Intent("com.sentilant.autobud.REFRESH_BADGES");
                             intentRank.putExtra("user", SerializationHelper.getGsonBuilder().toJson(receivedUser));
-                            sendBroadcast(intentRank);
+                            sendBroadcast(intentRank, Manifest.permission.BROADCAST);
 
                         } else if (key.equals("NEW_RANK")) {
 
@@ -235,7 +236,7 @@ public class GlobalInformationActivity extends AppCompatActivity {
 
                                 Intent intentRank = new Intent("com.sentilant.autobud.REFRESH_RANK");
                                 intentRank.putExtra("user", SerializationHelper.getGsonBuilder().toJson(receivedUser));
-                                sendBroadcast(intentRank);
+                                sendBroadcast(intentRank, Manifest.permission.BROADCAST);
                             }
                         }
                     }

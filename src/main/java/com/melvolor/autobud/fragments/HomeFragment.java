@@ -124,7 +124,7 @@ public class HomeFragment extends SpinnerFragment {
 		intentfilter.addAction("com.sentilant.autobud.REFRESH_RANK");
 		intentfilter.addAction("com.sentilant.autobud.CONNECTION");
 		receiver = new HomeReceiver();
-		getContext().registerReceiver(receiver, intentfilter);
+		getContext().registerReceiver(receiver, intentfilter, com.melvolor.autobud.Manifest.permission.BROADCAST, null);
 	}
 
 	@Override

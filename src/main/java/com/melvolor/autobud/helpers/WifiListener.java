@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.melvolor.autobud.Manifest;
+
 /**
  * On any broadcast it receives, asks for the Wi-Fi prompt only when a user is signed in and Wi-Fi
  * is switched off.
@@ -23,7 +25,7 @@ public class WifiListener extends BroadcastReceiver {
 			if(wifiManager.isWifiEnabled() == false) {
 				// The prompt is shown by whatever handles this action.
 				Intent intent = new Intent("com.sentilant.autobud.WIFI");
-				context.sendBroadcast(intent);
+				context.sendBroadcast(intent, Manifest.permission.BROADCAST);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.melvolor.autobud.Manifest;
 import com.melvolor.autobud.api.ResponseHandler;
 import com.melvolor.autobud.api.UsersApi;
 import com.melvolor.autobud.helpers.NotificationsHelper;
@@ -62,7 +63,7 @@ public class GcmListenerService extends FirebaseMessagingService {
                 Intent intent = new Intent("com.sentilant.autobud.REFRESH_NOTIFICATIONS");
                 intent.putExtra("key", notification.getBodyLocalizationKey());
                 intent.putExtra("user", SerializationHelper.getGsonBuilder().toJson(user));
-                sendBroadcast(intent);
+                sendBroadcast(intent, Manifest.permission.BROADCAST);
             }
 
             @Override
