@@ -350,9 +350,8 @@ public class EditTripActivity extends GlobalInformationActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // Compared with the snapshot, so picking the original type again clears
-                        // the flag.
-                        hasChanges = tripInitial.getTripType() != which;
+                        // Compared with the snapshot; a change to any field keeps the flag set.
+                        hasChanges |= tripInitial.getTripType() != which;
                         trip.setTripType(which);
                         tripTypeInformation.setText(trip.getTripTypeArray(activity)[which]);
 
@@ -398,7 +397,7 @@ public class EditTripActivity extends GlobalInformationActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // `which` is stored directly: 0 for yes, 1 for no, matching `yesNoArray`.
-                        hasChanges = tripInitial.getViewableBy() != which;
+                        hasChanges |= tripInitial.getViewableBy() != which;
                         trip.setViewableBy(which);
                         tripVisibleByInformation.setText(yesNoArray[which]);
 
@@ -468,11 +467,6 @@ public class EditTripActivity extends GlobalInformationActivity {
                         !tripInitial.getStartLocationRoad().equals(data.getStringExtra("road")) ) {
                     hasChanges = true;
                 }
-                else {
-                    if(tripInitial.getStartLocationCountry().equals(data.getStringExtra("country")) && tripInitial.getStartLocationRegion().equals(data.getStringExtra("region"))
-                            && tripInitial.getStartLocationRoad().equals(data.getStringExtra("road")))
-                        hasChanges = false;
-                }
                 trip.setStartLocationCountry(data.getStringExtra("country"));
                 trip.setStartLocationRegion(data.getStringExtra("region"));
                 trip.setStartLocationRoad(data.getStringExtra("road"));
@@ -486,11 +480,6 @@ public class EditTripActivity extends GlobalInformationActivity {
                         !tripInitial.getEndLocationRoad().equals(data.getStringExtra("road")) ) {
                     hasChanges = true;
                 }
-                else {
-                    if(tripInitial.getEndLocationCountry().equals(data.getStringExtra("country")) && tripInitial.getEndLocationRegion().equals(data.getStringExtra("region"))
-                            && tripInitial.getEndLocationRoad().equals(data.getStringExtra("road")))
-                        hasChanges = false;
-                }
                 trip.setEndLocationCountry(data.getStringExtra("country"));
                 trip.setEndLocationRegion(data.getStringExtra("region"));
                 trip.setEndLocationRoad(data.getStringExtra("road"));
@@ -499,7 +488,7 @@ public class EditTripActivity extends GlobalInformationActivity {
                 return;
             }
             else if(requestCode == SET_NOTES) {
-                hasChanges = !tripInitial.getDescription().equals(data.getStringExtra("notes"));
+                hasChanges |= !tripInitial.getDescription().equals(data.getStringExtra("notes"));
                 trip.setDescription(data.getStringExtra("notes"));
                 // The "notes" extra must be present, and an empty note is shown as "-".
                 if(data.getStringExtra("notes").length() == 0){
@@ -519,7 +508,7 @@ public class EditTripActivity extends GlobalInformationActivity {
                 if(vehicleId == -1) return;
 
                 // Display and make/model change only when a different vehicle came back, but the
-                // flag below is always recomputed against the snapshot.
+                // flag below is always compared against the snapshot.
                 if(vehicleId != trip.getVehiculumId()) {
 
                     String vehicleMake = data.getExtras().getString("vehicleMake");
@@ -533,7 +522,7 @@ public class EditTripActivity extends GlobalInformationActivity {
                     trip.setVehiculumId(vehicleId);
                 }
 
-                hasChanges = vehicleId != tripInitial.getVehiculumId();
+                hasChanges |= vehicleId != tripInitial.getVehiculumId();
 
             }
         }

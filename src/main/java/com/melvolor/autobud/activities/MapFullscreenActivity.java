@@ -97,12 +97,13 @@ public class MapFullscreenActivity extends GlobalInformationActivity implements 
 
     /**
      * The samples are meant for a single showing, so the whole "mapInformation" store is wiped
-     * when this screen is destroyed.
+     * when this screen is finished (not when turning the phone recreates it).
      */
     @SuppressLint("CommitPrefEdits")
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (!isFinishing()) return;
         SharedPreferences prefs = getSharedPreferences(
                 "mapInformation", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

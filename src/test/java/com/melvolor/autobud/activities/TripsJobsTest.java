@@ -396,6 +396,14 @@ public class TripsJobsTest {
         assertEquals(route.toString(), map(full).getPolylines().get(0).getPoints().toString());
         assertEquals(3, map(full).getMarkers().size());
         assertEquals("Mar 18, 2026", ((Toolbar) full.findViewById(R.id.toolbar)).getTitle().toString());
+
+        // Turning the phone recreates the full-screen map, which still draws the route
+        ActivityController<MapFullscreenActivity> shown = Robolectric.buildActivity(MapFullscreenActivity.class, full.getIntent()).setup();
+        Bundle state = new Bundle();
+        shown.pause().saveInstanceState(state).stop().destroy();
+        MapFullscreenActivity turned = Robolectric.buildActivity(MapFullscreenActivity.class, full.getIntent()).setup(state).get();
+        assertTrue(Host.await(() -> !map(turned).getPolylines().isEmpty()));
+        assertEquals(route.toString(), map(turned).getPolylines().get(0).getPoints().toString());
     }
 
     @Test
@@ -455,6 +463,26 @@ public class TripsJobsTest {
         returnResult(detail, again);
         assertEquals("Calm", text(detail, R.id.notesInformation));
         assertEquals("Calm", server.trips("tic@trips.example.com").get(0).getAsJsonObject().get("description").getAsString());
+    }
+
+    /** A changed type stays a change when another field is set back to what it was: leaving asks first. */
+    @Test
+    public void leavingAnEditedTripAsksBeforeDiscarding() {
+        server.addUser("Tie", "tie@trips.example.com", "secret1");
+        seed("tie@trips.example.com", noon(3, 20), 0, "Road 0");
+        int visible = server.trips("tie@trips.example.com").get(0).getAsJsonObject().get("viewable_by").getAsInt();
+        Activity main = showTrips(signedIn("tie@trips.example.com"));
+        forgetStarted();
+        rowMenu(tripsView(main), "Road 0", R.id.moreEdit);
+        Activity edit = awaitNext();
+        edit.findViewById(R.id.tripType).performClick();
+        choose(1);
+        edit.findViewById(R.id.tripVisibleBy).performClick();
+        choose(visible);
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+        Host.idle(100);
+        assertFalse(edit.isFinishing());
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(edit.getString(R.string.discard_changes_title)));
     }
 
     @Test
