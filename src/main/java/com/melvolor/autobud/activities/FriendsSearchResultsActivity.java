@@ -31,6 +31,9 @@ public class FriendsSearchResultsActivity extends GlobalInformationActivity {
 
     final private Handler handler = new Handler();
 
+    // A search waits in the handler; onStop holds it back and onStart sends it again
+    private boolean searchPending;
+
     /**
      * Runs on the main thread after the typing delay. Non-empty text shows results for that text.
      * Empty text hides the results and shows the empty-state layout.
@@ -38,6 +41,7 @@ public class FriendsSearchResultsActivity extends GlobalInformationActivity {
     final private Runnable searchTask = new Runnable() {
         @Override
         public void run() {
+            searchPending = false;
             if(toolbarSearchView.getText().toString().length() != 0) {
                 RelativeLayout emptyLayout = (RelativeLayout)findViewById(R.id.emptyLayout);
                 emptyLayout.setVisibility(View.INVISIBLE);
@@ -51,7 +55,7 @@ public class FriendsSearchResultsActivity extends GlobalInformationActivity {
                 bundle.putString("search",toolbarSearchView.getText().toString());
                 friendsFollowingFragment.setArguments(bundle);
 
-                getSupportFragmentManager().beginTransaction().add(R.id.friendsLayout, friendsFollowingFragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.friendsLayout, friendsFollowingFragment).commit();
             }else{
                 RelativeLayout friendsListLayout = (RelativeLayout)findViewById(R.id.friendsLayout);
                 friendsListLayout.setVisibility(View.INVISIBLE);
@@ -93,6 +97,13 @@ public class FriendsSearchResultsActivity extends GlobalInformationActivity {
         // starts.
         ProfileActivity.parents.push(getClass());
         super.onStart();
+        if (searchPending) handler.postDelayed(searchTask, 500);
+    }
+
+    @Override
+    public void onStop() {
+        handler.removeCallbacks(searchTask);
+        super.onStop();
     }
 
     @Override
@@ -143,6 +154,7 @@ public class FriendsSearchResultsActivity extends GlobalInformationActivity {
                 // text left unchanged for half a second is searched.
                 handler.removeCallbacks(searchTask);
                 handler.postDelayed(searchTask, 500);
+                searchPending = true;
             }
         });
     }

@@ -97,10 +97,8 @@ public class ProfileActivity extends GlobalInformationActivity {
 
             position = savedInstanceState.getInt("position");
 
-            // Restores only when both strings are present. onSaveInstanceState writes neither if
-            // either is null, so a friend saved without metrics comes back as null and the header
-            // is left unfilled.
-            if (friendString != null && userMetricsResponseString != null) {
+            // Restores when the friend was saved; metrics saved as null come back as null.
+            if (friendString != null) {
                 friend = DrivianRestApi.getGsonBuilder().fromJson(friendString, Friend.class);
                 userMetricsResponse = DrivianRestApi.getGsonBuilder().fromJson(userMetricsResponseString, UserMetricsResponse.class);
             }
@@ -139,8 +137,8 @@ public class ProfileActivity extends GlobalInformationActivity {
     public void onSaveInstanceState (Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves both objects or neither, matching the pair check in onCreate.
-        if (friend == null || userMetricsResponse == null || outState == null)
+        // Saves the friend and the metrics (null for one who shares none), as onCreate reads them.
+        if (friend == null || outState == null)
             return;
 
         outState.putString("friend", DrivianRestApi.getGsonBuilder().toJson(friend));
@@ -155,6 +153,13 @@ public class ProfileActivity extends GlobalInformationActivity {
         super.onStop();
 
         viewPager = null;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Taken back after onStop let it go; the follow button rebuilds the pager.
+        viewPager = (ViewPager) findViewById(R.id.pager);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.melvolor.autobud.activities;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -229,6 +233,32 @@ public class FriendsJobsTest {
         assertEquals("Me;", names("bea24@example.com", "0"));
     }
 
+    /** A new search replaces the results; one typed as the screen goes away runs when it comes back. */
+    @Test
+    public void aNewSearchReplacesTheResultsAndOneLeftWaitingRunsOnReturn() {
+        user("Ann Seeker", "ann28@example.com", false);
+        user("Bob Seeker", "bob28@example.com", false);
+        user("Me", "me28@example.com", false);
+        signInAt("me28@example.com", FRIENDS);
+        ActivityController<FriendsSearchResultsActivity> screen = Robolectric.buildActivity(FriendsSearchResultsActivity.class).setup();
+        Activity search = screen.get();
+        type(search, R.id.searchView, "ann28");
+        Host.idle(600);
+        row(decor(search), "Ann Seeker");
+        type(search, R.id.searchView, "bob28");
+        Host.idle(600);
+        row(decor(search), "Bob Seeker");
+        assertFalse(texts(search).contains("Ann Seeker"));
+
+        type(search, R.id.searchView, "ann28");
+        screen.pause().stop();
+        Host.idle(600);
+        screen.restart().resume();
+        Host.idle(600);
+        row(decor(search), "Ann Seeker");
+        assertFalse(texts(search).contains("Bob Seeker"));
+    }
+
     @Test
     public void unfollowFromTheFollowingListAndTheLikersAndCancelARequestFromAProfile() {
         user("Ann", "ann25@example.com", false);
@@ -329,6 +359,32 @@ public class FriendsJobsTest {
         button.performClick();
         assertTrue(Host.await(() -> "Follow".equals(button.getText().toString())));
         assertEquals("", names("me27@example.com", "2"));
+    }
+
+    /** Turned with the phone, a profile keeps its driver; back from elsewhere, its button still follows. */
+    @Test
+    public void aProfileKeepsItsDriverWhenTurnedAndItsButtonWorksAfterAReturn() {
+        user("Ann Turner", "ann29@example.com", false);
+        user("Me", "me29@example.com", false);
+        Activity search = click(signInAt("me29@example.com", FRIENDS), R.id.addFriendButton);
+        type(search, R.id.searchView, "ann29");
+        Host.idle(600);
+        forgetStarted();
+        row(decor(search), "Ann Turner").performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ProfileActivity.class, open).setup().pause().saveInstanceState(state).stop().destroy();
+        ActivityController<ProfileActivity> turned = Robolectric.buildActivity(ProfileActivity.class, open).setup(state);
+        Activity profile = turned.get();
+        assertEquals("Ann Turner", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+
+        turned.pause().stop().restart().resume();
+        TextView button = profile.findViewById(R.id.button);
+        button.performClick();
+        assertTrue(Host.await(() -> "Following".equals(button.getText().toString())));
+        settle();
+        assertEquals(4, ((ViewPager) profile.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("Ann Turner;", names("me29@example.com", "2"));
     }
 
     /**
