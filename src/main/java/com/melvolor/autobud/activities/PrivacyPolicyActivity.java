@@ -11,8 +11,6 @@ import com.melvolor.autobud.R;
 import com.melvolor.autobud.helpers.DownloadFile;
 import com.melvolor.autobud.helpers.WifiListener;
 
-import java.util.concurrent.ExecutionException;
-
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -64,25 +62,21 @@ public class PrivacyPolicyActivity extends GlobalInformationActivity {
         if (!WifiListener.isNetworkOnline(PrivacyPolicyActivity.this))
             showNetworkError();
         else {
-            DownloadFile downloadFile = new DownloadFile();
-            String filename = null;
-            try {
-                // get() makes onCreate wait for the task's result before continuing.
-                filename = downloadFile.execute(FILE_PATH).get();
-            } catch (InterruptedException | ExecutionException e) {
-                // On interruption or failure, filename stays null, which leads to the server error
-                // below.
-                e.printStackTrace();
-            }
+            // The page is shown when the download ends, so the screen never waits for the network.
+            DownloadFile downloadFile = new DownloadFile() {
+                @Override
+                protected void onPostExecute(String filename) {
+                    // A null result and an empty result are both treated as a server error.
+                    if (filename != null && filename.length() > 0) {
+                        MarkdownView markdownView = (MarkdownView) findViewById(R.id.markdownView);
 
-            // A null result and an empty result are both treated as a server error.
-            if (filename != null && filename.length() > 0) {
-                MarkdownView markdownView = (MarkdownView) findViewById(R.id.markdownView);
-
-                // The result is passed as-is and styled with the stylesheet bundled in assets.
-                markdownView.loadMarkdown(filename, "file:///android_asset/css/classic.css");
-            } else
-                showServerError();
+                        // The result is passed as-is and styled with the stylesheet bundled in assets.
+                        markdownView.loadMarkdown(filename, "file:///android_asset/css/classic.css");
+                    } else
+                        showServerError();
+                }
+            };
+            downloadFile.execute(FILE_PATH);
         }
     }
 

@@ -122,6 +122,7 @@ public class AccountJobsTest {
         Activity policy = click(settings("pp@example.com"), R.id.privacyPolicy);
         assertTrue(policy instanceof PrivacyPolicyActivity);
         WebView page = policy.findViewById(R.id.markdownView);
+        assertTrue(Host.await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null));
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Privacy policy</h1>"));
         assertTrue(html, html.contains("<li><strong>Account</strong>: your name"));
