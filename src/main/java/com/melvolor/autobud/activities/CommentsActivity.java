@@ -285,12 +285,16 @@ public class CommentsActivity extends GlobalInformationActivity {
 
             @Override
             public void handleInSuccess(Response<ListResponse<Comment>> response) {
-
+                // The page may be asked for again
+                headerSpinner.setVisibility(View.INVISIBLE);
+                firstTime = true;
             }
 
             @Override
             public void handleFailure() {
                 spinner.setVisibility(View.INVISIBLE);
+                headerSpinner.setVisibility(View.INVISIBLE);
+                firstTime = true;
             }
         });
     }
@@ -395,7 +399,8 @@ public class CommentsActivity extends GlobalInformationActivity {
             @Override
             public void onClick(View view) {
 
-                // Blank messages are ignored. The field is cleared before the request completes.
+                // Blank messages are ignored. The field is cleared before the request completes,
+                // and a failed post puts the text back.
                 if (!writeMessageText.getText().toString().isEmpty()) {
 
                     String text = writeMessageText.getText().toString();
@@ -411,11 +416,13 @@ public class CommentsActivity extends GlobalInformationActivity {
 
                         @Override
                         public void handleInSuccess(Response<ListResponse<Comment>> response) {
-
+                            writeMessageText.setText(text);
                         }
 
                         @Override
                         public void handleFailure() {
+                            writeMessageText.setText(text);
+                            showNetworkError();
                         }
                     });
 
