@@ -97,7 +97,7 @@ public class MakeVehicleActivity extends GlobalInformationActivity {
             catch (NullPointerException e){
                 makeInicial = null;
             }
-            year = getIntent().getExtras().getString("year");
+            year = getIntent().getStringExtra("year");
         } else {
             // On recreation both values come from onSaveInstanceState, which writes each key only
             // when its value is non-null, so either may be missing.
@@ -201,7 +201,8 @@ public class MakeVehicleActivity extends GlobalInformationActivity {
 
             @Override
             public void handleInSuccess(Response<ListResponse<Vehicle.Make>> response) {
-
+                spinner.setVisibility(View.INVISIBLE);
+                swipeContainer.setRefreshing(false);
             }
 
             @Override
