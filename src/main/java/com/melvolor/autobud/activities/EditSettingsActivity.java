@@ -377,9 +377,9 @@ public class EditSettingsActivity extends GlobalInformationActivity {
     private void changeCheckImage(final RelativeLayout relativeLayout) {
         ImageView imageView = (ImageView) findViewById(R.id.image);
         // Only one view with the R.id.image id exists at a time, so the lookup above finds the
-        // current icon.
+        // current icon. While no row is checked (option -1) there is no old row.
         final RelativeLayout mRelativeLayout = (RelativeLayout) findViewById((int) option);
-        mRelativeLayout.removeView(imageView);
+        if (mRelativeLayout != null) mRelativeLayout.removeView(imageView);
 
         ImageView newImageView = new ImageView(context);
         newImageView.setImageResource(R.drawable.ic_save);
@@ -397,7 +397,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         relativeLayout.setOnClickListener(null);
         option = relativeLayout.getId();
 
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        if (mRelativeLayout != null) mRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClickButton(mRelativeLayout);
