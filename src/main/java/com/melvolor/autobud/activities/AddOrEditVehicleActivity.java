@@ -850,23 +850,20 @@ public class AddOrEditVehicleActivity extends GlobalInformationActivity {
                         getVehicle().setInspectionDate(selectedDate / 1000);
 
                         // Edit mode compares with the loaded inspection date, and does so only
-                        // when the snapshot has both dates. Add mode compares with today, matching
+                        // when the snapshot has one. Add mode compares with today, matching
                         // the prefilled text. Comparing the SHORT formatted strings ignores time
                         // of day, so only a different calendar day counts as a change.
                         if (initialVehicle != null) {
-                            if (initialVehicle.getInsuranceExpirationDate() != null) {
-                                if (initialVehicle.getInspectionDate() != null) {
-                                    Calendar calendar = Calendar.getInstance();
-                                    calendar.setTimeInMillis(initialVehicle.getInspectionDate() * 1000);
-                                    // Assigned rather than OR-ed, so picking the original date
-                                    // back clears a change flagged earlier, including changes to
-                                    // other fields.
-                                    hasChanges = !format.format(selectedDate).equals(format.format(calendar.getTime()));
-                                }
+                            if (initialVehicle.getInspectionDate() != null) {
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.setTimeInMillis(initialVehicle.getInspectionDate() * 1000);
+                                // OR-ed, so a change flagged earlier, to this or another
+                                // field, stays flagged.
+                                hasChanges |= !format.format(selectedDate).equals(format.format(calendar.getTime()));
                             }
                         } else if (newVehicle != null) {
                             Calendar calendar = Calendar.getInstance();
-                            hasChanges = !format.format(selectedDate).equals(format.format(calendar.getTime()));
+                            hasChanges |= !format.format(selectedDate).equals(format.format(calendar.getTime()));
                         }
                     }
 
@@ -905,11 +902,11 @@ public class AddOrEditVehicleActivity extends GlobalInformationActivity {
                             if (initialVehicle.getInsuranceExpirationDate() != null) {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTimeInMillis(initialVehicle.getInsuranceExpirationDate() * 1000);
-                                hasChanges = !format.format(selectedDate).equals(format.format(calendar.getTime()));
+                                hasChanges |= !format.format(selectedDate).equals(format.format(calendar.getTime()));
                             }
                         } else if (newVehicle != null){
                             Calendar calendar = Calendar.getInstance();
-                            hasChanges = !format.format(selectedDate).equals(format.format(calendar.getTime()));
+                            hasChanges |= !format.format(selectedDate).equals(format.format(calendar.getTime()));
 
                         }
                     }
@@ -1249,13 +1246,13 @@ public class AddOrEditVehicleActivity extends GlobalInformationActivity {
 
                     if (vehicle != null){
                         // Notes count as changed when they differ from the loaded ones in edit
-                        // mode, or are non-empty in add mode. This replaces any earlier hasChanges
-                        // value.
-                        hasChanges = !notes.equals(initialVehicle.getNotes());
+                        // mode (or the snapshot is gone, the process having been restarted), or
+                        // are non-empty in add mode. Earlier changes stay flagged.
+                        hasChanges |= initialVehicle == null || !notes.equals(initialVehicle.getNotes());
 
                         vehicle.setNotes(notes);
                     }else if(newVehicle != null){
-                        hasChanges = !notes.equals("");
+                        hasChanges |= !notes.equals("");
 
                         newVehicle.setNotes(notes);
                     }
