@@ -236,21 +236,21 @@ public class FriendsJobsTest {
     /** A new search replaces the results; one typed as the screen goes away runs when it comes back. */
     @Test
     public void aNewSearchReplacesTheResultsAndOneLeftWaitingRunsOnReturn() {
-        user("Ann Seeker", "ann28@example.com", false);
-        user("Bob Seeker", "bob28@example.com", false);
-        user("Me", "me28@example.com", false);
-        signInAt("me28@example.com", FRIENDS);
+        user("Ann Seeker", "ann41@example.com", false);
+        user("Bob Seeker", "bob41@example.com", false);
+        user("Me", "me41@example.com", false);
+        signInAt("me41@example.com", FRIENDS);
         ActivityController<FriendsSearchResultsActivity> screen = Robolectric.buildActivity(FriendsSearchResultsActivity.class).setup();
         Activity search = screen.get();
-        type(search, R.id.searchView, "ann28");
+        type(search, R.id.searchView, "ann41");
         Host.idle(600);
         row(decor(search), "Ann Seeker");
-        type(search, R.id.searchView, "bob28");
+        type(search, R.id.searchView, "bob41");
         Host.idle(600);
         row(decor(search), "Bob Seeker");
         assertFalse(texts(search).contains("Ann Seeker"));
 
-        type(search, R.id.searchView, "ann28");
+        type(search, R.id.searchView, "ann41");
         screen.pause().stop();
         Host.idle(600);
         screen.restart().resume();
@@ -364,10 +364,10 @@ public class FriendsJobsTest {
     /** Turned with the phone, a profile keeps its driver; back from elsewhere, its button still follows. */
     @Test
     public void aProfileKeepsItsDriverWhenTurnedAndItsButtonWorksAfterAReturn() {
-        user("Ann Turner", "ann29@example.com", false);
-        user("Me", "me29@example.com", false);
-        Activity search = click(signInAt("me29@example.com", FRIENDS), R.id.addFriendButton);
-        type(search, R.id.searchView, "ann29");
+        user("Ann Turner", "ann42@example.com", false);
+        user("Me", "me42@example.com", false);
+        Activity search = click(signInAt("me42@example.com", FRIENDS), R.id.addFriendButton);
+        type(search, R.id.searchView, "ann42");
         Host.idle(600);
         forgetStarted();
         row(decor(search), "Ann Turner").performClick();
@@ -384,7 +384,7 @@ public class FriendsJobsTest {
         assertTrue(Host.await(() -> "Following".equals(button.getText().toString())));
         settle();
         assertEquals(4, ((ViewPager) profile.findViewById(R.id.pager)).getAdapter().getCount());
-        assertEquals("Ann Turner;", names("me29@example.com", "2"));
+        assertEquals("Ann Turner;", names("me42@example.com", "2"));
     }
 
     /**

@@ -468,10 +468,10 @@ public class TripsJobsTest {
     /** A changed type stays a change when another field is set back to what it was: leaving asks first. */
     @Test
     public void leavingAnEditedTripAsksBeforeDiscarding() {
-        server.addUser("Tie", "tie@trips.example.com", "secret1");
-        seed("tie@trips.example.com", noon(3, 20), 0, "Road 0");
-        int visible = server.trips("tie@trips.example.com").get(0).getAsJsonObject().get("viewable_by").getAsInt();
-        Activity main = showTrips(signedIn("tie@trips.example.com"));
+        server.addUser("Tij", "tij@trips.example.com", "secret1");
+        seed("tij@trips.example.com", noon(3, 20), 0, "Road 0");
+        int visible = server.trips("tij@trips.example.com").get(0).getAsJsonObject().get("viewable_by").getAsInt();
+        Activity main = showTrips(signedIn("tij@trips.example.com"));
         forgetStarted();
         rowMenu(tripsView(main), "Road 0", R.id.moreEdit);
         Activity edit = awaitNext();
