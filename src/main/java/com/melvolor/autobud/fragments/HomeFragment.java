@@ -183,6 +183,10 @@ public class HomeFragment extends SpinnerFragment {
 				new ResponseHandler<UserMetricsResponse>() {
 					@Override
 					public void handleSuccess(Response<UserMetricsResponse> response) {
+						if (getActivity() == null) {
+							return;
+						}
+						hideSpinner();
 						UserHelper.saveUserOnSharedPreferences(getContext(), user);
 						if (UserHelper.getUser(getContext()) != null) {
 							Intent intent_gcm = new Intent(getContext(), RegistrationIntentService.class);
@@ -220,6 +224,9 @@ public class HomeFragment extends SpinnerFragment {
 		UsersApi.getInstance(getContext()).getUser(getContext(), new ResponseHandler<User>() {
 			@Override
 			public void handleSuccess(Response<User> response) {
+				if (getActivity() == null) {
+					return;
+				}
 				homeDrivingStatsFragment.setUser(response.body());
 				afterGetUser(response);
 			}
@@ -234,7 +241,10 @@ public class HomeFragment extends SpinnerFragment {
 
 			@Override
 			public void handleInSuccess(Response<User> response) {
-
+				hideSpinner();
+				if (user != null) {
+					setupView();
+				}
 			}
 		});
 	}
@@ -253,6 +263,9 @@ public class HomeFragment extends SpinnerFragment {
 			usersApi.editUserSettings(getContext(), user, new ResponseHandler<PostEditUserResponse>() {
 				@Override
 				public void handleSuccess(Response<PostEditUserResponse> response) {
+					if (getActivity() == null) {
+						return;
+					}
 					Log.e(getClass().getName(), "SETTINGS SUCCESS");
 					afterUpdateSettings();
 				}
@@ -260,6 +273,7 @@ public class HomeFragment extends SpinnerFragment {
 				@Override
 				public void handleInSuccess(Response<PostEditUserResponse> response) {
 					Log.e(getClass().getName(), "SETTIINGS INSUCCESS");
+					hideSpinner();
 				}
 
 				@Override
@@ -543,7 +557,10 @@ public class HomeFragment extends SpinnerFragment {
 
 	@SuppressLint("SetTextI18n")
 	private void showBadgeNumberBadges() {
-		user = UserHelper.getUser(getContext());
+		User storedUser = UserHelper.getUser(getContext());
+		if (storedUser != null) {
+			user = storedUser;
+		}
 		int unseenBadges = 0;
 		for (User.Badges badge : user.getBadges()) {
 			if (!badge.wasSeen()) {

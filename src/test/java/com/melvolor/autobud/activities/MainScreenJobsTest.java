@@ -30,6 +30,7 @@ import com.google.gson.JsonArray;
 import com.melvolor.autobud.Host;
 import com.melvolor.autobud.R;
 import com.melvolor.autobud.fragments.BadgesDialogFragment;
+import com.melvolor.autobud.fragments.HomeFragment;
 import com.melvolor.autobud.helpers.RemoveAdsHelper;
 import com.melvolor.autobud.services.GcmListenerService;
 import com.melvolor.autobud.services.RegistrationIntentService;
@@ -326,6 +327,33 @@ public class MainScreenJobsTest {
         assertEquals("75", text(main, R.id.drivingScore));
         assertEquals(Arrays.asList("1", "0", "0", "0", "0", "0", "2"), bars(main, 1, R.id.drivingStyleChartContainer));
         assertEquals(Arrays.asList("0:10", "0:00", "0:00", "0:00", "0:00", "0:00", "0:45"), bars(main, 3, R.id.timeChartContainer));
+    }
+
+    /** Home's spinner goes once the server answers, a refusal too; answers that come after the app is left break nothing. */
+    @Test
+    public void homeStopsLoadingOnEveryAnswerAndAfterItIsLeft() {
+        Activity main = main("Lia", "lia@example.com");
+        ViewPager tabs = main.findViewById(R.id.viewpager);
+        tabs.setCurrentItem(1, false);
+        settle();
+        tabs.setCurrentItem(0, false);
+        front(null);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+        settle();
+
+        main = relaunch();
+        View spinner = null;
+        for (Fragment f : ((GlobalInformationActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeFragment) spinner = f.getView().findViewById(R.id.spinner);
+        }
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+        server.revokeTokens("lia@example.com");
+        tabs = main.findViewById(R.id.viewpager);
+        tabs.setCurrentItem(1, false);
+        Host.idle(100);
+        tabs.setCurrentItem(0, false);
+        settle();
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
     }
 
     @Test
