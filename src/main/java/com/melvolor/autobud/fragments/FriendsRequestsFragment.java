@@ -90,7 +90,8 @@ public class FriendsRequestsFragment extends SpinnerFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser){
+        // The hint can arrive before onCreateView has inflated the view that the fetch writes into.
+        if (isVisibleToUser && (view != null)){
             fetchFriendsRequests();
         }
     }
@@ -228,6 +229,9 @@ public class FriendsRequestsFragment extends SpinnerFragment {
                     FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), 1, new ResponseHandler<Friend.Relationship>() {
                         @Override
                         public void handleSuccess(Response<Friend.Relationship> response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // The refresh is asynchronous, so the local decrement still takes
                             // effect at once. The refresh result then replaces the count.
                             fetchFriendsRequests();
@@ -236,6 +240,9 @@ public class FriendsRequestsFragment extends SpinnerFragment {
 
                         @Override
                         public void handleFailure() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             new GlobalInformationActivity().showNetworkErrorFragment(view, getContext());
                             hideSpinner();
                             swipeContainer.setRefreshing(false);
@@ -265,12 +272,18 @@ public class FriendsRequestsFragment extends SpinnerFragment {
                     FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), 2, new ResponseHandler<Friend.Relationship>() {
                         @Override
                         public void handleSuccess(Response<Friend.Relationship> response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             decrementNotifications();
                             fetchFriendsRequests();
                         }
 
                         @Override
                         public void handleFailure() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             new GlobalInformationActivity().showNetworkErrorFragment(view, getContext());
                             hideSpinner();
                             swipeContainer.setRefreshing(false);
@@ -279,6 +292,9 @@ public class FriendsRequestsFragment extends SpinnerFragment {
 
                         @Override
                         public void handleInSuccess(Response<Friend.Relationship> response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // A 404 shows an error, but the list is reloaded for every non-success
                             // code.
                             if (response.code() == 404){
@@ -311,6 +327,9 @@ public class FriendsRequestsFragment extends SpinnerFragment {
         FriendsApi.getInstance(getContext()).getFriendsRequests(getContext(), new ResponseHandler<ListResponse<Friend>>() {
             @Override
             public void handleSuccess(Response<ListResponse<Friend>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
 
 
                 ((MainActivity)getActivity()).setFriendsBadge(response.body().getObjects().size());
@@ -368,16 +387,26 @@ public class FriendsRequestsFragment extends SpinnerFragment {
 
             @Override
             public void handleFailure() {
+                if (getActivity() == null) {
+                    return;
+                }
                 new GlobalInformationActivity().showNetworkErrorFragment(view, getContext());
                 hideSpinner();
                 swipeContainer.setRefreshing(false);
                 swipeContainer2.setRefreshing(false);
             }
 
-            // Non-success responses are ignored here; the spinner and refresh indicators keep
-            // their current state.
             @Override
             public void handleInSuccess(Response<ListResponse<Friend>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
+                new GlobalInformationActivity().showErrorFragment(view, getContext(), 0,
+                        getResources().getString(R.string.server_error_title),
+                        getResources().getString(R.string.server_error_description));
+                hideSpinner();
+                swipeContainer.setRefreshing(false);
+                swipeContainer2.setRefreshing(false);
             }
         });
     }
