@@ -378,12 +378,17 @@ public class MessagesFragment extends SpinnerFragment {
         MessagesApi.getInstance(getContext()).getMessagesV3(getContext(), new ResponseHandler<ListResponse<Message>>() {
             @Override
             public void handleSuccess(Response<ListResponse<Message>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // An empty result hides the list and shows the empty layout. It leaves the
                 // adapter, currentListResponse and the unread count untouched.
                 if (response.body().getObjects().size() == 0) {
 
                     ((ListView) view.findViewById(R.id.listview)).setVisibility(View.GONE);
+                    hideSpinner();
+                    swipeContainer.setRefreshing(false);
                     swipeContainer2.setRefreshing(false);
 
                     fillEmptyInformation();
@@ -423,10 +428,24 @@ public class MessagesFragment extends SpinnerFragment {
             }
 
             @Override
-            public void handleInSuccess(Response<ListResponse<Message>> response) {}
+            public void handleInSuccess(Response<ListResponse<Message>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
+                GlobalInformationActivity globalInformationActivity = new GlobalInformationActivity();
+                globalInformationActivity.showErrorFragment(view, getContext(), 0,
+                        getResources().getString(R.string.server_error_title),
+                        getResources().getString(R.string.server_error_description));
+                hideSpinner();
+                swipeContainer.setRefreshing(false);
+                swipeContainer2.setRefreshing(false);
+            }
 
             @Override
             public void handleFailure() {
+                if (getActivity() == null) {
+                    return;
+                }
                 GlobalInformationActivity globalInformationActivity = new GlobalInformationActivity();
                 globalInformationActivity.showNetworkErrorFragment(view, getContext());
                 hideSpinner();
@@ -462,6 +481,9 @@ public class MessagesFragment extends SpinnerFragment {
         MessagesApi.getInstance(getContext()).getNextMessages( getContext(), currentListResponse, new ResponseHandler<ListResponse<Message>>() {
             @Override
             public void handleSuccess(Response<ListResponse<Message>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 populateMessagesList(response.body().getObjects());
                 currentListResponse = response.body();
                 footerSpinner.setVisibility(View.INVISIBLE);
@@ -472,6 +494,9 @@ public class MessagesFragment extends SpinnerFragment {
 
             @Override
             public void handleFailure() {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 GlobalInformationActivity globalInformationActivity = new GlobalInformationActivity();
                 globalInformationActivity.showNetworkErrorFragment(view, getContext());
