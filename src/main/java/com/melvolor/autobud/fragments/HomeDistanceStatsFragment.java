@@ -192,7 +192,8 @@ public class HomeDistanceStatsFragment extends SpinnerFragment {
 
         // Recorded so setUserMetricsResponse redraws only the page the user can see.
         isVisible = isVisibleToUser;
-        if (isVisibleToUser){
+        // The pager can mark the page visible before it is attached; onCreateView draws it then.
+        if (isVisibleToUser && getContext() != null){
 
             setupView();
 

@@ -185,7 +185,8 @@ public class HomeTimeStatsFragment extends SpinnerFragment
     {
         super.setUserVisibleHint(isVisibleToUser);
         this.isVisible = isVisibleToUser;
-        if (isVisibleToUser)
+        // The pager can mark the page visible before it is attached; onCreateView draws it then.
+        if (isVisibleToUser && getContext() != null)
         {
             setupView();
 
