@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -300,6 +303,25 @@ public class FriendsJobsTest {
         assertEquals(0, server.user("me26@example.com").get("requests_n_notif").getAsInt());
     }
 
+    /** Leaving the app while the requests reload and an answer to one is on its way breaks nothing; the answer counts. */
+    @Test
+    public void leavingWhileRequestsLoadBreaksNothing() {
+        user("Ann", "ann26b@example.com", false);
+        user("Me", "me26b@example.com", true);
+        follow("ann26b@example.com", "me26b@example.com");
+        Activity main = signInAt("me26b@example.com", FRIENDS);
+        select(fragment(main, FriendsFragment.class).getView(), 1);
+        View requests = fragment(main, FriendsRequestsFragment.class).getView();
+        View ann = row(requests, "Ann wants to follow you");
+        settle();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(requests.findViewById(R.id.swipeContainer), "mListener")).onRefresh();
+        ann.findViewById(R.id.buttonSnooze).performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+        settle();
+        assertEquals("Ann;", names("me26b@example.com", "2"));
+    }
+
     @Test
     public void anotherDriversProfileShowsTheirStatsAndFollowState() {
         user("Ann Driver", "ann27@example.com", false);
@@ -395,6 +417,37 @@ public class FriendsJobsTest {
         }
         assertFalse(kept, kept.contains("1;") || kept.contains("4;"));
         assertTrue(kept, kept.contains("0z;") && kept.contains("3;") && kept.contains("5;"));
+    }
+
+    /** Pulling a list down: an empty answer or a refusal ends the loading, and a refusal says so, on messages and requests. */
+    @Test
+    public void listsStopLoadingWhenTheServerAnswersEmptyOrRefuses() {
+        user("Ann", "ann30@example.com", false);
+        user("Me", "me30@example.com", false);
+        follow("me30@example.com", "ann30@example.com");
+        Host.call("ann30@example.com", "POST", "api/v1/trips/" + trip("me30@example.com", LocalDate.now()) + "/likes/", null);
+        Activity main = signInAt("me30@example.com", MESSAGES);
+        View list = fragment(main, MessagesFragment.class).getView();
+        row(list, "Ann liked your trip");
+        for (JsonElement m : messages("me30@example.com")) {
+            Host.call("me30@example.com", "DELETE", "api/v3/messages/" + m.getAsJsonObject().get("id").getAsLong() + "/", null);
+        }
+        for (int id : new int[]{R.id.swipeContainer, R.id.swipeContainerEmptyLayout}) {
+            SwipeRefreshLayout swipe = list.findViewById(id);
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            settle();
+            assertFalse(swipe.isRefreshing());
+            assertTrue(shows(main, id == R.id.swipeContainer ? R.string.empty_notifications_title : R.string.server_error_title));
+            server.revokeTokens("me30@example.com");
+        }
+
+        select(decor(main), FRIENDS);
+        select(fragment(main, FriendsFragment.class).getView(), 1);
+        View requests = fragment(main, FriendsRequestsFragment.class).getView();
+        settle();
+        assertEquals(View.INVISIBLE, requests.findViewById(R.id.spinner).getVisibility());
+        assertTrue(Host.texts(requests).contains(main.getString(R.string.server_error_title)));
     }
 
     @Test
