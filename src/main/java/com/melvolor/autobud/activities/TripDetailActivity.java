@@ -87,7 +87,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import retrofit2.Response;
 
@@ -120,6 +119,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
     private String parent = "";
     private boolean goToComments;
     private boolean isMapLoaded = false;
+    private boolean samplesRead = false;
     private Menu menu2;
     private MenuInflater inflater;
     private boolean keyboardFirstTimeOpen = true;
@@ -240,13 +240,16 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                     }
                 }
 
+                // Without the trip no samples come, so the map that waits for them is never
+                // filled: the error shows here.
                 @Override
                 public void handleInSuccess(Response<Trip> response) {
-
+                    showServerError();
                 }
 
                 @Override
                 public void handleFailure() {
+                    showServerError();
                 }
             });
         }
@@ -437,34 +440,38 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
     }
 
     /**
-     * Returns true only when remote samples were parsed into a non-null list. The database branch
-     * always returns false, so a map tap on a local trip with no samples ends in showServerError.
+     * Always returns false: remote samples download in the background, so a map tap that finds no
+     * samples shows showServerError while they are asked for again. Whichever of the download and
+     * onMapLoaded ends last fills the map; the download does it only when the map had no route.
      * For local trips the map is filled here only if onMapLoaded already ran; otherwise
      * onMapLoaded fills it once the samples are set.
      */
     private boolean getInformation() {
-        try {
-            if (!fromDatabase) {
-                String[] url = new String[]{trip.getSamples().getUrl(), trip.getSamples().getFilename(), trip.getSamples().getAuth(), trip.getSamples().getDate(), trip.getSamples().getMagic()};
-                // AsyncTask.get() blocks the calling thread until the task finishes. This runs
-                // from the trip callback and from map taps, so the UI waits while the samples
-                // download.
-                String json = (new GetSamplesInformation()).execute(url).get();
-                Type sampleListType = new TypeToken<Collection<Sample>>() {
-                }.getType();
-                samples = DrivianRestApi.getGsonBuilder().fromJson(json, sampleListType);
-                if (samples != null) return true;
-            } else {
-                samples = Sample.find(Sample.class, "trip = ?", new String[]{String.format(Locale.getDefault(), "%d", trip.getId())}, "", "timestamp", "");
-                Log.e(getClass().getName(), "N Samples = " + Integer.toString(samples.size()));
-                if (isMapLoaded) {
-                    Log.e(getClass().getName(), "MAP LOADED");
-                    fillMap();
-                    progress.dismiss();
+        if (!fromDatabase) {
+            String[] url = new String[]{trip.getSamples().getUrl(), trip.getSamples().getFilename(), trip.getSamples().getAuth(), trip.getSamples().getDate(), trip.getSamples().getMagic()};
+            // Runs from the trip callback and from map taps; the UI stays free while the samples
+            // download.
+            new GetSamplesInformation() {
+                @Override
+                protected void onPostExecute(String json) {
+                    boolean noRoute = samples == null;
+                    Type sampleListType = new TypeToken<Collection<Sample>>() {
+                    }.getType();
+                    samples = DrivianRestApi.getGsonBuilder().fromJson(json, sampleListType);
+                    samplesRead = true;
+                    if (isMapLoaded && noRoute) {
+                        fillMap();
+                    }
                 }
+            }.execute(url);
+        } else {
+            samples = Sample.find(Sample.class, "trip = ?", new String[]{String.format(Locale.getDefault(), "%d", trip.getId())}, "", "timestamp", "");
+            Log.e(getClass().getName(), "N Samples = " + Integer.toString(samples.size()));
+            if (isMapLoaded) {
+                Log.e(getClass().getName(), "MAP LOADED");
+                fillMap();
+                progress.dismiss();
             }
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
         }
         return false;
     }
@@ -483,7 +490,10 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
     public void onMapLoaded() {
         isMapLoaded = true;
 
-        fillMap();
+        // A remote trip whose samples are not read yet gets its map filled when they arrive.
+        if (fromDatabase || samplesRead) {
+            fillMap();
+        }
         progress.dismiss();
     }
 

@@ -514,6 +514,22 @@ public class TripsJobsTest {
 
     // ------------------------------------------------------------------ rules
 
+    /** A trip that answers after the map has loaded still gets its route drawn, with no server error. */
+    @Test
+    public void aTripThatAnswersAfterTheMapLoadedIsDrawn() {
+        Activity main = tripsTab("tis@trips.example.com", "Road 0");
+        forgetStarted();
+        TripDetailActivity detail;
+        synchronized (server) {   // the server answers nothing until the map has loaded
+            clickText(tripsView(main), "Road 0");
+            detail = (TripDetailActivity) awaitNext();
+            Host.idle(1000);
+        }
+        assertTrue(Host.await(() -> !map(detail).getPolylines().isEmpty()));
+        assertEquals(5, map(detail).getPolylines().get(0).getPoints().size());
+        assertFalse(texts(detail).contains(detail.getString(R.string.server_error_title)));
+    }
+
     /**
      * A recreated detail (a turn of the phone) shows the same trip, from the phone for a local one, and reports to its
      * row; a local trip is not edited but says that it is not uploaded yet.
