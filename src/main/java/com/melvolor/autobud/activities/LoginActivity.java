@@ -186,6 +186,7 @@ public class LoginActivity extends GlobalInformationActivity {
                                                 Crashlytics.setUserEmail(user.getEmail());
                                                 mFirebaseAnalytics.logEvent("login_success", null);
                                                 UserHelper.saveUserOnSharedPreferences(LoginActivity.this, user);
+                                                progress.dismiss();
                                                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -273,6 +273,7 @@ public class SignUpActivity extends GlobalInformationActivity {
                                             // fetched profile is already stored when that screen
                                             // opens.
                                             UserHelper.saveUserOnSharedPreferences(SignUpActivity.this, user);
+                                            progress.dismiss();
                                             Intent i = new Intent(SignUpActivity.this, MainActivity.class);
                                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             // With CLEAR_TOP, any activities above an existing
@@ -333,8 +334,10 @@ public class SignUpActivity extends GlobalInformationActivity {
                             }
 
                             if (parts.length != 0) {
-                                // Field name of the first error, without the surrounding quotes
-                                String error = parts[0].substring(2, parts[0].length() - 1);
+                                // Field name of the first error, without the surrounding quotes.
+                                // A part too short for that (an empty body) names no field and
+                                // gets the server error.
+                                String error = parts[0].length() > 2 ? parts[0].substring(2, parts[0].length() - 1) : "";
 
                                 switch (error) {
                                     case "login":
@@ -404,10 +407,10 @@ public class SignUpActivity extends GlobalInformationActivity {
                         warningEmail.setVisibility(View.INVISIBLE);
                         warningEmailImage.setVisibility(View.INVISIBLE);
 
-                        // Enables the button only when the email matches the pattern and both
-                        // password fields are non-empty. The same condition is repeated in every
-                        // field listener.
-                        if (isValidEmail(email.getText().toString()) && !password.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
+                        // Enables the button only when the email matches the pattern and the name
+                        // and both password fields are non-empty. The same condition is repeated in
+                        // every field listener.
+                        if (isValidEmail(email.getText().toString()) && !name.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
 
                             signUpButton.setEnabled(true);
                             signUpButtonInformation.setTextColor(ContextCompat.getColor(SignUpActivity.this, R.color.darkGray));
@@ -454,7 +457,7 @@ public class SignUpActivity extends GlobalInformationActivity {
 
                 } else {
 
-                    if (isValidEmail(email.getText().toString()) && !password.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
+                    if (isValidEmail(email.getText().toString()) && !name.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
 
                         signUpButton.setEnabled(true);
                         signUpButtonInformation.setTextColor(ContextCompat.getColor(SignUpActivity.this, R.color.darkGray));
@@ -496,7 +499,7 @@ public class SignUpActivity extends GlobalInformationActivity {
 
                 } else {
 
-                    if (isValidEmail(email.getText().toString()) && !password.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
+                    if (isValidEmail(email.getText().toString()) && !name.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
 
                         signUpButton.setEnabled(true);
                         signUpButtonInformation.setTextColor(ContextCompat.getColor(SignUpActivity.this, R.color.darkGray));
@@ -543,7 +546,7 @@ public class SignUpActivity extends GlobalInformationActivity {
                     signUpButtonInformation.setTextColor(ContextCompat.getColor(SignUpActivity.this, R.color.login_fields_hint_grey));
 
                 } else {
-                    if (isValidEmail(email.getText().toString()) && !password.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
+                    if (isValidEmail(email.getText().toString()) && !name.getText().toString().isEmpty() && !password.getText().toString().isEmpty() && !rePassword.getText().toString().isEmpty()) {
 
                         signUpButton.setEnabled(true);
                         signUpButtonInformation.setTextColor(ContextCompat.getColor(SignUpActivity.this, R.color.darkGray));

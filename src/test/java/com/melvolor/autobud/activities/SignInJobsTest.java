@@ -1,6 +1,7 @@
 package com.melvolor.autobud.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -170,8 +172,12 @@ public class SignInJobsTest {
         type(signUp, R.id.confirmPassword, "secret1");
         assertTrue(signUp.findViewById(R.id.signUpButton).isEnabled());
 
-        Activity main = clickAndAwait(signUp, R.id.signUpButton);
+        forgetStarted();
+        assertTrue(signUp.findViewById(R.id.signUpButton).performClick());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Activity main = awaitNext();
         assertTrue(main instanceof MainActivity);
+        assertFalse("the loading dialog stays open", loading.isShowing());
         assertEquals("Sam", server.user("sam@example.com").get("name").getAsString());
         assertTrue(server.checkPassword("sam@example.com", "secret1"));
         assertEquals("sam@example.com", UserHelper.getUser(app()).getEmail());
@@ -190,8 +196,12 @@ public class SignInJobsTest {
         assertEquals("", token());
 
         type(login, R.id.password, "secret1");
-        Activity main = clickAndAwait(login, R.id.loginButton);
+        forgetStarted();
+        assertTrue(login.findViewById(R.id.loginButton).performClick());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Activity main = awaitNext();
         assertTrue(main instanceof MainActivity);
+        assertFalse("the loading dialog stays open", loading.isShowing());
         assertFalse(token().isEmpty());
         assertEquals(server.user("lea@example.com").get("id").getAsLong(), UserHelper.getUser(app()).getId());
     }
