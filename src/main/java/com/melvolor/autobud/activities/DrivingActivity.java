@@ -221,7 +221,7 @@ public class DrivingActivity extends GlobalInformationActivity {
 
     @Override
     public void onDestroy() {
-
+        t1.shutdown();
         super.onDestroy();
 
     }

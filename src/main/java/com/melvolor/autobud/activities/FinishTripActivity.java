@@ -96,13 +96,14 @@ public class FinishTripActivity extends GlobalInformationActivity {
 
         trip = TripsHelper.getCurrentTrip();
 
-        // With no current trip, return to MainActivity before any code below runs, because
-        // fillInformation and the listeners all dereference trip.
+        // With no current trip, return to MainActivity and close this screen before any code below
+        // runs, because fillInformation, the listeners and the menu all dereference trip.
         if (trip == null) {
             Intent intent = new Intent(getApplicationContext(),MainActivity.class);
             intent.putExtra("afterFinish", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
             return;
         }
 

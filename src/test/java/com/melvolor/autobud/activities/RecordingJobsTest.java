@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -212,6 +214,19 @@ public class RecordingJobsTest {
         assertTrue(Host.await(() -> server.user("dan@example.com").getAsJsonObject("settings").get("driving_widget_position").getAsInt() == 1));
     }
 
+    /** Closing the driving screen lets go of its speech engine. */
+    @Test
+    public void closingTheDrivingScreenShutsItsSpeechEngine() {
+        Activity main = signedIn("tts@example.com");
+        forgetStarted();
+        main.findViewById(R.id.startTripButton).performClick();
+        ActivityController<DrivingActivity> driving = Robolectric.buildActivity(DrivingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        driving.pause().stop().destroy();
+        assertTrue(shadowOf(speech).isShutdown());
+    }
+
     @Test
     public void finishAndSaveATrip() {
         server.addUser("Eva", "eva@example.com", "secret1");
@@ -285,6 +300,9 @@ public class RecordingJobsTest {
         assertTrue("the recording stopped", driving.isFinishing());
         assertEquals(0, Trip.count(Trip.class) + Sample.count(Sample.class));
         assertTrue("without autostart the service ends", shadowOf(recording.get()).isStoppedBySelf());
+
+        Activity again = Host.start(new Intent(app(), FinishTripActivity.class));
+        assertTrue("no trip is left to finish", again.isFinishing());
     }
 
     @Test
