@@ -225,9 +225,9 @@ public class BluetoothActivity extends GlobalInformationActivity {
 
                     if (device != null && !device.equals("")) {
 
-                        // Clears the previous check mark. getChildAt returns null when that row is
-                        // not a current child view.
-                        View view1 = listView.getChildAt(devicePosition);
+                        // Clears the previous check mark. Child views count from the first visible
+                        // row; getChildAt returns null when that row is not a current child view.
+                        View view1 = listView.getChildAt(devicePosition - listView.getFirstVisiblePosition());
                         if (view1 != null) {
                             ImageView bluetoothCheck = view1.findViewById(R.id.bluetoothCheck);
                             bluetoothCheck.setVisibility(View.INVISIBLE);
@@ -241,7 +241,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
                         device = bluetooth;
                         devicePosition = position;
 
-                        View view1 = listView.getChildAt(position);
+                        View view1 = listView.getChildAt(position - listView.getFirstVisiblePosition());
                         if (view1 != null) {
                             ImageView bluetoothCheck = view1.findViewById(R.id.bluetoothCheck);
                             bluetoothCheck.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
                 for (BluetoothDevice device1 : pairedDevices) {
                     // Names equal to the stored identifier are skipped because that entry is added
                     // separately from devicesList. Devices with no name are dropped.
-                    if (device1.getName() != null && !device1.getName().equals(vehicle.getBluetoothIdentifier())) {
+                    if (device1.getName() != null && (vehicle == null || !device1.getName().equals(vehicle.getBluetoothIdentifier()))) {
                         bluetoothAdapter.add(device1.getName());
                     }
                 }
@@ -376,7 +376,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
 
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                if (device.getName() != null && !device.getName().equals(vehicle.getBluetoothIdentifier())) {
+                if (device.getName() != null && (vehicle == null || !device.getName().equals(vehicle.getBluetoothIdentifier()))) {
                     bluetoothAdapter.add(device.getName());
                 }
 

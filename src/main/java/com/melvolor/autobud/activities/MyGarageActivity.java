@@ -456,12 +456,14 @@ public class MyGarageActivity extends GlobalInformationActivity {
     }
 
     /**
-     * An empty list hides the list layout. A non-empty one replaces the adapter contents and stops
-     * every loading indicator.
+     * An empty list hides the list layout and stops the loading indicators. A non-empty one
+     * replaces the adapter contents and stops every loading indicator.
      */
     private void handleFetchResponse(List<Vehicle> vehicles) {
         if(vehicles.size() == 0) {
             ((RelativeLayout)findViewById(R.id.listViewLayout)).setVisibility(View.GONE);
+            spinner.setVisibility(View.INVISIBLE);
+            swipeContainer.setRefreshing(false);
         } else {
             ((RelativeLayout)findViewById(R.id.listViewLayout)).setVisibility(View.VISIBLE);
             ((RelativeLayout)findViewById(R.id.emptyLayout)).setVisibility(View.GONE);

@@ -559,8 +559,11 @@ public class VehiclesSpecsVehicleActivity extends GlobalInformationActivity {
 
                         case "bodystyle":
                             // The result extra key equals the type and holds the tapped entry as
-                            // JSON. For "model" the returned intent has no extras.
+                            // JSON; for "model" it holds the entry's model, as the caller reads it.
                             intent.putExtra("bodystyle",gson.toJson(vehiculum));
+                            break;
+                        case "model":
+                            intent.putExtra("model",gson.toJson(vehiculum.getModel()));
                             break;
                         case "fueltype":
                             intent.putExtra("fueltype",gson.toJson(vehiculum));

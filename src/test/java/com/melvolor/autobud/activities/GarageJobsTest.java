@@ -23,6 +23,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melvolor.autobud.Host;
 import com.melvolor.autobud.R;
+import com.melvolor.autobud.models.Vehicle;
+import com.orm.SugarRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -405,6 +407,37 @@ public class GarageJobsTest {
         assertTrue(Host.await(() -> row(garage, "Default vehicle").findViewById(R.id.bluetoothImage).getVisibility() == View.VISIBLE));
         assertEquals("My Car", server.user("bo@example.com").getAsJsonObject("default_vehicle").getAsJsonObject("vehicle")
                 .get("bluetooth_name").getAsString());
+    }
+
+    /** A bluetooth screen opened with no vehicle lists the paired and the discovered devices all the same. */
+    @Test
+    public void theBluetoothScreenListsTheDevicesWithNoVehicle() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device("Headset"))));
+        Activity bluetooth = Host.start(new Intent(app(), BluetoothActivity.class).putExtra("vehicle", (String) null));
+        Intent turnOn = shadowOf(bluetooth).getNextStartedActivityForResult().intent;
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(bluetooth).receiveResult(turnOn, Activity.RESULT_OK, null);
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("My Car")));
+        Host.idle(100);
+        String shown = texts(bluetooth);
+        assertTrue(shown, shown.contains("Headset") && shown.contains("My Car"));
+    }
+
+    /** With no vehicle on the phone and no answer from the server, the garage stops its loading spinner. */
+    @Test
+    public void anEmptyGarageStopsLoading() {
+        server.addUser("Ned", "ned@example.com", "secret1");
+        Activity settings = settings(main("ned@example.com"));
+        SugarRecord.deleteAll(Vehicle.class);
+        server.setDown(true);
+        try {
+            Activity garage = click(settings, R.id.garage);
+            assertTrue(Host.await(() -> garage.findViewById(R.id.spinner).getVisibility() != View.VISIBLE));
+        } finally {
+            server.setDown(false);
+        }
     }
 
     // ------------------------------------------------------------------ rules
