@@ -293,10 +293,10 @@ public class AccountActivity extends GlobalInformationActivity {
                 alertDialogBuilder.setItems(genderArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Each edit overwrites hasChanges, comparing only the edited field with
-                        // userInitial. Gender is stored as the chosen index in string form, "0" or
-                        // "1", following the order of genderArray.
-                        hasChanges = userInitial.getGender() == null || !userInitial.getGender().equals(Integer.toString(which));
+                        // Each edit keeps an earlier change and adds its own, comparing the edited
+                        // field with userInitial. Gender is stored as the chosen index in string
+                        // form, "0" or "1", following the order of genderArray.
+                        hasChanges = hasChanges || userInitial.getGender() == null || !userInitial.getGender().equals(Integer.toString(which));
                         user.setGender(Integer.toString(which));
                         genderField.setText(genderArray[which]);
                     }
@@ -688,8 +688,8 @@ public class AccountActivity extends GlobalInformationActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == NAME) {
                 // Counts as a change whenever the returned name differs from the name the screen
-                // opened with.
-                hasChanges = !userInitial.getName().equals(data.getStringExtra("name"));
+                // opened with; an earlier change stays.
+                hasChanges = hasChanges || !userInitial.getName().equals(data.getStringExtra("name"));
                 user.setName(data.getStringExtra("name"));
                 nameField.setText(user.getName());
 
@@ -699,8 +699,8 @@ public class AccountActivity extends GlobalInformationActivity {
             } else if (requestCode == COUNTRY) {
                 // CountryActivity works with display names, while the user stores a country code.
                 // The returned name is converted to a code before comparing and saving. A null
-                // initial country always counts as a change.
-                hasChanges = userInitial.getCountry() == null || !userInitial.getCountry().equals(UnitLocale.getCodeCountry(data.getStringExtra("country")));
+                // initial country always counts as a change; an earlier change stays.
+                hasChanges = hasChanges || userInitial.getCountry() == null || !userInitial.getCountry().equals(UnitLocale.getCodeCountry(data.getStringExtra("country")));
                 user.setCountry(UnitLocale.getCodeCountry(data.getStringExtra("country")));
                 countryField.setText(data.getStringExtra("country"));
             }  else if (requestCode == TAKE_PICTURE) {

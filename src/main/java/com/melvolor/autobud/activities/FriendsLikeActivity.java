@@ -195,6 +195,7 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
                 // currentListResponse still holds the last page, so the next loadMore asks for the
                 // same next link.
                 spinner.setVisibility(View.GONE);
+                footerSpinner.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -208,8 +209,8 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
         footerSpinner = View.inflate(getApplicationContext(), R.layout.view_footer_spinner, null);
         listView.addFooterView(footerSpinner);
         listView.setFooterDividersEnabled(false);
-        // Starts hidden. loadMore shows it while a page is loading, and a successful page hides
-        // it.
+        // Starts hidden. loadMore shows it while a page is loading, and a loaded page or a
+        // failed request hides it.
         footerSpinner.setVisibility(View.INVISIBLE);
     }
 
@@ -405,7 +406,7 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
                     public void onClick(View v) {
 
                         // The dialog is modal and cannot be cancelled, which blocks further taps
-                        // until the request ends. Every callback hides it.
+                        // until the request ends. Every callback dismisses it.
                         progress = new ProgressDialog(FriendsLikeActivity.this);
                         progress.setTitle(getResources().getString(R.string.loading_title));
                         progress.setCancelable(false);
@@ -427,18 +428,18 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
                                     // The full reload restarts paging from page one, so rows
                                     // loaded from later pages are dropped.
                                     fetchLikeFriends();
-                                    progress.hide();
+                                    progress.dismiss();
                                 }
 
                                 @Override
                                 public void handleInSuccess(Response<Friend.Relationship> response) {
-                                    progress.hide();
+                                    progress.dismiss();
                                 }
 
                                 @Override
                                 public void handleFailure() {
                                     spinner.setVisibility(View.GONE);
-                                    progress.hide();
+                                    progress.dismiss();
 
                                 }
                             });
@@ -448,18 +449,18 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
                                 @Override
                                 public void handleSuccess(Response<Friend.Relationship> response) {
                                     fetchLikeFriends();
-                                    progress.hide();
+                                    progress.dismiss();
                                 }
 
                                 @Override
                                 public void handleInSuccess(Response<Friend.Relationship> response) {
-                                    progress.hide();
+                                    progress.dismiss();
                                 }
 
                                 @Override
                                 public void handleFailure() {
                                     spinner.setVisibility(View.GONE);
-                                    progress.hide();
+                                    progress.dismiss();
 
                                 }
                             });

@@ -159,6 +159,25 @@ public class SettingsJobsTest {
         assertEquals("Sweden", text(again, R.id.countryInformation));
     }
 
+    /** An edit stays to be saved or discarded when another field is then set to what it was. */
+    @Test
+    public void leavingAfterAnEditAsksToDiscardIt() {
+        Activity account = click(settings("ned@example.com"), R.id.type);
+        account.findViewById(R.id.genderLayout).performClick();
+        pick(1);
+
+        forgetStarted();
+        account.findViewById(R.id.nameLayout).performClick();
+        Activity setName = Host.start(shadowOf(account).peekNextStartedActivityForResult().intent);
+        save(setName);
+        returnResult(setName, account);
+
+        shadowOf(account).clickMenuItem(android.R.id.home);
+        Host.idle(100);
+        assertFalse(account.isFinishing());
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(account.getString(R.string.discard_changes_subtitle)));
+    }
+
     /** A camera shot and a gallery pick are resized and uploaded, the server serves them and the app shows them; delete. */
     @Test
     public void takePickAndDeleteTheProfilePhoto() throws Exception {
