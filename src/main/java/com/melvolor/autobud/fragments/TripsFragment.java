@@ -334,14 +334,15 @@ public class TripsFragment extends SpinnerFragment {
         tripsApi.getTrips(getContext(), searchString.trim(), new ResponseHandler<ListResponse<Trip>>() {
             @Override
             public void handleSuccess(Response<ListResponse<Trip>> response) {
-                // An empty first page swaps in the empty layout. Only swipeContainer2, the one
-                // wrapping the empty layout, stops its refresh animation here.
+                // An empty first page swaps in the empty layout, and the loading indicators stop.
                 if (response.body().getObjects().size() == 0) {
                     if (!search) {
                         fillEmptyInformation();
                     } else {
                         fillSearchEmptyInformation();
                     }
+                    hideSpinner();
+                    swipeContainer.setRefreshing(false);
                     swipeContainer2.setRefreshing(false);
                 } else {
                     RelativeLayout listViewLayout = (RelativeLayout) view.findViewById(R.id.listViewLayout);
@@ -508,9 +509,8 @@ public class TripsFragment extends SpinnerFragment {
 
             showSpinner();
 
-            // Month summaries for minDate..maxDate (format yyyy-MM) must arrive before the page is
-            // shown. If that request fails, this page's trips are never added and the footer
-            // spinner stays visible.
+            // Month summaries for minDate..maxDate (format yyyy-MM) are asked for before the page is
+            // shown. If that request fails, the page is shown without them.
             usersApi.getMonthData(getContext(), user.getId(), minDate, maxDate, new ResponseHandler<String>() {
                 @Override
                 public void handleSuccess(Response<String> response) {
@@ -526,14 +526,18 @@ public class TripsFragment extends SpinnerFragment {
 
                 @Override
                 public void handleInSuccess(Response<String> response) {
+                    tripsAdapter.addTrips(tripsList);
                     hideSpinner();
                     swipeContainer.setRefreshing(false);
+                    footerSpinner.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
                 public void handleFailure() {
+                    tripsAdapter.addTrips(tripsList);
                     hideSpinner();
                     swipeContainer.setRefreshing(false);
+                    footerSpinner.setVisibility(View.INVISIBLE);
                 }
             });
         }

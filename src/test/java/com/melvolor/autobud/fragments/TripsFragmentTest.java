@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -27,6 +28,7 @@ import static com.melvolor.autobud.activities.TripsJobsTest.showTrips;
 import static com.melvolor.autobud.activities.TripsJobsTest.signedIn;
 import static com.melvolor.autobud.activities.TripsJobsTest.tripsView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The rules of the Trips tab: month sections with the server's month totals, and local trips. */
@@ -61,6 +63,27 @@ public class TripsFragmentTest {
         String shown = Host.texts(trips);
         assertTrue(shown, shown.contains("April\n2026\n1 trip  \u2022  6.2mi  \u2022  0h10min\n"));
         assertTrue(shown, shown.contains("March\n2026\n1 trip  \u2022  6.8mi  \u2022  0h20min\n"));
+    }
+
+    /** When the month totals cannot be had (the server takes no Arabic digits), the trips still show under their months. */
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void tripsShowWhenTheMonthTotalsCannotBeLoaded() {
+        server.addUser("Liv", "liv@trips.example.com", "secret1");
+        seed("liv@trips.example.com", at(3, 20, 12, 0), 0, "Lone Road");
+        View trips = tripsView(showTrips(signedIn("liv@trips.example.com")));
+        assertEquals(Arrays.asList("Lone Road"), rows(trips));
+        assertTrue(Host.texts(trips), Host.texts(trips).contains("Lone Road"));
+    }
+
+    /** A user with no trips yet sees the empty list's notice, with no loading spinner left over it. */
+    @Test
+    public void anEmptyListShowsItsNoticeAndNoSpinner() {
+        server.addUser("Ned", "ned@trips.example.com", "secret1");
+        View trips = tripsView(showTrips(signedIn("ned@trips.example.com")));
+        String shown = Host.texts(trips);
+        assertTrue(shown, shown.contains(trips.getContext().getString(R.string.empty_trip_list_title)));
+        assertFalse(trips.findViewById(R.id.spinner).isShown());
     }
 
     /** When the server cannot give the list, the trips not uploaded yet still show, newest first. */
