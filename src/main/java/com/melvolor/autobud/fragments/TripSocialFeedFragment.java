@@ -137,7 +137,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
                 }
             }
             // This hides the banner when the purchase happened after the view was built.
-            if((RemoveAdsHelper.isPurchaseItemSharedPreferences(getContext()) && view != null) || UserHelper.isTester(getContext())) {
+            if((RemoveAdsHelper.isPurchaseItemSharedPreferences(getContext()) || UserHelper.isTester(getContext())) && view != null) {
                 AdView adView = (AdView) view.findViewById(R.id.adSocialView);
                 adView.setVisibility(View.GONE);
             }
@@ -242,6 +242,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
                 if (response.body().getObjects().size() == 0) {
                     ((RelativeLayout) view.findViewById(R.id.listViewLayout)).setVisibility(View.GONE);
                     fillEmptyInformation();
+                    hideSpinner();
                     swipeContainer2.setRefreshing(false);
                 } else {
                     ((RelativeLayout) view.findViewById(R.id.listViewLayout)).setVisibility(View.VISIBLE);
@@ -281,7 +282,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
 
             @Override
             public void handleInSuccess(Response<ListResponse<Social>> response) {
-
+                handleFailure();
             }
         });
     }
@@ -345,7 +346,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
             }
 
             @Override
-            public void handleInSuccess(Response<ListResponse<Social>> response) { }
+            public void handleInSuccess(Response<ListResponse<Social>> response) { handleFailure(); }
         });
     }
 

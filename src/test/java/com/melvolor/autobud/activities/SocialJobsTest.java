@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -317,7 +319,39 @@ public class SocialJobsTest {
         assertEquals(0, server.user(ben).get("social_n_notif").getAsInt());
     }
 
+    /** A new driver, with no friends and no trips, sees the empty feed's notice and no loading left over it, nor after a refused refresh. */
+    @Test
+    public void anEmptyFeedShowsItsNoticeAndStopsLoading() {
+        String eve = mail("eve");
+        server.addUser("Eve", eve, "secret1");
+        View page = tab(signIn(eve, "secret1"), 2, TripSocialFeedFragment.class);
+        assertTrue(Host.texts(page), Host.texts(page).contains(page.getContext().getString(R.string.empty_social_list_title)));
+        assertFalse(page.findViewById(R.id.spinner).isShown());
+
+        server.revokeTokens(eve);
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipeContainerEmptyLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        settle();
+        assertFalse(swipe.isRefreshing() || page.findViewById(R.id.spinner).isShown());
+    }
+
     // ------------------------------------------------------------------ rules
+
+    /** A pager may show the page to a tester once it is attached and before it has its view; the view then comes, without ads. */
+    @Test
+    public void aFeedPageShownToATesterBeforeItsViewWaitsForIt() {
+        String tess = mail("tess");
+        server.addUser("Tess", tess, "secret1");
+        server.setTester(tess, true);
+        signIn(tess, "secret1");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+        TripSocialFeedFragment page = new TripSocialFeedFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(page, null).commitNow();
+        page.setUserVisibleHint(true);
+        host.start();
+        assertEquals(View.GONE, page.getView().findViewById(R.id.adSocialView).getVisibility());
+    }
 
     /** A comment message opens the owner's trip at its comments, though they answer before the options menu exists. */
     @Test
