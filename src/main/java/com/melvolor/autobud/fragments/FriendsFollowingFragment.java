@@ -171,12 +171,13 @@ public class FriendsFollowingFragment extends SpinnerFragment{
 
                     @Override
                     public void onDownScrolling(){
-
+                        int fabBottomMargin = ((CoordinatorLayout.LayoutParams)fab.getLayoutParams()).bottomMargin;
+                        fab.animate().setDuration(100).translationY(fab.getHeight() + fabBottomMargin).setInterpolator(new LinearInterpolator()).start();
                     }
 
                     @Override
                     public void onUpScrolling(){
-
+                        fab.animate().setDuration(100).translationY(0).setInterpolator(new LinearInterpolator()).start();
                     }
                 });
     }
@@ -194,7 +195,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
 
             @Override
             public void handleInSuccess(Response<ListResponse<Friend>> response) {
-
+                handleFailure();
             }
 
             @Override
@@ -280,11 +281,13 @@ public class FriendsFollowingFragment extends SpinnerFragment{
                 public void handleSuccess(Response<ListResponse<Friend>> response) {
                     // An empty following list hides the list layout and shows the empty layout
                     // instead. The empty layout has its own SwipeRefreshLayout, so that indicator
-                    // is the one stopped here.
+                    // is the one stopped here, with the full-screen spinner.
                     if (response.body().getObjects().size() == 0) {
                         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.listViewLayout);
                         relativeLayout.setVisibility(View.GONE);
                         fillEmptyInformation();
+                        firstLoad = false;
+                        hideSpinner();
                         swipeContainer2.setRefreshing(false);
                     } else {
                         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.listViewLayout);
@@ -297,7 +300,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
 
                 @Override
                 public void handleInSuccess(Response<ListResponse<Friend>> response) {
-
+                    handleFailure();
                 }
 
                 @Override
@@ -318,6 +321,8 @@ public class FriendsFollowingFragment extends SpinnerFragment{
                         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.listViewLayout);
                         relativeLayout.setVisibility(View.GONE);
                         fillEmptyProfileInformation();
+                        swipeContainer.setRefreshing(false);
+                        swipeContainer2.setRefreshing(false);
                     } else {
                         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.listViewLayout);
                         relativeLayout.setVisibility(View.VISIBLE);
@@ -341,7 +346,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
 
                 @Override
                 public void handleInSuccess(Response<ListResponse<Friend>> response) {
-
+                    handleFailure();
                 }
 
                 @Override
@@ -352,6 +357,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
                         new GlobalInformationActivity().showNetworkErrorFragment(view, getContext());
                         hideSpinner();
                         swipeContainer.setRefreshing(false);
+                        swipeContainer2.setRefreshing(false);
                     }
                 }
             });
@@ -372,6 +378,12 @@ public class FriendsFollowingFragment extends SpinnerFragment{
         String curSection = "";
         List<Friend> friendsWithSections = new ArrayList<Friend>();
         boolean firstHash = true;
+        // A next page goes on from the headers of the rows already shown
+        for (Friend shown : friendsFollowingAdapter.friends) {
+            if (shown.getId().equals("-1")) {
+                if (shown.getName().equals("#")) firstHash = false; else curSection = shown.getName();
+            }
+        }
 
 
         if(friends.size() != 0){

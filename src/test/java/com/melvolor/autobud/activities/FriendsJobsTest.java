@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -227,6 +229,37 @@ public class FriendsJobsTest {
 
         assertEquals("Ann Public;", names("me24@example.com", "2"));
         assertEquals("Me;", names("bea24@example.com", "0"));
+    }
+
+    /** Empty lists stop their loading: the following list of a user who follows nobody, a search pulled to refresh, both when refused. */
+    @Test
+    public void emptyFollowingAndSearchListsShowTheirNoticeAndStopLoading() {
+        user("Me", "me40@example.com", false);
+        Activity main = signInAt("me40@example.com", FRIENDS);
+        View following = fragment(main, FriendsFollowingFragment.class).getView();
+        settle();
+        assertTrue(Host.texts(following), Host.texts(following).contains(main.getString(R.string.empty_following_list_title)));
+        assertFalse(following.findViewById(R.id.spinner).isShown());
+
+        Activity search = click(main, R.id.addFriendButton);
+        type(search, R.id.searchView, "nobody40");
+        Host.idle(600);
+        settle();
+        assertTrue(texts(search), texts(search).contains(search.getString(R.string.no_results_users_title)));
+        SwipeRefreshLayout swipe = search.findViewById(R.id.swipeContainerEmptyLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        settle();
+        assertFalse(swipe.isRefreshing());
+
+        server.revokeTokens("me40@example.com");
+        SwipeRefreshLayout followingSwipe = following.findViewById(R.id.swipeContainerEmptyLayout);
+        for (SwipeRefreshLayout pulled : new SwipeRefreshLayout[] {swipe, followingSwipe}) {
+            pulled.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pulled, "mListener")).onRefresh();
+        }
+        settle();
+        assertFalse(swipe.isRefreshing() || followingSwipe.isRefreshing());
     }
 
     @Test
