@@ -26,6 +26,7 @@ import com.melvolor.autobud.models.Sample;
 import com.melvolor.autobud.models.Trip;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -83,10 +84,14 @@ public class DrivingElevationChartFragment extends Fragment {
         Trip trip = TripsHelper.getCurrentTrip();
         if (trip != null) {
             ArrayList<Sample> samples = new ArrayList<>(trip.getLastSamples());
+            // The last samples come newest first; the chart runs from the oldest on, as new points
+            // join it on the right.
+            Collections.reverse(samples);
             for (Sample sample : samples) {
                 // The x index is the entry's position in the list, so indices run 0..n-1 with no
-                // gaps, which the shift in the receiver relies on.
-                Entry entry = new Entry((float) sample.getLocationAltitude(), entries.size());
+                // gaps, which the shift in the receiver relies on. The altitude is in the user's
+                // units, as the receiver's.
+                Entry entry = new Entry((float) UserUnitsHelper.getAltitude(getContext(), (float) sample.getLocationAltitude()), entries.size());
                 entries.add(entry);
             }
         }

@@ -56,8 +56,8 @@ public class DrivingEventsChartFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         getContext().unregisterReceiver(receiver);
     }
 

@@ -13,12 +13,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -27,6 +31,7 @@ import com.melvolor.autobud.Host;
 import com.melvolor.autobud.R;
 import com.melvolor.autobud.api.CustomCallback;
 import com.melvolor.autobud.api.ResponseHandler;
+import com.melvolor.autobud.fragments.DrivingEventsChartFragment;
 import com.melvolor.autobud.helpers.TripsHelper;
 import com.melvolor.autobud.helpers.UserHelper;
 import com.melvolor.autobud.helpers.UserUnitsHelper;
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.IOException;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -210,6 +216,39 @@ public class RecordingJobsTest {
 
         driving.findViewById(R.id.drivingDetailsLayout).performClick();
         assertTrue(Host.await(() -> server.user("dan@example.com").getAsJsonObject("settings").get("driving_widget_position").getAsInt() == 1));
+    }
+
+    /**
+     * Back on the driving screen of a running trip, the altitude chart starts from its samples, oldest first and in the
+     * user's units as the new points; a chart page whose view comes again counts each event once.
+     */
+    @Test
+    public void theDrivingChartsFollowTheTripWhenTheirViewsComeAgain() {
+        server.addUser("Al", "alt@example.com", "secret1");
+        Host.call("alt@example.com", "POST", "edit_preferences/", "{\"distance\":1}");
+        Activity main = signIn("alt@example.com", "secret1");
+        settle();
+        click(main, R.id.startTripButton);
+        recording = runStarted(TripsService.class);
+        drive(40, 10);
+        Activity driving = click(main, R.id.startTripButton);
+        List<Entry> points = ((LineChart) driving.findViewById(R.id.elevationChart)).getData().getDataSets().get(0).getYVals();
+        List<Sample> samples = TripsHelper.getRunningTrip().getLastSamples();
+        assertEquals(10, points.size());
+        for (int i = 0; i < 10; i++) {
+            assertEquals(UserUnitsHelper.getAltitude(driving, (float) samples.get(9 - i).getLocationAltitude()), points.get(i).getVal(), 0.01);
+        }
+
+        FragmentManager pages = ((FragmentActivity) driving).getSupportFragmentManager();
+        for (Fragment page : pages.getFragments()) {
+            if (page instanceof DrivingEventsChartFragment) {
+                pages.beginTransaction().detach(page).commitNow();
+                pages.beginTransaction().attach(page).commitNow();
+            }
+        }
+        drive(50, 3);
+        drive(28, 1);
+        assertEquals("1", text(driving, R.id.hardBrakesNumber));
     }
 
     @Test
