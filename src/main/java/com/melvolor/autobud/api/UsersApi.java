@@ -176,7 +176,7 @@ public class UsersApi {
      * @param id The user's id.
      */
     public void getWeekData(Context context, long id, Date date, ResponseHandler<UserMetricsResponse> responseHandler) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String lastSevenDaysFrom = df.format(date);
 
         Call<UserMetricsResponse> weekDataCall = usersApiInterface.getWeekData(id, lastSevenDaysFrom);

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Draws a bar chart of distance travelled per day over the last seven days, ending today.
@@ -123,7 +124,7 @@ public class HomeDistanceStatsFragment extends SpinnerFragment {
             List<String> distances = new ArrayList<>();
             List<String> days = new ArrayList<String>();
 
-            DateFormat formatISO = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat formatISO = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             SimpleDateFormat dateInformationDateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
             // Removes the year and one adjacent non-word character from the locale's short
             // pattern. For example, "M/d/yy" becomes "M/d".

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Bar chart of the time driven on each of the last seven days, oldest first and today last.
@@ -112,7 +113,7 @@ public class HomeTimeStatsFragment extends SpinnerFragment
             List<String> valueLabels = new ArrayList<>();
             List<String> dateLabels = new ArrayList<>();
 
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             SimpleDateFormat df = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
             String pattern = df.toLocalizedPattern(); // short localized date pattern
             // Drops the year and one adjoining separator on each side: "M/d/yy" becomes "M/d" and

@@ -110,7 +110,7 @@ public class HomeTripsStatsFragment extends SpinnerFragment
             List<String> dateLabels = new ArrayList<>();
 
 
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
             SimpleDateFormat df = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
             String pattern = df.toLocalizedPattern(); // short localized date pattern

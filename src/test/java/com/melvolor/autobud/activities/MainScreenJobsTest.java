@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,6 +63,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -326,6 +328,19 @@ public class MainScreenJobsTest {
         assertEquals("75", text(main, R.id.drivingScore));
         assertEquals(Arrays.asList("1", "0", "0", "0", "0", "0", "2"), bars(main, 1, R.id.drivingStyleChartContainer));
         assertEquals(Arrays.asList("0:10", "0:00", "0:00", "0:00", "0:00", "0:00", "0:45"), bars(main, 3, R.id.timeChartContainer));
+    }
+
+    /** On a phone in a language whose digits are not Latin, the week's bars still find their days. */
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void homeWeekBarsFindTheirDaysInALanguageWithOtherDigits() {
+        server.addUser("Dina", "dina@example.com", "secret1");
+        trip("dina@example.com", 0, 1, 12.5, 1800, 80);
+        Activity main = front(signIn("dina@example.com", "secret1"));
+        settle();
+        List<String> bars = new ArrayList<>(Collections.nCopies(6, String.format(Locale.getDefault(), "%d", 0)));
+        bars.add(String.format(Locale.getDefault(), "%d", 1));
+        assertEquals(bars, bars(main, 1, R.id.drivingStyleChartContainer));
     }
 
     @Test
