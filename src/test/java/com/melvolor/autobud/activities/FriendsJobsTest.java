@@ -262,6 +262,37 @@ public class FriendsJobsTest {
         assertFalse(texts(search).contains("Bob Seeker"));
     }
 
+    /** Empty lists stop their loading: the following list of a user who follows nobody, a search pulled to refresh, both when refused. */
+    @Test
+    public void emptyFollowingAndSearchListsShowTheirNoticeAndStopLoading() {
+        user("Me", "me40@example.com", false);
+        Activity main = signInAt("me40@example.com", FRIENDS);
+        View following = fragment(main, FriendsFollowingFragment.class).getView();
+        settle();
+        assertTrue(Host.texts(following), Host.texts(following).contains(main.getString(R.string.empty_following_list_title)));
+        assertFalse(following.findViewById(R.id.spinner).isShown());
+
+        Activity search = click(main, R.id.addFriendButton);
+        type(search, R.id.searchView, "nobody40");
+        Host.idle(600);
+        settle();
+        assertTrue(texts(search), texts(search).contains(search.getString(R.string.no_results_users_title)));
+        SwipeRefreshLayout swipe = search.findViewById(R.id.swipeContainerEmptyLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        settle();
+        assertFalse(swipe.isRefreshing());
+
+        server.revokeTokens("me40@example.com");
+        SwipeRefreshLayout followingSwipe = following.findViewById(R.id.swipeContainerEmptyLayout);
+        for (SwipeRefreshLayout pulled : new SwipeRefreshLayout[] {swipe, followingSwipe}) {
+            pulled.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pulled, "mListener")).onRefresh();
+        }
+        settle();
+        assertFalse(swipe.isRefreshing() || followingSwipe.isRefreshing());
+    }
+
     @Test
     public void unfollowFromTheFollowingListAndTheLikersAndCancelARequestFromAProfile() {
         user("Ann", "ann25@example.com", false);
