@@ -27,11 +27,11 @@ public interface FriendsApiInterface {
     Call<Friend.Relationship> postRelationship(@Body FriendsApi.PostRelationshipBody postRelationship);
 
     /**
-     * The leading slash makes this path absolute from the host, so api/v1/ is not prepended.
-     * Slashes inside the value are percent-encoded because encoded is not set.
+     * The resource URI's own leading slash makes this path absolute from the host, so api/v1/ is
+     * not prepended. Its slashes are kept as they are because encoded is set.
      */
-    @GET("/{resource_uri}/likes/")
-    Call<ListResponse<Friend>> getLikeProfiles(@Path("resource_uri") String resource_uri, @Query("limit") int limit);
+    @GET("{resource_uri}likes/")
+    Call<ListResponse<Friend>> getLikeProfiles(@Path(value = "resource_uri", encoded = true) String resource_uri, @Query("limit") int limit);
 
     /**
      * Serves any Friend list page. An absolute URL replaces the base URL.
