@@ -10,6 +10,8 @@ import com.melvolor.autobud.helpers.UnitLocale;
 import com.melvolor.autobud.helpers.UserHelper;
 import com.melvolor.autobud.helpers.UserUnitsHelper;
 
+import java.util.Locale;
+
 /**
  * Notification item. messageType holds one of the string codes below and decides which text is
  * built; most methods expect it to be set.
@@ -277,13 +279,13 @@ public class Message {
     	else if(messageType.equals(Message.GENERIC)) {
     	        String text = "";
                 // The message text is the name of a string resource
-                int resId=context.getResources().getIdentifier(getMessageText().toLowerCase(), "string", context.getPackageName());
+                int resId=context.getResources().getIdentifier(getMessageText().toLowerCase(Locale.ROOT), "string", context.getPackageName());
                 // getIdentifier returns 0 for an unknown name, and the text is then "0".
                 if (resId!=0) {
                     // This resource takes a distance argument: 1500 miles with imperial units,
                     // otherwise 24000 kilometers. The replace drops a ".00" left by two-decimal
                     // formatting, so 24000.00 becomes 24000.
-                    if(getMessageText().toLowerCase().equals("washable_air_filter"))
+                    if(getMessageText().toLowerCase(Locale.ROOT).equals("washable_air_filter"))
                         if(UnitLocale.getDefault() == UnitLocale.Imperial)
                             text = String.format((String)context.getResources().getString(resId), String.format((String)context.getResources().getString(R.string.units_miles).toLowerCase(),1500.0)).replace(".00","");
                         else

@@ -15,6 +15,7 @@ import com.melvolor.autobud.models.User;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit2.Response;
@@ -32,7 +33,7 @@ public class GcmListenerService extends FirebaseMessagingService {
             // The lowercased body localization key must name a string resource; the body args fill
             // that string's format placeholders.
             int resourceId = getResources().getIdentifier(
-                    notification.getBodyLocalizationKey().toLowerCase(), "string", getPackageName());
+                    notification.getBodyLocalizationKey().toLowerCase(Locale.ROOT), "string", getPackageName());
             List<String> args = new ArrayList<String>(Arrays.asList(notification.getBodyLocalizationArgs()));
 
             Log.e(getClass().getName(), Boolean.toString(data.keySet().contains("GOTO")));

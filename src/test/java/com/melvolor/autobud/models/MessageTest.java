@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -41,6 +43,13 @@ public class MessageTest {
     public void onlyATipNamingNoKnownTextIsDropped() {
         assertEquals("0", text("{\"message_type\":\"2\",\"message_text\":\"no_such_tip\"}"));
         assertTrue(text("{\"message_type\":\"2\",\"message_text\":\"WASHABLE_AIR_FILTER\"}").startsWith("Clean a washable air filter every "));
+        Locale before = Locale.getDefault();   // in Turkish "I" lower-cases to a dotless i
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(text("{\"message_type\":\"2\",\"message_text\":\"WASHABLE_AIR_FILTER\"}").startsWith("Clean a washable air filter every "));
+        } finally {
+            Locale.setDefault(before);
+        }
         String[] kept = {"{\"message_type\":\"0\"}", "{\"message_type\":\"1\"}",
                 "{\"message_type\":\"3\",\"user_name\":\"Ann\",\"trip_user_id\":7,\"trip_end_timestamp\":1700000000}",
                 "{\"message_type\":\"4\",\"user_name\":\"Ann\"}", "{\"message_type\":\"6\",\"user_name\":\"Ann\"}",
