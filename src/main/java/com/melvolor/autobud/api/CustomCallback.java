@@ -56,8 +56,8 @@ public class CustomCallback<T> implements Callback<T> {
     }
 
     /**
-     * Any context not listed below must be a GlobalInformationActivity because of the cast. When
-     * its warning flag is set, the warning is shown instead of calling handleFailure.
+     * When the context is a GlobalInformationActivity with its warning flag set, the warning is
+     * shown instead of calling handleFailure.
      */
     @Override
     public void onFailure(Call<T> call, Throwable t) {
@@ -68,7 +68,7 @@ public class CustomCallback<T> implements Callback<T> {
         } else if (context instanceof BadgesActivity) {
         } else if (context instanceof SendTripService) {
             //do nothing
-        } else if (((GlobalInformationActivity) context).getWarningError()) {
+        } else if (context instanceof GlobalInformationActivity && ((GlobalInformationActivity) context).getWarningError()) {
             ((GlobalInformationActivity) context).showWarningError();
         } else {
             responseHandler.handleFailure();
