@@ -24,7 +24,7 @@ public class BarChartHelper {
         // Zero width with weight 1 splits the row equally among the bars. One params object is
         // shared by all of them.
         final LinearLayout.LayoutParams lpView = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-        int margin = DimensHelper.convertDpToPx(context, (int) context.getResources().getDimension(R.dimen.home_graphs_distance_between_bars));
+        int margin = (int) context.getResources().getDimension(R.dimen.home_graphs_distance_between_bars);
         lpView.setMargins(margin, margin, margin, margin);
 
         //draw bars

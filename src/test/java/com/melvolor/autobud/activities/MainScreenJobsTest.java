@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,6 +63,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -309,6 +311,7 @@ public class MainScreenJobsTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void homeShowsTheUserTheRankAndTheWeekTheServerComputes() {
         Activity main = main("Dana", "dana@example.com");
         assertEquals(5, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
@@ -325,6 +328,8 @@ public class MainScreenJobsTest {
         assertEquals("4", text(main, R.id.totalTripsValue));
         assertEquals("75", text(main, R.id.drivingScore));
         assertEquals(Arrays.asList("1", "0", "0", "0", "0", "0", "2"), bars(main, 1, R.id.drivingStyleChartContainer));
+        View bar = ((ViewGroup) main.findViewById(R.id.drivingStyleChartContainer)).getChildAt(0);
+        assertEquals("4 dp at density 2", 8, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).leftMargin);
         assertEquals(Arrays.asList("0:10", "0:00", "0:00", "0:00", "0:00", "0:00", "0:45"), bars(main, 3, R.id.timeChartContainer));
     }
 
@@ -521,6 +526,13 @@ public class MainScreenJobsTest {
         network.down = true;
         Activity main = relaunch();
         assertTrue(dialogs().toString(), dialogs().get(0).startsWith("Wi-Fi is off\n"));
+        Locale locale = Locale.getDefault();   // a push still shows, in Turkish too, though its user can't be fetched
+        Locale.setDefault(new Locale("tr", "TR"));
+        Robolectric.buildService(GcmListenerService.class, new Intent(app(), GcmListenerService.class)
+                .putExtra("gcm.notification.body_loc_key", "MADE_TRIP").putExtra("gcm.notification.body_loc_args", "[\"Ben\"]")).create().startCommand(0, 1);
+        Locale.setDefault(locale);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString().matches("#?Ben#? made a trip"));
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1, false);
         Host.idle(100);
         assertTrue(shows(main, R.string.network_error_title));
