@@ -15,8 +15,9 @@ public class StringHelper {
         SpannableStringBuilder builder = new SpannableStringBuilder(msg);
         Pattern pattern = Pattern.compile("#(.*?)#");
         Matcher matcher = pattern.matcher(msg);
-        int[] startsIndex = new int[4];
-        int[] endIndex = new int[4];
+        // Two markers per match, and each match takes at least two characters
+        int[] startsIndex = new int[msg.length()];
+        int[] endIndex = new int[msg.length()];
         int h = 0;
         int offset = 0;
         while (matcher.find()) {

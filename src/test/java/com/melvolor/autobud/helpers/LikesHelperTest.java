@@ -24,4 +24,12 @@ public class LikesHelperTest {
         assertEquals("#You# and #4 others# like this trip", LikesHelper.getLikeDescription(context, true, 5, two));
         assertEquals("#Ann# and #4 others# like this trip", LikesHelper.getLikeDescription(context, false, 5, two));
     }
+
+    /** The detail shows the line with its # marks gone, also when the likers' names bring marks of their own (three runs). */
+    @Test
+    public void likeLineLosesItsMarksOnTheScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("Team 1 and Team 2 like this trip", StringHelper.getFormattedMessage(context,
+                LikesHelper.getLikeDescription(context, false, 2, new String[] {"Team #1", "Team #2"}), "fonts/AhmetAltun-HalisR-Medium.otf", -1).toString());
+    }
 }
