@@ -180,8 +180,7 @@ public class Social {
     }
 
     /**
-     * Returns the stored region with its first letter uppercased. A null region throws inside
-     * capitalize.
+     * Returns the stored region with its first letter uppercased, or null when there is none.
      */
     public String getTripStartLocationRegion() {
         return capitalize(tripStartLocationRegion);
@@ -378,10 +377,10 @@ public class Social {
 
     /**
      * Uppercases only the first character, so "north" becomes "North". toUpperCase uses the
-     * default locale. An empty string returns "", and null throws NullPointerException.
+     * default locale. An empty string or null is returned as it is.
      */
     public String capitalize(String s) {
-        if(s.length() == 0) return "";
+        if(s == null || s.length() == 0) return s;
         String first = s.substring(0, 1).toUpperCase();
         return s.length() > 1 ? first + s.substring(1) : first;
     }
