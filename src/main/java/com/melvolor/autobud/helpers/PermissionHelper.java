@@ -20,7 +20,7 @@ public class PermissionHelper {
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressLint("NewApi")
     private static boolean hasPermission(Context context) {
-        return(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (context.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) );
+        return(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (context.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) );
     }
 
 
