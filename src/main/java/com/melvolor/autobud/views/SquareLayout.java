@@ -12,9 +12,10 @@ public class SquareLayout extends RelativeLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Compares the raw measure specs, mode bits included, and measures both sides with the
-        // smaller one, so the view is square.
-        if(heightMeasureSpec>widthMeasureSpec)
+        // Measures both sides with the spec of the smaller side, so the view is square. Sizes are
+        // compared without their mode bits, and a side left unspecified is never the smaller.
+        if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(heightMeasureSpec) > MeasureSpec.getSize(widthMeasureSpec))
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         else
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
