@@ -77,7 +77,7 @@ public class DrivianRestApi {
      * this client is built applies to the next call.
      */
     private DrivianRestApi(Context context){
-        this.context = context;
+        this.context = context.getApplicationContext();
         // Adds the stored access token to every request
         Interceptor interceptorText = new Interceptor() {
             @Override

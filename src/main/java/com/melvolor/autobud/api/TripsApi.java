@@ -74,6 +74,7 @@ public class TripsApi {
             doPost(context, trip, responseHandler);
         } catch (IOException e) {
             e.printStackTrace();
+            responseHandler.handleFailure();
         }
     }
 
