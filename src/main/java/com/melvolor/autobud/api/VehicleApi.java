@@ -9,6 +9,7 @@ import com.melvolor.autobud.models.Vehicle.VehiculumSpecs;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import retrofit2.Call;
 
@@ -109,9 +110,9 @@ public class VehicleApi {
         body.setNotes(vehicle.getNotes());
 
         // A fresh formatter per call, because SimpleDateFormat instances must not be shared across
-        // threads. It uses the default locale and time zone, so the sent day follows the device
-        // zone.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        // threads. It writes Latin digits, as the server reads them, in the default time zone, so
+        // the sent day follows the device zone.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // A null date leaves the field null in the body.
         if (vehicle.getInsuranceExpirationDate() != null) {
@@ -140,7 +141,7 @@ public class VehicleApi {
         body.setYear(vehicle.getYear());
         body.setNotes(vehicle.getNotes());
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         if (vehicle.getInsuranceExpirationDate() != null) {
             Calendar c = Calendar.getInstance();

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -364,6 +365,21 @@ public class GarageJobsTest {
         assertEquals("Bought second hand", stored.get("notes").getAsString());
         assertEquals("6", stored.getAsJsonObject("vehiculum_specs").get("fuel_type").getAsString());
         assertEquals("2010", stored.get("year").getAsString());
+    }
+
+    /** On a phone whose language writes other digits, a date picked for a vehicle still reaches the server. */
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void aVehicleDatePickedInALanguageWithOtherDigitsIsSaved() {
+        server.addUser("Rana", "rana@example.com", "secret1");
+        long id = addVehicle("rana@example.com", "Toyota", "Corolla", "2010").get("id").getAsLong();
+        Activity garage = garage(settings(main("rana@example.com")), 2);
+        Activity form = more(garage, "Toyota Corolla", R.id.moreEdit);
+        pickDate(form, R.id.secure, 2026, 10, 3);
+        saveVehicle(form, garage);
+        assertTrue(Host.await(() -> !Host.call("rana@example.com", "GET", "api/v1/vehicles/" + id + "/", null).get("insurance_expiration_date").isJsonNull()));
+        JsonObject stored = Host.call("rana@example.com", "GET", "api/v1/vehicles/" + id + "/", null);
+        assertEquals("2026-11-03", day(stored.get("insurance_expiration_date").getAsLong()));
     }
 
     /** Job 43: "more → delete", confirmed, removes a vehicle from the list and from the server. */
