@@ -171,13 +171,12 @@ public class FriendsFollowingFragment extends SpinnerFragment{
 
                     @Override
                     public void onDownScrolling(){
-                        int fabBottomMargin = ((CoordinatorLayout.LayoutParams)fab.getLayoutParams()).bottomMargin;
-                        fab.animate().setDuration(100).translationY(fab.getHeight() + fabBottomMargin).setInterpolator(new LinearInterpolator()).start();
+
                     }
 
                     @Override
                     public void onUpScrolling(){
-                        fab.animate().setDuration(100).translationY(0).setInterpolator(new LinearInterpolator()).start();
+
                     }
                 });
     }
