@@ -54,8 +54,7 @@ public class BarChartHelper {
                     // round(260*0.5) = 130, so the bar is 40x170.
                     int height = (int)Math.round((barView.getHeight() - bar.getWidth()) * ratio);
                     RelativeLayout.LayoutParams lpBarP = new RelativeLayout.LayoutParams(bar.getWidth(), bar.getWidth() + height);
-                    // -1 is RelativeLayout.TRUE.
-                    lpBarP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    lpBarP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                     bar.setLayoutParams(lpBarP); //causes layout update
 
                 }

@@ -46,12 +46,11 @@ public class WifiListener extends BroadcastReceiver {
 	    try{
 	        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        if (cm != null) {
-	            // Network type 0 is mobile, 1 is wifi
-	            NetworkInfo netInfo = cm.getNetworkInfo(0);
+	            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	            if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 	                status= true;
 	            } else {
-	                netInfo = cm.getNetworkInfo(1);
+	                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	                if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 	                    status= true;
 	                }
