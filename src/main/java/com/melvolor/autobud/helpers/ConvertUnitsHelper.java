@@ -6,8 +6,8 @@ public class ConvertUnitsHelper {
         return metersPerSecond * 3.6;
     }
 
-    public static double convertMetersPerSecondToMiles(double metersPerSecond){
-        // Despite the name, the result is miles per hour: 1 m/s -> 2.237 mph.
+    public static double convertMetersPerSecondToMilesPerHour(double metersPerSecond){
+        // Example: 1 m/s -> 2.237 mph.
         return metersPerSecond * 2.2369362920544;
     }
 
@@ -25,8 +25,8 @@ public class ConvertUnitsHelper {
         return meters * 3.2808;
     }
 
-    public static double convertGramsKilometersToGramsMiles(double gramsKilometers){
-        return gramsKilometers * 0.003548;
+    public static double convertGramsPerKilometerToPoundsPerMile(double gramsPerKilometer){
+        return gramsPerKilometer * 0.003548;
     }
 
 }

@@ -107,7 +107,7 @@ public class UserUnitsHelper {
      */
     public static String getCO2(Context context, double gramsPerKilometer) {
         if (isImperial(context)) {
-            return String.format("%.2f lb/mi", ConvertUnitsHelper.convertGramsKilometersToGramsMiles(gramsPerKilometer));
+            return String.format("%.2f lb/mi", ConvertUnitsHelper.convertGramsPerKilometerToPoundsPerMile(gramsPerKilometer));
         }
         return String.format("%.0f g/km", gramsPerKilometer);
     }
