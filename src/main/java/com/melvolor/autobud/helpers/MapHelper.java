@@ -157,22 +157,22 @@ public class MapHelper {
     }
 
     //----------------------- ICONS TO THE MARKERS -------------------//
-    private static Marker addMarker(Context context, GoogleMap map, double lati, double longi, int stringToSnippetResource, Bitmap bm4) {
+    private static Marker addMarker(Context context, GoogleMap map, double lati, double longi, int stringResource, Bitmap icon) {
 
         return map.addMarker(new MarkerOptions()
                 .position(new LatLng(lati, longi))
-                .title(context.getResources().getString(stringToSnippetResource))
-                .icon(BitmapDescriptorFactory.fromBitmap(bm4)));
+                .title(context.getResources().getString(stringResource))
+                .icon(BitmapDescriptorFactory.fromBitmap(icon)));
     }
 
     // GET SPEED EVENT MARKERS
-    private static Marker addMarker(Context context, GoogleMap map, double lati, double longi, double speed, int stringResource, Bitmap bm5) {
+    private static Marker addMarker(Context context, GoogleMap map, double lati, double longi, double speed, int stringResource, Bitmap icon) {
 
         return map.addMarker(new MarkerOptions()
                 .position(new LatLng(lati, longi))
                 .title(context.getResources().getString(stringResource))
                 .snippet(UserUnitsHelper.getSpeed(context, speed))
-                .icon(BitmapDescriptorFactory.fromBitmap(bm5)));
+                .icon(BitmapDescriptorFactory.fromBitmap(icon)));
     }
 
 }
