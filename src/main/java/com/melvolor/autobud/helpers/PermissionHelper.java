@@ -24,7 +24,7 @@ public class PermissionHelper {
     }
 
 
-    public static boolean getCameraPermission(Context context, int callback){
+    public static boolean getCameraPermission(Context context, int requestCode){
         boolean result = true;
 
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA)
@@ -32,12 +32,12 @@ public class PermissionHelper {
             result = false;
             // Request the permission
             ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.CAMERA},
-                    callback);
+                    requestCode);
         }
         return result;
     }
 
-    public static boolean getExternalDataPermission(Context context, int callback){
+    public static boolean getExternalDataPermission(Context context, int requestCode){
         boolean result = true;
 
 
@@ -47,13 +47,13 @@ public class PermissionHelper {
                 result = false;
                 // Request the permission
                 ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                        callback);
+                        requestCode);
             }
         }
         return result;
     }
 
-    public static boolean getWriteExternalDataPermission(Context context, int callback){
+    public static boolean getWriteExternalDataPermission(Context context, int requestCode){
         boolean result = true;
 
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -61,7 +61,7 @@ public class PermissionHelper {
             result = false;
             // Request the permission
             ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    callback);
+                    requestCode);
         }
         return result;
     }
