@@ -103,10 +103,10 @@ public class BadgesHelper {
     }
 
     /**
-     * Despite the local name, this holds rank descriptions, ordered like getRanksTitlesArray.
+     * Rank descriptions, ordered like getRanksTitlesArray.
      */
     public static String[] getRanksSubtitlesArray(Context context){
-        String[] ranksTitles = {context.getResources().getString(R.string.trust_fund_baby_description),
+        String[] ranksSubtitles = {context.getResources().getString(R.string.trust_fund_baby_description),
                 context.getResources().getString(R.string.motorhead_description),
                 context.getResources().getString(R.string.bad_to_the_bone_description),
                 context.getResources().getString(R.string.big_spender_description),
@@ -117,7 +117,7 @@ public class BadgesHelper {
                 context.getResources().getString(R.string.tree_hugger_description),
                 context.getResources().getString(R.string.road_guru_description)};
 
-        return ranksTitles;
+        return ranksSubtitles;
     }
 
     /**
