@@ -86,10 +86,10 @@ public class VehiclesHelper {
         return null;
     }
 
-    public static String getVehicleLogoUrl(String vehcileMake) {
+    public static String getVehicleLogoUrl(String vehicleMake) {
         // The make is used as given: make X yields the base URL followed by
         // static/app/img/carlogos/X.png, so the base URL must end with a slash.
-        return DrivianRestApi.getApiBaseUrl()+"static/app/img/carlogos/"+vehcileMake+".png";
+        return DrivianRestApi.getApiBaseUrl()+"static/app/img/carlogos/"+vehicleMake+".png";
     }
 
 }
