@@ -15,7 +15,7 @@ public class PhotoResizer {
         int maxWidth = 640;
 
         float ratio = (float) image.getWidth() / image.getHeight();
-        int height = (int) ((float) maxWidth / ratio);
+        int height = (int) (maxWidth / ratio);
 
         return Bitmap.createScaledBitmap(image, maxWidth, height, true);
     }
