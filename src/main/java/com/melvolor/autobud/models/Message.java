@@ -262,9 +262,9 @@ public class Message {
 	 */
 	public SpannableStringBuilder getTripCommentMessageDefaultTranslation(Context context) {
 		if(UserHelper.getUser(context).getId() != getTripUserId().longValue())
-    		return StringHelper.getFormattedMessage(context,String.format((String)context.getResources().getString(R.string.also_commented_trip),getUserName()),"fonts/AhmetAltun-HalisR-Medium.otf",-1);
+    		return StringHelper.getFormattedMessage(context,String.format(context.getResources().getString(R.string.also_commented_trip),getUserName()),"fonts/AhmetAltun-HalisR-Medium.otf",-1);
     	else
-    		return StringHelper.getFormattedMessage(context,String.format((String)context.getResources().getString(R.string.comment_trip),getUserName(),TimeHelper.getDateFromTimestampFormated(tripEndTimestamp)),"fonts/AhmetAltun-HalisR-Medium.otf",-1);
+    		return StringHelper.getFormattedMessage(context,String.format(context.getResources().getString(R.string.comment_trip),getUserName(),TimeHelper.getDateFromTimestampFormated(tripEndTimestamp)),"fonts/AhmetAltun-HalisR-Medium.otf",-1);
 	}
 	
 	/**
@@ -273,9 +273,9 @@ public class Message {
 	 */
 	public String getMessageDefaultTranslation(Context context,int daysLeft,boolean showMore) {
     	if(messageType.equals(Message.INSURANCE))
-    		return String.format((String)context.getResources().getString(R.string.notification_item_notification_type_insurance_with_in),daysLeft);
+    		return String.format(context.getResources().getString(R.string.notification_item_notification_type_insurance_with_in),daysLeft);
     	else if(messageType.equals(Message.INSPECTION))
-    		return String.format((String)context.getResources().getString(R.string.notification_item_notification_type_inspection_with_in),daysLeft);
+    		return String.format(context.getResources().getString(R.string.notification_item_notification_type_inspection_with_in),daysLeft);
     	else if(messageType.equals(Message.GENERIC)) {
     	        String text = "";
                 // The message text is the name of a string resource
@@ -287,9 +287,9 @@ public class Message {
                     // formatting, so 24000.00 becomes 24000.
                     if(getMessageText().toLowerCase(Locale.ROOT).equals("washable_air_filter"))
                         if(UnitLocale.getDefault() == UnitLocale.Imperial)
-                            text = String.format((String)context.getResources().getString(resId), String.format((String)context.getResources().getString(R.string.units_miles).toLowerCase(),1500.0)).replace(".00","");
+                            text = String.format(context.getResources().getString(resId), String.format(context.getResources().getString(R.string.units_miles).toLowerCase(),1500.0)).replace(".00","");
                         else
-                            text = String.format((String)context.getResources().getString(resId),String.format((String)context.getResources().getString(R.string.units_kilometers).toLowerCase(),24000.0)).replace(".00","");
+                            text = String.format(context.getResources().getString(resId),String.format(context.getResources().getString(R.string.units_kilometers).toLowerCase(),24000.0)).replace(".00","");
                     else
                         text = context.getResources().getString(resId);
                 } else
@@ -298,35 +298,35 @@ public class Message {
                 return text;
     	} else if(messageType.equals(Message.TRIP_COMMENT)) {
     		if(UserHelper.getUser(context).getId() != getTripUserId().longValue())
-        		return String.format((String)context.getResources().getString(R.string.also_commented_trip),getUserName());
+        		return String.format(context.getResources().getString(R.string.also_commented_trip),getUserName());
         	else
-        		return String.format((String)context.getResources().getString(R.string.comment_trip),getUserName(),TimeHelper.getDateFromTimestampFormated(tripEndTimestamp));
+        		return String.format(context.getResources().getString(R.string.comment_trip),getUserName(),TimeHelper.getDateFromTimestampFormated(tripEndTimestamp));
     	} else if(messageType.equals(Message.TRIP_LIKE)) {
-    		return String.format((String)context.getResources().getString(R.string.notification_item_type_like),getUserName(),TimeHelper.getDateFromTimestampFormated(getTripEndTimestamp()));
+    		return String.format(context.getResources().getString(R.string.notification_item_type_like),getUserName(),TimeHelper.getDateFromTimestampFormated(getTripEndTimestamp()));
     	} else if(messageType.equals(Message.FRIEND_JOINED_FACEBOOK)) {
-			return String.format((String)context.getResources().getString(R.string.notification_item_type_friend_joined_facebook),getUserName());
+			return String.format(context.getResources().getString(R.string.notification_item_type_friend_joined_facebook),getUserName());
 		} else if(messageType.equals(Message.MONTHLY_PROGRESS)) {
 			// reportType 0 selects the weekly wording and any other value the monthly one. The
 			// heading is wrapped in '#' marks. newValues must be set for this type.
-			String message = "#"+ (reportType == 0 ?String.format((String)context.getResources().getString(R.string.notification_item_type_weekly_report)
+			String message = "#"+ (reportType == 0 ?String.format(context.getResources().getString(R.string.notification_item_type_weekly_report)
 									,TimeHelper.getDateFromTimestampFormatedMedium(getReportStartDate()),TimeHelper.getDateFromTimestampFormatedMedium(getReportEndDate()))
-							:String.format((String)context.getResources().getString(R.string.notification_item_type_monthly_report)
+							:String.format(context.getResources().getString(R.string.notification_item_type_monthly_report)
 									,TimeHelper.getDateFromTimestampFormatedMedium(getReportStartDate()),TimeHelper.getDateFromTimestampFormatedMedium(getReportEndDate())));
 			message += "#\n";
 
 			// The cast to int truncates, so 12.9 trips shows as 12. The score line below does the
 			// same.
-			message += (String)context.getResources().getString(R.string.trips) + ": "+ (int)newValues.getTotalTrips() + "\n";
-			message += (String)context.getResources().getString(R.string.distance) + ": "+ UserUnitsHelper.getDistanceWithoutDecimalUnits(context,newValues.getTotalDistance()) + "\n";
-			message += (String)context.getResources().getString(R.string.time) + ": "+ TimeHelper.getTravelTimeWithUnitsButtons(context,newValues.getTotalTime()) + "\n";
-			message += (String)context.getResources().getString(R.string.idle_time) + ": "+ TimeHelper.getTravelTimeWithUnitsButtons(context,newValues.getIdleTime()) + "\n";
+			message += context.getResources().getString(R.string.trips) + ": "+ (int)newValues.getTotalTrips() + "\n";
+			message += context.getResources().getString(R.string.distance) + ": "+ UserUnitsHelper.getDistanceWithoutDecimalUnits(context,newValues.getTotalDistance()) + "\n";
+			message += context.getResources().getString(R.string.time) + ": "+ TimeHelper.getTravelTimeWithUnitsButtons(context,newValues.getTotalTime()) + "\n";
+			message += context.getResources().getString(R.string.idle_time) + ": "+ TimeHelper.getTravelTimeWithUnitsButtons(context,newValues.getIdleTime()) + "\n";
 			// Event count, average speed and score are added only when showMore is set. The score
 			// line has no trailing newline.
 			if(showMore) {
 
-				message += (String)context.getResources().getString(R.string.number_events) + ": "+ newValues.getTotalNumberEvetns()+ "\n";
-				message += (String)context.getResources().getString(R.string.avg_speed) + ": "+ UserUnitsHelper.getSpeed(context, newValues.getAvgSpeed())+ "\n";
-				message +=  (String)context.getResources().getString(R.string.score) + ": "+ (int)newValues.getAvgScore();
+				message += context.getResources().getString(R.string.number_events) + ": "+ newValues.getTotalNumberEvetns()+ "\n";
+				message += context.getResources().getString(R.string.avg_speed) + ": "+ UserUnitsHelper.getSpeed(context, newValues.getAvgSpeed())+ "\n";
+				message +=  context.getResources().getString(R.string.score) + ": "+ (int)newValues.getAvgScore();
 
 			}
 
