@@ -827,11 +827,11 @@ public class MessagesFragment extends SpinnerFragment {
 
                     // The vehicle is looked up by the message's resource URI. An unknown vehicle
                     // gets the plain avatar.
-                    Vehicle vehicle = VehiclesHelper.getVehicleWithResourceURI(message.getVechicle());
+                    Vehicle vehicle = VehiclesHelper.getVehicleWithResourceURI(message.getVehicle());
 
                     if (vehicle != null) {
 
-                        if (message.getVechicle().equals(vehicle.getResourceUri())) {
+                        if (message.getVehicle().equals(vehicle.getResourceUri())) {
                             String logoUrl = VehiclesHelper.getVehicleLogoUrl(vehicle.getMake(getContext()));
 
                             Picasso.with(getContext()).load(logoUrl)

@@ -167,12 +167,12 @@ public class Message {
 		this.date = date;
 	}
 
-	public String getVechicle() {
+	public String getVehicle() {
 		return vehicle;
 	}
 
-	public void setVechicle(String vechicle) {
-		this.vehicle = vechicle;
+	public void setVehicle(String vehicle) {
+		this.vehicle = vehicle;
 	}
 
 	public Boolean getSnoozed() {
