@@ -324,7 +324,7 @@ public class Message {
 			// line has no trailing newline.
 			if(showMore) {
 
-				message += context.getResources().getString(R.string.number_events) + ": "+ newValues.getTotalNumberEvetns()+ "\n";
+				message += context.getResources().getString(R.string.number_events) + ": "+ newValues.getTotalNumberEvents()+ "\n";
 				message += context.getResources().getString(R.string.avg_speed) + ": "+ UserUnitsHelper.getSpeed(context, newValues.getAvgSpeed())+ "\n";
 				message +=  context.getResources().getString(R.string.score) + ": "+ (int)newValues.getAvgScore();
 
@@ -494,7 +494,7 @@ public class Message {
 		/**
 		 * Sum of the three event counts: 2, 3 and 1 give 6.
 		 */
-		public int getTotalNumberEvetns(){
+		public int getTotalNumberEvents(){
 			return numAbruptAccelerationEvents+ numHardBreakingEvents+ numHardCorneringEvents;
 		}
 	}
