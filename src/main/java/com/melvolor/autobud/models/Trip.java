@@ -471,9 +471,9 @@ public class Trip extends SugarRecord {
         // Walks the chain onward from the last valid sample V. With invalid samples A then B, it
         // subtracts dist(A, V) + dist(B, A).
         for (ListIterator<Sample> iter = invalidSamples.listIterator(); iter.hasNext(); ) {
-            Sample currrentSample = iter.next();
-            distanceKm = distanceKm - currrentSample.getDistanceTo(previousSample);
-            previousSample = currrentSample;
+            Sample currentSample = iter.next();
+            distanceKm = distanceKm - currentSample.getDistanceTo(previousSample);
+            previousSample = currentSample;
         }
         // The distance is computed and saved before the delete, because once the rows are gone
         // their positions can no longer be read.
