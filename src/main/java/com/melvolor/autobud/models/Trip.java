@@ -287,8 +287,7 @@ public class Trip extends SugarRecord {
     public String getTravelTimeWithUnits(Context context) {
         int min = (int) ((travelTime / 60) % 60);
         int hour = (int) ((travelTime / 3600) % 24);
-        String header = String.format(context.getResources().getString(R.string.time_lbl),hour,min);
-        return header;
+        return String.format(context.getResources().getString(R.string.time_lbl),hour,min);
     }
     /**
      * Hours do not wrap: 90061 s shows as 25 h 1 min.
@@ -296,8 +295,7 @@ public class Trip extends SugarRecord {
     public String getTravelTimeWithUnitsButtons(Context context) {
         int hour = (int) ((travelTime) / 3600);
         int min = (int) ((travelTime - hour*3600) / 60);
-        String header = String.format(context.getResources().getString(R.string.time_lbl),hour,min);
-        return header;
+        return String.format(context.getResources().getString(R.string.time_lbl),hour,min);
     }
 
 
@@ -306,18 +304,16 @@ public class Trip extends SugarRecord {
      * Any other value throws ArrayIndexOutOfBoundsException.
      */
     public String getTripTypeAsString(Context context){
-        String[] tripTypesList = getTripTypeArray(context);
-        return tripTypesList[tripType];
+        return getTripTypeArray(context)[tripType];
     }
 
     /**
      * The order must match the trip type constants: index 0 is routine, 1 business, 2 leisure.
      */
     public String[] getTripTypeArray(Context context){
-        String[] tripList = new String[] {context.getResources().getString(R.string.trip_type_routine),
+        return new String[] {context.getResources().getString(R.string.trip_type_routine),
                 context.getResources().getString(R.string.trip_type_work),
                 context.getResources().getString(R.string.trip_type_leisure)};
-        return tripList;
     }
 
     public String getStartLocationRoad() {
@@ -643,8 +639,7 @@ public class Trip extends SugarRecord {
     public String getIdleTimeWithUnits(Context context) {
         int min = (int) ((idleTime / 60) % 60);
         int hour = (int) ((idleTime / 3600) % 24);
-        String header = String.format(context.getResources().getString(R.string.time_lbl),hour,min);
-        return header;
+        return String.format(context.getResources().getString(R.string.time_lbl),hour,min);
     }
 
     public void setIdleTime(long idleTime) {
