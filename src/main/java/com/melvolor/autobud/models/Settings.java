@@ -61,7 +61,7 @@ public class Settings {
      * NullPointerException here, because the comparison with 0 unboxes it.
      */
     public boolean getDefaultViewableByBoolean(){
-        return defaultViewableBy == 0;
+        return defaultViewableBy == Trip.ALL_FRIENDS;
     }
 
     public void setDefaultViewableBy(Integer defaultViewableBy) {
@@ -74,9 +74,9 @@ public class Settings {
      */
     public void setDefaultViewableByBoolean(Boolean defaultViewableBy){
         if(defaultViewableBy)
-            this.defaultViewableBy = 0;
+            this.defaultViewableBy = Trip.ALL_FRIENDS;
         else
-            this.defaultViewableBy =1;
+            this.defaultViewableBy = Trip.ME;
     }
 
     public Boolean getHasAutostart() {
