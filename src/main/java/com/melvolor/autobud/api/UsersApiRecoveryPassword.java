@@ -7,16 +7,15 @@ import com.melvolor.autobud.models.User;
 import retrofit2.Call;
 
 /**
- * Sends a password-recovery request through its own client built from the given base URL, not
+ * Sends a password-recovery request through its own client built from the given token, not
  * through the shared REST client.
  */
 public class UsersApiRecoveryPassword {
 
     private final UsersApiInterface usersApiInterface;
 
-    public UsersApiRecoveryPassword(String baseUrl) {
-        DrivianRecoverPasswordApi recoverPasswordClient = new DrivianRecoverPasswordApi(baseUrl);
-        usersApiInterface = recoverPasswordClient.getGenerator().create(UsersApiInterface.class);
+    public UsersApiRecoveryPassword(String token) {
+        usersApiInterface = new DrivianRecoverPasswordApi(token).getGenerator().create(UsersApiInterface.class);
     }
 
     /**
