@@ -31,8 +31,8 @@ public class MessagesApi {
     /**
      * The previous page's meta must have a non-null next link.
      */
-    public void getNextMessages(Context context, final ListResponse<Message> comments, final ResponseHandler<ListResponse<Message>> responseHandler){
-        Call<ListResponse<Message>> call = messagesApiInterface.getMessages(comments.getMeta().getNext());
+    public void getNextMessages(Context context, final ListResponse<Message> messageListResponse, final ResponseHandler<ListResponse<Message>> responseHandler){
+        Call<ListResponse<Message>> call = messagesApiInterface.getMessages(messageListResponse.getMeta().getNext());
         call.enqueue(new CustomCallback<ListResponse<Message>>(context, responseHandler));
     }
 
