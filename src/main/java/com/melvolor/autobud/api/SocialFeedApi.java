@@ -25,12 +25,12 @@ public class SocialFeedApi {
     }
 
     public void getSocial(Context context, ResponseHandler<ListResponse<Social>> responseHandler) {
-        Call<ListResponse<Social>> FeedResponseCall = socialFeedApiInterface.getSocialFeeds(10, false);
-        FeedResponseCall.enqueue(new CustomCallback<ListResponse<Social>>(context, responseHandler));
+        Call<ListResponse<Social>> feedResponseCall = socialFeedApiInterface.getSocialFeeds(10, false);
+        feedResponseCall.enqueue(new CustomCallback<ListResponse<Social>>(context, responseHandler));
     }
 
-    public void getNextSocial(Context context, ListResponse<Social> slr, ResponseHandler<ListResponse<Social>> responseHandler) {
-        Call<ListResponse<Social>> feedResponseCall = socialFeedApiInterface.getSocialFeeds(slr.getMeta().getNext());
+    public void getNextSocial(Context context, ListResponse<Social> socialListResponse, ResponseHandler<ListResponse<Social>> responseHandler) {
+        Call<ListResponse<Social>> feedResponseCall = socialFeedApiInterface.getSocialFeeds(socialListResponse.getMeta().getNext());
         feedResponseCall.enqueue(new CustomCallback<ListResponse<Social>>(context, responseHandler));
     }
 
