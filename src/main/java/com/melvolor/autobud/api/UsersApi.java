@@ -197,8 +197,8 @@ public class UsersApi {
     public void patchBadge(Context context, String url, ResponseHandler<String> responseHandler) {
         PatchBadge badge = new PatchBadge();
         badge.setWasSeen(true);
-        Call<String> postFacebookUserCall = usersApiInterface.patchBadge(url, badge);
-        postFacebookUserCall.enqueue(new CustomCallback<String>(context, responseHandler));
+        Call<String> patchBadgeCall = usersApiInterface.patchBadge(url, badge);
+        patchBadgeCall.enqueue(new CustomCallback<String>(context, responseHandler));
     }
 
     public void deletePhoto(Context context, ResponseHandler<User> responseHandler) {
