@@ -8,9 +8,9 @@ import retrofit2.Response;
  */
 public interface ResponseHandler<T> {
 
-    void handleSuccess(Response<T> responses);
+    void handleSuccess(Response<T> response);
 
-    void handleInSuccess(Response<T> responses);
+    void handleInSuccess(Response<T> response);
 
     void handleFailure();
 
