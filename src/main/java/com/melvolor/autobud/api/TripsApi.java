@@ -98,13 +98,13 @@ public class TripsApi {
         RequestBody fbody = RequestBody.create(MediaType.parse("application/zip"), samplesTempFile);
         MultipartBody.Part samplezip = MultipartBody.Part.createFormData("file", samplesTempFile.getName(), fbody);
 
-        Map<String, Object> data = trip.getForm();
-        Map<String, String> data2 = trip.getStringsForm();
+        Map<String, Object> form = trip.getForm();
+        Map<String, String> stringsForm = trip.getStringsForm();
 
         trip.setStartTimestamp(trip.getStartTimestamp()/1000);
         trip.setEndTimestamp(trip.getEndTimestamp()/1000);
 
-        Call<String> postTripsCall = tripsApiInterface.postTrip(samplezip, data, data2);
+        Call<String> postTripsCall = tripsApiInterface.postTrip(samplezip, form, stringsForm);
         postTripsCall.enqueue(new CustomCallback<String>(context, responseHandler));
     }
 

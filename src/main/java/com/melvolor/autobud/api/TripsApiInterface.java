@@ -41,7 +41,7 @@ public interface TripsApiInterface {
 
     @Multipart
     @POST("trips/")
-    Call<String> postTrip(@Part MultipartBody.Part file, @PartMap Map<String, Object> data, @PartMap Map<String, String> data2);
+    Call<String> postTrip(@Part MultipartBody.Part file, @PartMap Map<String, Object> form, @PartMap Map<String, String> stringsForm);
 
     @DELETE()
     Call<TripResponse> deleteTrip(@Url String url);
