@@ -27,8 +27,7 @@ public class VehicleApi {
     private final VehicleApiInterface vehicleApiInterface;
 
     private VehicleApi(Context context) {
-        DrivianRestApi client = DrivianRestApi.getInstance(context);
-        vehicleApiInterface = client.getGenerator().create(VehicleApiInterface.class);
+        vehicleApiInterface = DrivianRestApi.getInstance(context).getGenerator().create(VehicleApiInterface.class);
     }
 
     /**
