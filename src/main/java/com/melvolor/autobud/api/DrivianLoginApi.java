@@ -41,11 +41,11 @@ public class DrivianLoginApi {
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
 
-                Request authRequest = request.newBuilder()
+                Request jsonRequest = request.newBuilder()
                         .header("Content-Type", "application/json")
                         .build();
 
-                return chain.proceed(authRequest);
+                return chain.proceed(jsonRequest);
             }
         };
 
