@@ -543,9 +543,9 @@ public class FriendsFollowingFragment extends SpinnerFragment{
                                 // activity, so the result is delivered to the parent with request
                                 // code 1.
                                 if (getParentFragment() != null){
-                                    getParentFragment().startActivityForResult(intent, 1);
+                                    getParentFragment().startActivityForResult(intent, PROFILE);
                                 } else {
-                                    startActivityForResult(intent, 1);
+                                    startActivityForResult(intent, PROFILE);
                                 }
                             }
 

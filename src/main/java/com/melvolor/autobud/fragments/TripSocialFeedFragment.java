@@ -490,7 +490,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only the row-click launch uses code 0, and any result code triggers the reload. The
         // comment button uses startActivity, so returning from it does not refetch.
-        if (requestCode == 0){
+        if (requestCode == TRIP_DETAIL){
             fetchSocialMessages(false, false, null, null, null); //recall your api here again
         }
     }
@@ -585,7 +585,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
                                 }
                                 // Request code 0 makes onActivityResult reload the feed when the
                                 // detail closes.
-                                startActivityForResult(intent, 0);
+                                startActivityForResult(intent, TRIP_DETAIL);
                             }
 
                             @Override
