@@ -524,7 +524,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
                         // In search mode, a user without status 2 opens the profile with only the
                         // serialized friend. All other rows first load that user's week metrics
                         // and pass them along with the row position.
-                        if (search == true && (relationship == null || relationship.getStatus() != 2)) {
+                        if (search == true && (relationship == null || relationship.getStatus() != FriendsHelper.FRIEND)) {
                             Gson gson = new Gson();
                             Intent intent = new Intent(getContext(), ProfileActivity.class);
                             intent.putExtra("friend", gson.toJson(friend));

@@ -22,6 +22,7 @@ import com.melvolor.autobud.activities.MainActivity;
 import com.melvolor.autobud.activities.ProfileActivity;
 import com.melvolor.autobud.api.FriendsApi;
 import com.melvolor.autobud.api.ResponseHandler;
+import com.melvolor.autobud.helpers.FriendsHelper;
 import com.melvolor.autobud.helpers.StringHelper;
 import com.melvolor.autobud.helpers.TimeHelper;
 import com.melvolor.autobud.helpers.UserHelper;
@@ -226,7 +227,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
                 public void onClick(View v) {
                     // The Ignore button sends status 1. The relationship id is parsed as an int,
                     // so a non-numeric id throws NumberFormatException.
-                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), 1, new ResponseHandler<Friend.Relationship>() {
+                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), FriendsHelper.REQUEST_IGNORED, new ResponseHandler<Friend.Relationship>() {
                         @Override
                         public void handleSuccess(Response<Friend.Relationship> response) {
                             if (getActivity() == null) {
@@ -269,7 +270,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
             buttonSnooze.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), 2, new ResponseHandler<Friend.Relationship>() {
+                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), FriendsHelper.FRIEND, new ResponseHandler<Friend.Relationship>() {
                         @Override
                         public void handleSuccess(Response<Friend.Relationship> response) {
                             if (getActivity() == null) {
