@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.melvolor.autobud.R;
+import com.melvolor.autobud.activities.GlobalInformationActivity;
 import com.melvolor.autobud.api.DrivianRestApi;
 import com.melvolor.autobud.helpers.BarChartHelper;
 import com.melvolor.autobud.helpers.GlobalInformationHelper;
@@ -203,7 +204,7 @@ public class HomeDistanceStatsFragment extends SpinnerFragment {
             if(userMetricsResponse == null) {
                 View parentView = getParentFragment().getView();
                 GlobalInformationHelper noHistoricalDataHelper = new GlobalInformationHelper();
-                noHistoricalDataHelper.showGlobalInformation(parentView, getContext(), 1,
+                noHistoricalDataHelper.showGlobalInformation(parentView, getContext(), GlobalInformationActivity.WARNING,
                         getResources().getString(R.string.no_historical_data_error_title),
                         getContext().getResources().getString(R.string.no_historical_data_error_description)
                 );

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.melvolor.autobud.R;
+import com.melvolor.autobud.activities.GlobalInformationActivity;
 import com.melvolor.autobud.api.DrivianRestApi;
 import com.melvolor.autobud.helpers.BarChartHelper;
 import com.melvolor.autobud.helpers.GlobalInformationHelper;
@@ -192,7 +193,7 @@ public class HomeTripsStatsFragment extends SpinnerFragment
             {
                 View v = getParentFragment().getView();
                 GlobalInformationHelper gih = new GlobalInformationHelper();
-                gih.showGlobalInformation(v, getContext(), 1, getResources().getString(R.string.no_historical_data_error_title), getContext().getResources().getString(R.string.no_historical_data_error_description));
+                gih.showGlobalInformation(v, getContext(), GlobalInformationActivity.WARNING, getResources().getString(R.string.no_historical_data_error_title), getContext().getResources().getString(R.string.no_historical_data_error_description));
             }
 
         }

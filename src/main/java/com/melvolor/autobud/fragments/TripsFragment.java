@@ -997,7 +997,7 @@ public class TripsFragment extends SpinnerFragment {
                         // selects on. These cannot be edited, so an error panel is shown instead.
                         if (trip.isFinished()) {
                             GlobalInformationActivity networkErrorFragment = new GlobalInformationActivity();
-                            networkErrorFragment.showErrorFragment(view.findViewById(R.id.globalInformationLayout), getContext(), 1, getContext().getResources().getString(R.string.trip_not_uploaded_title), getContext().getResources().getString(R.string.trip_not_uploaded_description));
+                            networkErrorFragment.showErrorFragment(view.findViewById(R.id.globalInformationLayout), getContext(), GlobalInformationActivity.WARNING, getContext().getResources().getString(R.string.trip_not_uploaded_title), getContext().getResources().getString(R.string.trip_not_uploaded_description));
                         } else {
                             final ProgressDialog progress = new ProgressDialog(getContext());
                             progress.setTitle(getResources().getString(R.string.loading_title));
