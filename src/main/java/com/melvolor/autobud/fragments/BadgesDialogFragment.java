@@ -1,7 +1,6 @@
 package com.melvolor.autobud.fragments;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -242,8 +241,7 @@ public class BadgesDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        Dialog d = getDialog();
-        d.cancel();
+        getDialog().cancel();
     }
 
     /**

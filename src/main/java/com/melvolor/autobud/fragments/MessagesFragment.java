@@ -176,8 +176,7 @@ public class MessagesFragment extends SpinnerFragment {
         if (visible) {
             if (getContext() != null) {
 
-                Bundle bundle = null;
-                mFirebaseAnalytics.logEvent("messages_section", bundle);
+                mFirebaseAnalytics.logEvent("messages_section", null);
 
                 if (!InterstitialHelper.isFirstSession(getContext())) {
 
