@@ -146,10 +146,10 @@ public class HomeTimeStatsFragment extends SpinnerFragment
                     String comparisonDate = dateFormat.format(calendar.getTime()) + "T00:00:00";
                     if (comparisonDate.equals(userMetricsData.getDate()))
                     {
-                        double valueX = ((double) userMetricsData.getTimeTrav());
+                        double valueX = userMetricsData.getTimeTrav();
                         // The height is relative to the busiest entry: 1800 s against a maximum of
                         // 3600 s gives a half-height bar.
-                        double ratio = valueX / ((double) valueMax);
+                        double ratio = valueX / valueMax;
                         ratios.add(ratio);
                         String valueLabel = TimeHelper.getTimeFromSeconds(userMetricsData.getTimeTrav());
                         valueLabels.add(valueLabel);

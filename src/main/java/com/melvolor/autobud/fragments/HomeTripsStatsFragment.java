@@ -143,10 +143,10 @@ public class HomeTripsStatsFragment extends SpinnerFragment
                     String comparisonDate = dateFormat.format(calendar.getTime()) + "T00:00:00";
                     if (comparisonDate.equals(userMetricsData.getDate()))
                     {
-                        double valueX = (double) userMetricsData.getTotalTrips();
+                        double valueX = userMetricsData.getTotalTrips();
                         // The height is relative to the busiest entry: 3 trips against a maximum
                         // of 6 gives a half-height bar.
-                        double ratio = valueX / ((double) valueMax);
+                        double ratio = valueX / valueMax;
                         ratios.add(ratio);
                         String valueLabel = String.format(Locale.getDefault(), "%d", userMetricsData.getTotalTrips());
                         valueLabels.add(valueLabel);
