@@ -134,10 +134,10 @@ public class HomeTimeStatsFragment extends SpinnerFragment
 
             // Walks from six days ago to today, so there are always seven bars and seven date
             // labels.
-            for (int i2 = 6; i2 >= 0; i2--)
+            for (int daysAgo = 6; daysAgo >= 0; daysAgo--)
             {
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.DATE, -i2);
+                calendar.add(Calendar.DATE, -daysAgo);
                 dateLabels.add(sdf.format(calendar.getTime()));
                 if (userMetricsData != null)
                 {
