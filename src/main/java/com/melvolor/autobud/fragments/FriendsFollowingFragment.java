@@ -101,10 +101,10 @@ public class FriendsFollowingFragment extends SpinnerFragment{
         setListView();
         setSwipeContainer();
         setSwipeContainer2();
-        // The footer is added before setMessagesAdapter runs, because older ListView versions only
-        // accept addFooterView before setAdapter.
+        // The footer is added before setFriendsFollowingAdapter runs, because older ListView
+        // versions only accept addFooterView before setAdapter.
         setFooterSpinner();
-        setMessagesAdapter();
+        setFriendsFollowingAdapter();
         fetchFriendsFollowing();
 
         return view;
@@ -242,7 +242,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
         footerSpinner.setVisibility(View.INVISIBLE);
     }
 
-    private void setMessagesAdapter(){
+    private void setFriendsFollowingAdapter(){
         friendsFollowingAdapter = new FriendsFollowingAdapter(getContext(), new ArrayList<Friend>());
         listView.setAdapter(friendsFollowingAdapter);
     }

@@ -78,7 +78,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
 
         setFooterSpinner();
 
-        setMessagesAdapter();
+        setFriendsRequestsAdapter();
 
         // A fetch can also start from setUserVisibleHint, so two requests may be in flight at
         // once.
@@ -128,7 +128,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
     }
 
     private void setFooterSpinner() {
-        // The footer is added before setMessagesAdapter runs; older ListView versions accept
+        // The footer is added before setFriendsRequestsAdapter runs; older ListView versions accept
         // footers only before an adapter is set. It stays invisible, so it takes up space without
         // showing.
         footerSpinner = View.inflate(getActivity().getApplicationContext(), R.layout.view_footer_spinner, null);
@@ -137,7 +137,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
         footerSpinner.setVisibility(View.INVISIBLE);
     }
 
-    private void setMessagesAdapter() {
+    private void setFriendsRequestsAdapter() {
         // Create the adapter to convert the array to views
         friendsRequestsAdapter = new FriendsRequestsAdapter(getContext(), new ArrayList<Friend>());
         // Attach the adapter to a ListView
