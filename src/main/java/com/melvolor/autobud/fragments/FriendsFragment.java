@@ -134,13 +134,13 @@ public class FriendsFragment extends SpinnerFragment {
         final TextView viewBadge = (TextView) view.findViewById(R.id.tab_badge);
         viewBadge.setText(String.format(Locale.getDefault(), "%d", value));
 
-        int todolistBadgeVisibility;
+        int badgeVisibility;
         if (value > 0){
-            todolistBadgeVisibility = View.VISIBLE;
+            badgeVisibility = View.VISIBLE;
         }else{
-            todolistBadgeVisibility = View.GONE;
+            badgeVisibility = View.GONE;
         }
-        view.findViewById(R.id.tab_badge).setVisibility(todolistBadgeVisibility);
+        view.findViewById(R.id.tab_badge).setVisibility(badgeVisibility);
     }
 
     public void setRequestsBadge(final int value){
