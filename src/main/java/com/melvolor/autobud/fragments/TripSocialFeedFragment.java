@@ -685,7 +685,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
             String userName = socialMessage.getUserName();
 
             // message
-            TextView timestamp = (TextView) view.findViewById(R.id.message);
+            TextView messageView = (TextView) view.findViewById(R.id.message);
 
             // str stays null for a type none of the branches below handle.
             String str = null;
@@ -746,7 +746,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
                 }
             }
 
-            timestamp.setText(StringHelper.getFormattedMessage(context, str, "fonts/AhmetAltun-HalisR-Medium.otf", -1));
+            messageView.setText(StringHelper.getFormattedMessage(context, str, "fonts/AhmetAltun-HalisR-Medium.otf", -1));
 
             // str is reused for the date text.
             str = new TimeHelper(getContext()).getMessageDate((long) socialMessage.getTimestamp());
