@@ -450,14 +450,14 @@ public class TripSocialFeedFragment extends SpinnerFragment{
     @SuppressLint("StringFormatMatches")
     private String getCommentDescription(final Social social, final View view){
         User user = UserHelper.getUser(getContext());
-        Boolean liked = false;
+        Boolean commented = false;
         ImageView commentImage = (ImageView) view.findViewById(R.id.commentImage);
 
         if(social.getNum_commenters() == 0)
             return "";
 
         if (social.getCommentUsers().get(0).getId() == user.getId()){
-            liked = true;
+            commented = true;
             commentImage.setImageResource(R.drawable.ic_comment_blue_button);
         }else{
             commentImage.setImageResource(R.drawable.ic_comment_social_trip);
@@ -468,13 +468,13 @@ public class TripSocialFeedFragment extends SpinnerFragment{
         // and the user first, the second name is shown. With 5 and the user first,
         // trip_comment_user_and_others gets 4; with 5 and someone else first, it gets the first
         // name and 4.
-        return social.getNum_commenters() == 1 ? (liked ?
+        return social.getNum_commenters() == 1 ? (commented ?
                 getResources().getString(R.string.trip_comment_user) :
                 String.format(getResources().getString(R.string.trip_comment_one), social.getCommentUsers().get(0).getName())) :
-                social.getNum_commenters() == 2 ? (liked ?
+                social.getNum_commenters() == 2 ? (commented ?
                         String.format(getResources().getString(R.string.trip_comment_user_and_other), social.getCommentUsers().get(1).getName()) :
                         String.format(getResources().getString(R.string.trip_comment_two), social.getCommentUsers().get(0).getName(), social.getCommentUsers().get(1).getName())) :
-                        liked ? String.format(getResources().getString(R.string.trip_comment_user_and_others), social.getNum_commenters() - 1) :
+                        commented ? String.format(getResources().getString(R.string.trip_comment_user_and_others), social.getNum_commenters() - 1) :
                                 String.format(getResources().getString(R.string.trip_comment_several), social.getCommentUsers().get(0).getName(), social.getNum_commenters() - 1);
     }
 
