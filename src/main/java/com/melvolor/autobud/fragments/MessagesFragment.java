@@ -564,20 +564,20 @@ public class MessagesFragment extends SpinnerFragment {
             final Message message = getItem(position);
 
 
-            View listView;
+            View rowView;
 
             // A new row is inflated on every call and convertView is never reused. A recycled row
             // of the other layout is therefore never rebound.
             if (message.hasAction()) {
 
-                listView = LayoutInflater.from(getContext()).inflate(R.layout.item_messages_with_action, parent, false);
+                rowView = LayoutInflater.from(getContext()).inflate(R.layout.item_messages_with_action, parent, false);
             } else {
 
-                listView = LayoutInflater.from(getContext()).inflate(R.layout.item_messages, parent, false);
+                rowView = LayoutInflater.from(getContext()).inflate(R.layout.item_messages, parent, false);
             }
 
 
-            View newMessage = listView.findViewById(R.id.newMessage);
+            View newMessage = rowView.findViewById(R.id.newMessage);
 
 
             if (position < nNotifications) {
@@ -588,7 +588,7 @@ public class MessagesFragment extends SpinnerFragment {
             }
 
 
-            final View message_item_view = setMessageListItem(listView, message, position);
+            final View message_item_view = setMessageListItem(rowView, message, position);
 
             // Only trip comments and trip likes open the trip, scrolled to its comments. Other
             // types get their click listener cleared.
@@ -773,14 +773,14 @@ public class MessagesFragment extends SpinnerFragment {
          * Snooze and ignore are wired only while the message is neither snoozed nor ignored;
          * otherwise the buttons are hidden.
          */
-        private void setMessageActions(Message message, View listView) {
+        private void setMessageActions(Message message, View rowView) {
 
-            LinearLayout buttonsLayout = listView.findViewById(R.id.buttonsLayout);
+            LinearLayout buttonsLayout = rowView.findViewById(R.id.buttonsLayout);
 
             if (!message.getSnoozed() && !message.getIgnored()) {
 
-                setSnoozeButton(message, listView);
-                setIgnoreButton(message, listView);
+                setSnoozeButton(message, rowView);
+                setIgnoreButton(message, rowView);
 
             } else {
 
