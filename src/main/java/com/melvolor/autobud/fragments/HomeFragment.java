@@ -462,8 +462,8 @@ public class HomeFragment extends SpinnerFragment {
 	}
 
 	private void onClickBadgesButton() {
-		RelativeLayout settings = (RelativeLayout) view.findViewById(R.id.badges);
-		settings.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout badges = (RelativeLayout) view.findViewById(R.id.badges);
+		badges.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getContext(), BadgesActivity.class);
 				startActivityForResult(intent, HomeFragment.BADGES);
