@@ -914,9 +914,9 @@ public class TripsFragment extends SpinnerFragment {
     }
 
     private void fillEmptyInformation() {
-        RelativeLayout listViewLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
+        RelativeLayout emptyLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
 
-        listViewLayout.setVisibility(View.VISIBLE);
+        emptyLayout.setVisibility(View.VISIBLE);
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
         image.setImageResource(R.drawable.ic_no_trips);
@@ -929,9 +929,9 @@ public class TripsFragment extends SpinnerFragment {
     }
 
     private void fillSearchEmptyInformation() {
-        RelativeLayout listViewLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
+        RelativeLayout emptyLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
 
-        listViewLayout.setVisibility(View.VISIBLE);
+        emptyLayout.setVisibility(View.VISIBLE);
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
         image.setImageResource(R.drawable.ic_no_search_trips);
