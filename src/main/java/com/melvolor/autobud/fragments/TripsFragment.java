@@ -760,11 +760,11 @@ public class TripsFragment extends SpinnerFragment {
 
             // The dimensions are in pixels and are rounded to whole pixels for the chart stroke
             // and margin.
-            int chartWidth = Math.round(getContext().getResources().getDimension(R.dimen.trip_list_driving_chart_stroke));
+            int strokeWidth = Math.round(getContext().getResources().getDimension(R.dimen.trip_list_driving_chart_stroke));
 
             int chartMargin = Math.round(getContext().getResources().getDimension(R.dimen.trip_list_driving_chart_margin));
 
-            DrivingStyleChartHelper.draw(getContext(), trip.getSafety(), trip.getEconomy(), 270, chartWidth, chartMargin, view.findViewById(R.id.chart));
+            DrivingStyleChartHelper.draw(getContext(), trip.getSafety(), trip.getEconomy(), 270, strokeWidth, chartMargin, view.findViewById(R.id.chart));
 
             final LinearLayout moreButtonLayout = (LinearLayout) view.findViewById(R.id.moreButtonLayout);
             final LinearLayout anchorLayout = (LinearLayout) view.findViewById(R.id.anchorLayout);
