@@ -685,8 +685,8 @@ public class MessagesFragment extends SpinnerFragment {
          * true here. On success the list is refetched with the unread count cleared, and the badge
          * is decremented.
          */
-        private void setSnoozeButton(final Message message, View popUpView) {
-            RelativeLayout buttonSnooze = popUpView.findViewById(R.id.buttonSnooze);
+        private void setSnoozeButton(final Message message, View rowView) {
+            RelativeLayout buttonSnooze = rowView.findViewById(R.id.buttonSnooze);
             buttonSnooze.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -730,8 +730,8 @@ public class MessagesFragment extends SpinnerFragment {
             });
         }
 
-        private void setIgnoreButton(final Message message, View popUpView) {
-            RelativeLayout buttonIgnore = popUpView.findViewById(R.id.buttonIgnore);
+        private void setIgnoreButton(final Message message, View rowView) {
+            RelativeLayout buttonIgnore = rowView.findViewById(R.id.buttonIgnore);
             buttonIgnore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
