@@ -210,9 +210,9 @@ public class FriendsRequestsFragment extends SpinnerFragment {
             String fontLight = "fonts/AhmetAltun-HalisR-Regular.otf";
             message.setText(StringHelper.getFormattedMessage(getContext(),messageFormatted,fontLight,-1));
 
-            TimeHelper now = new TimeHelper(getContext());
+            TimeHelper timeHelper = new TimeHelper(getContext());
 
-            String date = now.getMessageDate(friend.getRelationship().getTimestamp());
+            String date = timeHelper.getMessageDate(friend.getRelationship().getTimestamp());
 
             TextView postTime = (TextView) convertView.findViewById(R.id.date);
             postTime.setText(date);
