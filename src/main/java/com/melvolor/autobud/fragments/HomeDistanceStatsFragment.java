@@ -110,12 +110,12 @@ public class HomeDistanceStatsFragment extends SpinnerFragment {
 
             LinearLayout distanceChartContainer = (LinearLayout) view.findViewById(R.id.distanceChartContainer);
 
-            List<UserMetricsData> dailyUsageListMap = userMetricsResponse.getMetricsData();
+            List<UserMetricsData> dailyMetrics = userMetricsResponse.getMetricsData();
 
             // The largest distance scales every bar. If all distances are 0, a matching day
             // divides 0 by 0 and its ratio is NaN.
             float maxDistance = 0f;
-            for (UserMetricsData um : dailyUsageListMap) {
+            for (UserMetricsData um : dailyMetrics) {
                 if (um.getDistTrav() > maxDistance) {
                     maxDistance = um.getDistTrav();
                 }
@@ -135,7 +135,7 @@ public class HomeDistanceStatsFragment extends SpinnerFragment {
             // Entries are consumed in step with the days, so the list must be in ascending date
             // order. An entry that never matches a day stays pending and blocks every entry after
             // it.
-            Iterator<UserMetricsData> iter = dailyUsageListMap.listIterator();
+            Iterator<UserMetricsData> iter = dailyMetrics.listIterator();
             UserMetricsData um = null;
             if (iter.hasNext()) {
                 um = iter.next();
