@@ -101,10 +101,10 @@ public class FriendsFollowingFragment extends SpinnerFragment{
         setListView();
         setSwipeContainer();
         setSwipeContainer2();
-        // The footer is added before setMessagesAdapter runs, because older ListView versions only
-        // accept addFooterView before setAdapter.
+        // The footer is added before setFriendsFollowingAdapter runs, because older ListView
+        // versions only accept addFooterView before setAdapter.
         setFooterSpinner();
-        setMessagesAdapter();
+        setFriendsFollowingAdapter();
         fetchFriendsFollowing();
 
         return view;
@@ -242,7 +242,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
         footerSpinner.setVisibility(View.INVISIBLE);
     }
 
-    private void setMessagesAdapter(){
+    private void setFriendsFollowingAdapter(){
         friendsFollowingAdapter = new FriendsFollowingAdapter(getContext(), new ArrayList<Friend>());
         listView.setAdapter(friendsFollowingAdapter);
     }
@@ -524,7 +524,7 @@ public class FriendsFollowingFragment extends SpinnerFragment{
                         // In search mode, a user without status 2 opens the profile with only the
                         // serialized friend. All other rows first load that user's week metrics
                         // and pass them along with the row position.
-                        if (search == true && (relationship == null || relationship.getStatus() != 2)) {
+                        if (search == true && (relationship == null || relationship.getStatus() != FriendsHelper.FRIEND)) {
                             Gson gson = new Gson();
                             Intent intent = new Intent(getContext(), ProfileActivity.class);
                             intent.putExtra("friend", gson.toJson(friend));
@@ -543,9 +543,9 @@ public class FriendsFollowingFragment extends SpinnerFragment{
                                 // activity, so the result is delivered to the parent with request
                                 // code 1.
                                 if (getParentFragment() != null){
-                                    getParentFragment().startActivityForResult(intent, 1);
+                                    getParentFragment().startActivityForResult(intent, PROFILE);
                                 } else {
-                                    startActivityForResult(intent, 1);
+                                    startActivityForResult(intent, PROFILE);
                                 }
                             }
 

@@ -22,6 +22,7 @@ import com.melvolor.autobud.activities.MainActivity;
 import com.melvolor.autobud.activities.ProfileActivity;
 import com.melvolor.autobud.api.FriendsApi;
 import com.melvolor.autobud.api.ResponseHandler;
+import com.melvolor.autobud.helpers.FriendsHelper;
 import com.melvolor.autobud.helpers.StringHelper;
 import com.melvolor.autobud.helpers.TimeHelper;
 import com.melvolor.autobud.helpers.UserHelper;
@@ -77,7 +78,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
 
         setFooterSpinner();
 
-        setMessagesAdapter();
+        setFriendsRequestsAdapter();
 
         // A fetch can also start from setUserVisibleHint, so two requests may be in flight at
         // once.
@@ -127,7 +128,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
     }
 
     private void setFooterSpinner() {
-        // The footer is added before setMessagesAdapter runs; older ListView versions accept
+        // The footer is added before setFriendsRequestsAdapter runs; older ListView versions accept
         // footers only before an adapter is set. It stays invisible, so it takes up space without
         // showing.
         footerSpinner = View.inflate(getActivity().getApplicationContext(), R.layout.view_footer_spinner, null);
@@ -136,7 +137,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
         footerSpinner.setVisibility(View.INVISIBLE);
     }
 
-    private void setMessagesAdapter() {
+    private void setFriendsRequestsAdapter() {
         // Create the adapter to convert the array to views
         friendsRequestsAdapter = new FriendsRequestsAdapter(getContext(), new ArrayList<Friend>());
         // Attach the adapter to a ListView
@@ -209,9 +210,9 @@ public class FriendsRequestsFragment extends SpinnerFragment {
             String fontLight = "fonts/AhmetAltun-HalisR-Regular.otf";
             message.setText(StringHelper.getFormattedMessage(getContext(),messageFormatted,fontLight,-1));
 
-            TimeHelper now = new TimeHelper(getContext());
+            TimeHelper timeHelper = new TimeHelper(getContext());
 
-            String date = now.getMessageDate(friend.getRelationship().getTimestamp());
+            String date = timeHelper.getMessageDate(friend.getRelationship().getTimestamp());
 
             TextView postTime = (TextView) convertView.findViewById(R.id.date);
             postTime.setText(date);
@@ -226,7 +227,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
                 public void onClick(View v) {
                     // The Ignore button sends status 1. The relationship id is parsed as an int,
                     // so a non-numeric id throws NumberFormatException.
-                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), 1, new ResponseHandler<Friend.Relationship>() {
+                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), FriendsHelper.REQUEST_IGNORED, new ResponseHandler<Friend.Relationship>() {
                         @Override
                         public void handleSuccess(Response<Friend.Relationship> response) {
                             if (getActivity() == null) {
@@ -269,7 +270,7 @@ public class FriendsRequestsFragment extends SpinnerFragment {
             buttonSnooze.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), 2, new ResponseHandler<Friend.Relationship>() {
+                    FriendsApi.getInstance(getContext()).changeStatus(getContext(), Integer.parseInt(friend.getRelationship().getId()), FriendsHelper.FRIEND, new ResponseHandler<Friend.Relationship>() {
                         @Override
                         public void handleSuccess(Response<Friend.Relationship> response) {
                             if (getActivity() == null) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.melvolor.autobud.R;
+import com.melvolor.autobud.activities.GlobalInformationActivity;
 import com.melvolor.autobud.api.DrivianRestApi;
 import com.melvolor.autobud.helpers.BarChartHelper;
 import com.melvolor.autobud.helpers.GlobalInformationHelper;
@@ -133,10 +134,10 @@ public class HomeTimeStatsFragment extends SpinnerFragment
 
             // Walks from six days ago to today, so there are always seven bars and seven date
             // labels.
-            for (int i2 = 6; i2 >= 0; i2--)
+            for (int daysAgo = 6; daysAgo >= 0; daysAgo--)
             {
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.DATE, -i2);
+                calendar.add(Calendar.DATE, -daysAgo);
                 dateLabels.add(sdf.format(calendar.getTime()));
                 if (userMetricsData != null)
                 {
@@ -145,10 +146,10 @@ public class HomeTimeStatsFragment extends SpinnerFragment
                     String comparisonDate = dateFormat.format(calendar.getTime()) + "T00:00:00";
                     if (comparisonDate.equals(userMetricsData.getDate()))
                     {
-                        double valueX = ((double) userMetricsData.getTimeTrav());
+                        double valueX = userMetricsData.getTimeTrav();
                         // The height is relative to the busiest entry: 1800 s against a maximum of
                         // 3600 s gives a half-height bar.
-                        double ratio = valueX / ((double) valueMax);
+                        double ratio = valueX / valueMax;
                         ratios.add(ratio);
                         String valueLabel = TimeHelper.getTimeFromSeconds(userMetricsData.getTimeTrav());
                         valueLabels.add(valueLabel);
@@ -197,7 +198,7 @@ public class HomeTimeStatsFragment extends SpinnerFragment
             {
                 View v = getParentFragment().getView();
                 GlobalInformationHelper gih = new GlobalInformationHelper();
-                gih.showGlobalInformation(v, getContext(), 1, getResources().getString(R.string.no_historical_data_error_title), getContext().getResources().getString(R.string.no_historical_data_error_description));
+                gih.showGlobalInformation(v, getContext(), GlobalInformationActivity.WARNING, getResources().getString(R.string.no_historical_data_error_title), getContext().getResources().getString(R.string.no_historical_data_error_description));
             }
 
         }

@@ -450,14 +450,14 @@ public class TripSocialFeedFragment extends SpinnerFragment{
     @SuppressLint("StringFormatMatches")
     private String getCommentDescription(final Social social, final View view){
         User user = UserHelper.getUser(getContext());
-        Boolean liked = false;
+        Boolean commented = false;
         ImageView commentImage = (ImageView) view.findViewById(R.id.commentImage);
 
         if(social.getNum_commenters() == 0)
             return "";
 
         if (social.getCommentUsers().get(0).getId() == user.getId()){
-            liked = true;
+            commented = true;
             commentImage.setImageResource(R.drawable.ic_comment_blue_button);
         }else{
             commentImage.setImageResource(R.drawable.ic_comment_social_trip);
@@ -468,13 +468,13 @@ public class TripSocialFeedFragment extends SpinnerFragment{
         // and the user first, the second name is shown. With 5 and the user first,
         // trip_comment_user_and_others gets 4; with 5 and someone else first, it gets the first
         // name and 4.
-        return social.getNum_commenters() == 1 ? (liked ?
+        return social.getNum_commenters() == 1 ? (commented ?
                 getResources().getString(R.string.trip_comment_user) :
                 String.format(getResources().getString(R.string.trip_comment_one), social.getCommentUsers().get(0).getName())) :
-                social.getNum_commenters() == 2 ? (liked ?
+                social.getNum_commenters() == 2 ? (commented ?
                         String.format(getResources().getString(R.string.trip_comment_user_and_other), social.getCommentUsers().get(1).getName()) :
                         String.format(getResources().getString(R.string.trip_comment_two), social.getCommentUsers().get(0).getName(), social.getCommentUsers().get(1).getName())) :
-                        liked ? String.format(getResources().getString(R.string.trip_comment_user_and_others), social.getNum_commenters() - 1) :
+                        commented ? String.format(getResources().getString(R.string.trip_comment_user_and_others), social.getNum_commenters() - 1) :
                                 String.format(getResources().getString(R.string.trip_comment_several), social.getCommentUsers().get(0).getName(), social.getNum_commenters() - 1);
     }
 
@@ -490,7 +490,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only the row-click launch uses code 0, and any result code triggers the reload. The
         // comment button uses startActivity, so returning from it does not refetch.
-        if (requestCode == 0){
+        if (requestCode == TRIP_DETAIL){
             fetchSocialMessages(false, false, null, null, null); //recall your api here again
         }
     }
@@ -585,7 +585,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
                                 }
                                 // Request code 0 makes onActivityResult reload the feed when the
                                 // detail closes.
-                                startActivityForResult(intent, 0);
+                                startActivityForResult(intent, TRIP_DETAIL);
                             }
 
                             @Override
@@ -685,7 +685,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
             String userName = socialMessage.getUserName();
 
             // message
-            TextView timestamp = (TextView) view.findViewById(R.id.message);
+            TextView messageView = (TextView) view.findViewById(R.id.message);
 
             // str stays null for a type none of the branches below handle.
             String str = null;
@@ -746,7 +746,7 @@ public class TripSocialFeedFragment extends SpinnerFragment{
                 }
             }
 
-            timestamp.setText(StringHelper.getFormattedMessage(context, str, "fonts/AhmetAltun-HalisR-Medium.otf", -1));
+            messageView.setText(StringHelper.getFormattedMessage(context, str, "fonts/AhmetAltun-HalisR-Medium.otf", -1));
 
             // str is reused for the date text.
             str = new TimeHelper(getContext()).getMessageDate((long) socialMessage.getTimestamp());

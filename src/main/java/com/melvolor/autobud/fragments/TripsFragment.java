@@ -760,11 +760,11 @@ public class TripsFragment extends SpinnerFragment {
 
             // The dimensions are in pixels and are rounded to whole pixels for the chart stroke
             // and margin.
-            int chartWidth = Math.round(getContext().getResources().getDimension(R.dimen.trip_list_driving_chart_stroke));
+            int strokeWidth = Math.round(getContext().getResources().getDimension(R.dimen.trip_list_driving_chart_stroke));
 
             int chartMargin = Math.round(getContext().getResources().getDimension(R.dimen.trip_list_driving_chart_margin));
 
-            DrivingStyleChartHelper.draw(getContext(), trip.getSafety(), trip.getEconomy(), 270, chartWidth, chartMargin, view.findViewById(R.id.chart));
+            DrivingStyleChartHelper.draw(getContext(), trip.getSafety(), trip.getEconomy(), 270, strokeWidth, chartMargin, view.findViewById(R.id.chart));
 
             final LinearLayout moreButtonLayout = (LinearLayout) view.findViewById(R.id.moreButtonLayout);
             final LinearLayout anchorLayout = (LinearLayout) view.findViewById(R.id.anchorLayout);
@@ -914,9 +914,9 @@ public class TripsFragment extends SpinnerFragment {
     }
 
     private void fillEmptyInformation() {
-        RelativeLayout listViewLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
+        RelativeLayout emptyLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
 
-        listViewLayout.setVisibility(View.VISIBLE);
+        emptyLayout.setVisibility(View.VISIBLE);
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
         image.setImageResource(R.drawable.ic_no_trips);
@@ -929,9 +929,9 @@ public class TripsFragment extends SpinnerFragment {
     }
 
     private void fillSearchEmptyInformation() {
-        RelativeLayout listViewLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
+        RelativeLayout emptyLayout = (RelativeLayout) view.findViewById(R.id.emptyLayout);
 
-        listViewLayout.setVisibility(View.VISIBLE);
+        emptyLayout.setVisibility(View.VISIBLE);
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
         image.setImageResource(R.drawable.ic_no_search_trips);
@@ -997,7 +997,7 @@ public class TripsFragment extends SpinnerFragment {
                         // selects on. These cannot be edited, so an error panel is shown instead.
                         if (trip.isFinished()) {
                             GlobalInformationActivity networkErrorFragment = new GlobalInformationActivity();
-                            networkErrorFragment.showErrorFragment(view.findViewById(R.id.globalInformationLayout), getContext(), 1, getContext().getResources().getString(R.string.trip_not_uploaded_title), getContext().getResources().getString(R.string.trip_not_uploaded_description));
+                            networkErrorFragment.showErrorFragment(view.findViewById(R.id.globalInformationLayout), getContext(), GlobalInformationActivity.WARNING, getContext().getResources().getString(R.string.trip_not_uploaded_title), getContext().getResources().getString(R.string.trip_not_uploaded_description));
                         } else {
                             final ProgressDialog progress = new ProgressDialog(getContext());
                             progress.setTitle(getResources().getString(R.string.loading_title));
