@@ -65,13 +65,13 @@ public class PrivacyPolicyActivity extends GlobalInformationActivity {
             // The page is shown when the download ends, so the screen never waits for the network.
             DownloadFile downloadFile = new DownloadFile() {
                 @Override
-                protected void onPostExecute(String filename) {
+                protected void onPostExecute(String markdown) {
                     // A null result and an empty result are both treated as a server error.
-                    if (filename != null && filename.length() > 0) {
+                    if (markdown != null && markdown.length() > 0) {
                         MarkdownView markdownView = (MarkdownView) findViewById(R.id.markdownView);
 
                         // The result is passed as-is and styled with the stylesheet bundled in assets.
-                        markdownView.loadMarkdown(filename, "file:///android_asset/css/classic.css");
+                        markdownView.loadMarkdown(markdown, "file:///android_asset/css/classic.css");
                     } else
                         showServerError();
                 }
