@@ -273,7 +273,7 @@ public class FinishTripActivity extends GlobalInformationActivity {
                     // 0 asks for the start location and 1 for the finish location. The trip
                     // travels as Gson JSON. Edits come back through result extras, not through
                     // this copy.
-                    intent.putExtra("activityType", 0);
+                    intent.putExtra("activityType", SetStartOrFinishLocationActivity.START);
                     intent.putExtra("trip", DrivianRestApi.getGsonBuilder().toJson(trip));
                     startActivityForResult(intent, SET_START_LOCATION);
 
@@ -289,7 +289,7 @@ public class FinishTripActivity extends GlobalInformationActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity,SetStartOrFinishLocationActivity.class);
-                    intent.putExtra("activityType", 1);
+                    intent.putExtra("activityType", SetStartOrFinishLocationActivity.FINISH);
                     intent.putExtra("trip", DrivianRestApi.getGsonBuilder().toJson(trip));
                     startActivityForResult(intent, SET_FINISH_LOCATION);
                 }

@@ -51,7 +51,7 @@ public class SetStartOrFinishLocationActivity extends GlobalInformationActivity 
 
         if(savedInstanceState == null) {
             // A missing extra defaults to 0, which is START.
-            activityType = intent.getIntExtra("activityType", 0);
+            activityType = intent.getIntExtra("activityType", START);
             trip = DrivianRestApi.getGsonBuilder().fromJson(intent.getStringExtra("trip"), Trip.class);
         } else {
             String tripString = savedInstanceState.getString("trip");
