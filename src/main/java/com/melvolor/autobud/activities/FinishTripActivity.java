@@ -118,7 +118,7 @@ public class FinishTripActivity extends GlobalInformationActivity {
         new AsyncTask<Void,Void,Void>(){
 
             @Override
-            protected Void doInBackground(Void... namesArray) {
+            protected Void doInBackground(Void... params) {
 
                 // Rechecked because the static field is read again on the worker thread.
                 if (trip != null) {
