@@ -113,7 +113,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         }
 
         // Without a stored user nothing is built and the screen stays empty.
-        SharedPreferences sharedPreferences = getSharedPreferences("userInformation", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("userInformation", MODE_PRIVATE);
         String userJson = sharedPreferences.getString("user", null);
         if (userJson != null) {
             user = gson.fromJson(userJson, User.class);
@@ -309,7 +309,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         if (setting != null) {
             switch (setting) {
                 case "distance":
-                    SharedPreferences sp = getSharedPreferences("settingsDistance", 0);
+                    SharedPreferences sp = getSharedPreferences("settingsDistance", MODE_PRIVATE);
                     SharedPreferences.Editor editorDistance = sp.edit();
                     // The index maps directly to the stored value: 0 metric, 1 imperial, 2 auto,
                     // matching distanceUnitsArray.
@@ -339,7 +339,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
                 @SuppressLint("CommitPrefEdits")
                 @Override
                 public void handleSuccess(Response<PostEditUserResponse> response) {
-                    SharedPreferences sharedPreferences = getSharedPreferences("userInformation", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("userInformation", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // Clearing before the write drops every other key in "userInformation"; only
                     // "user" remains.

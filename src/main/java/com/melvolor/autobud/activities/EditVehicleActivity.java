@@ -123,9 +123,9 @@ public class EditVehicleActivity extends GlobalInformationActivity {
             setWarningError(true);
         }
         usersApi = UsersApi.getInstance(this);
-        // Mode 0 is private. user stays null when nothing is stored, and settings mode
+        // user stays null when nothing is stored, and settings mode
         // dereferences it on tap.
-        SharedPreferences settings = getSharedPreferences("userInformation", 0);
+        SharedPreferences settings = getSharedPreferences("userInformation", MODE_PRIVATE);
         String userJson = settings.getString("user", null);
         if(userJson != null){
             user = gson.fromJson(userJson, User.class);

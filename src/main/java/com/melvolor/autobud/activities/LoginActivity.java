@@ -170,7 +170,7 @@ public class LoginActivity extends GlobalInformationActivity {
                             @SuppressLint("CommitPrefEdits")
                             public void handleSuccess(Response<LoginResponse> response) {
 
-                                SharedPreferences idPreferences = getSharedPreferences("loginInformation", 0);
+                                SharedPreferences idPreferences = getSharedPreferences("loginInformation", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = idPreferences.edit();
                                 editor.clear();
                                 editor.putString("accessToken", response.body().getAccessToken());

@@ -141,7 +141,7 @@ public class StartActivity extends GlobalInformationActivity {
                     @SuppressLint("CommitPrefEdits")
                     public void handleSuccess(Response<PostFacebookUserResponse> response) {
 
-                        SharedPreferences idPreferences = getSharedPreferences("loginInformation", 0);
+                        SharedPreferences idPreferences = getSharedPreferences("loginInformation", MODE_PRIVATE);
                         SharedPreferences.Editor editor = idPreferences.edit();
                         editor.clear();
                         editor.putString("accessToken", response.body().getAccessToken());
