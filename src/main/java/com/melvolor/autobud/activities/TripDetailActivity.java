@@ -587,7 +587,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                         // Finished trips show the not-uploaded message rather than opening the
                         // editor.
                         if (trip.isFinished()) {
-                            showError(1, getResources().getString(R.string.trip_not_uploaded_title), getResources().getString(R.string.trip_not_uploaded_description));
+                            showError(WARNING, getResources().getString(R.string.trip_not_uploaded_title), getResources().getString(R.string.trip_not_uploaded_description));
                         } else {
                             onClickEditButton();
                         }
