@@ -310,7 +310,7 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
                     // For status 2, today's week metrics for the friend are fetched first. They
                     // are passed with the row position, and a result is expected back. For any
                     // other status, or no relationship, the profile opens with only the friend.
-                    if(relationship != null && relationship.getStatus() == 2){
+                    if(relationship != null && relationship.getStatus() == FriendsHelper.FRIEND){
 
                         UsersApi.getInstance(getContext()).getWeekData(getContext(), Long.parseLong(friend.getId()), Calendar.getInstance().getTime(), new ResponseHandler<UserMetricsResponse>() {
                             @Override

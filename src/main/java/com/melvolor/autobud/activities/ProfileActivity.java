@@ -344,7 +344,7 @@ public class ProfileActivity extends GlobalInformationActivity {
 
                             // Status 2 loads the friend's week data up to now and rebuilds the
                             // pager. The dialog stays up until that second request finishes.
-                            if (response.body().getStatus() == 2) {
+                            if (response.body().getStatus() == FriendsHelper.FRIEND) {
                                 // Get Friends Week Data
                                 UsersApi.getInstance(ProfileActivity.this).getWeekData(ProfileActivity.this, Long.parseLong(friend.getId()), Calendar.getInstance().getTime(), new ResponseHandler<UserMetricsResponse>() {
                                     @Override
@@ -399,7 +399,7 @@ public class ProfileActivity extends GlobalInformationActivity {
 
                                 // Same as the status-change path: status 2 fetches week data
                                 // before hiding the dialog, other statuses clear the metrics.
-                                if (response.body().getStatus() == 2) {
+                                if (response.body().getStatus() == FriendsHelper.FRIEND) {
                                     // Get Friends Week Data
                                     UsersApi.getInstance(ProfileActivity.this).getWeekData(ProfileActivity.this, Long.parseLong(friend.getId()), Calendar.getInstance().getTime(), new ResponseHandler<UserMetricsResponse>() {
                                         @Override
