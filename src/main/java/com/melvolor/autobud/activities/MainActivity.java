@@ -176,7 +176,7 @@ public class MainActivity extends GlobalInformationActivity {
             Log.e(getClass().getName(), Integer.toString(getIntent().getIntExtra("GOTO", -1)));
             setupTabIcons(getIntent().getIntExtra("GOTO", -1));
         }else {
-            setupTabIcons(0);
+            setupTabIcons(HOME);
         }
         if(TripsHelper.userHasAutostart(this)) {
             Intent intent = new Intent(this, TripsService.class);
