@@ -105,9 +105,9 @@ public class ModelVehicleActivity extends GlobalInformationActivity {
         // The footer is added before the adapter is set, because older ListView versions reject
         // addFooterView after setAdapter.
         setFooterSpinner();
-        setMakesVehiclesAdapter();
+        setModelVehiclesAdapter();
 
-        fetchMakes();
+        fetchModels();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ModelVehicleActivity extends GlobalInformationActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetchMakes();
+                fetchModels();
             }
         });
         swipeContainer.setColorSchemeResources(R.color.colorPrimary);
@@ -156,12 +156,12 @@ public class ModelVehicleActivity extends GlobalInformationActivity {
         listView = (ListView) findViewById(R.id.listview);
     }
 
-    private void setMakesVehiclesAdapter() {
+    private void setModelVehiclesAdapter() {
         modelAdapter = new ModelAdapter(this, new ArrayList<>());
         listView.setAdapter(modelAdapter);
     }
 
-    private void fetchMakes() {
+    private void fetchModels() {
         // The full-screen spinner is shown only before the first successful load. Later refreshes
         // use the swipe indicator.
         if (firstLoad) {
@@ -236,20 +236,20 @@ public class ModelVehicleActivity extends GlobalInformationActivity {
         if (models.size() != 0) {
             // Names that don't start with an ASCII letter all share one "#" header, added before
             // the first such name only.
-            boolean b = true;
+            boolean firstSpecial = true;
             while (iter.hasNext()) {
 
                 Vehicle.VehiculumSpecs model = (iter.next());
 
                 if (!model.getModel().getName(this).substring(0, 1).matches("[a-zA-Z]")) {
-                    if (b) {
+                    if (firstSpecial) {
                         Vehicle.VehiculumSpecs ms = new Vehicle.VehiculumSpecs();
                         Vehicle.Model m = new Vehicle.Model();
                         ms.setId(0L);
                         m.setName("#");
                         ms.setModel(m);
                         modelsWSections.add(ms);
-                        b = false;
+                        firstSpecial = false;
                     }
 
                 } else {
@@ -288,14 +288,14 @@ public class ModelVehicleActivity extends GlobalInformationActivity {
         if (models.size() != 0) {
             while (iter.hasNext()) {
 
-                Vehicle.VehiculumSpecs vehicleMake = (iter.next());
+                Vehicle.VehiculumSpecs model = (iter.next());
 
-                if (existingModels.contains(vehicleMake.getModel().getName(this))) {
+                if (existingModels.contains(model.getModel().getName(this))) {
                     continue;
                 }
                 else   {
-                    existingModels.add(vehicleMake.getModel().getName(this));
-                    modelsModified.add(vehicleMake);
+                    existingModels.add(model.getModel().getName(this));
+                    modelsModified.add(model);
 
                     // Re-sorts after each added entry, so the returned list is ordered whatever
                     // the input order.
