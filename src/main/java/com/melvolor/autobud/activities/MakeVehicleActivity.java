@@ -285,8 +285,8 @@ public class MakeVehicleActivity extends GlobalInformationActivity {
                 }
                 // A make directly followed by a header also ends its group, so it is styled like
                 // the last row.
-                int position2 = position + 1;
-                if(position2 < makes.size() && makes.get(position2).getId() == 0){
+                int nextPosition = position + 1;
+                if(nextPosition < makes.size() && makes.get(nextPosition).getId() == 0){
                     ((LinearLayout)itemView.findViewById(R.id.lineBetweenLayouts)).setVisibility(View.GONE);
                     ((LinearLayout) itemView.findViewById(R.id.vehicleName)).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.white_buttons));
                 }
@@ -327,11 +327,11 @@ public class MakeVehicleActivity extends GlobalInformationActivity {
         // An empty input yields an empty list.
         if(makes.size() != 0) {
             while (listIterator.hasNext()) {
-                Vehicle.Make obj = listIterator.next();
-                if(obj.getName(this).substring(0,1).matches("[A-Z]")){
-                    if(!obj.getName(this).substring(0,1).equals(separatorLetter)){
+                Vehicle.Make make = listIterator.next();
+                if(make.getName(this).substring(0,1).matches("[A-Z]")){
+                    if(!make.getName(this).substring(0,1).equals(separatorLetter)){
                         // nueva letra en la lista
-                        separatorLetter =  obj.getName(this).substring(0,1);
+                        separatorLetter =  make.getName(this).substring(0,1);
                         // añadimos una sección
                         Vehicle.Make section = new Vehicle.Make();
                         section.setId(0l);
@@ -349,7 +349,7 @@ public class MakeVehicleActivity extends GlobalInformationActivity {
                         firstSpecial = false;
                     }
                 }
-                newList.add(obj);
+                newList.add(make);
             }
         }
 
