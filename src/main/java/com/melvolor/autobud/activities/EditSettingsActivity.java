@@ -378,8 +378,8 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         ImageView imageView = (ImageView) findViewById(R.id.image);
         // Only one view with the R.id.image id exists at a time, so the lookup above finds the
         // current icon. While no row is checked (option -1) there is no old row.
-        final RelativeLayout mRelativeLayout = (RelativeLayout) findViewById((int) option);
-        if (mRelativeLayout != null) mRelativeLayout.removeView(imageView);
+        final RelativeLayout oldRelativeLayout = (RelativeLayout) findViewById((int) option);
+        if (oldRelativeLayout != null) oldRelativeLayout.removeView(imageView);
 
         ImageView newImageView = new ImageView(context);
         newImageView.setImageResource(R.drawable.ic_save);
@@ -397,10 +397,10 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         relativeLayout.setOnClickListener(null);
         option = relativeLayout.getId();
 
-        if (mRelativeLayout != null) mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        if (oldRelativeLayout != null) oldRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onClickButton(mRelativeLayout);
+                onClickButton(oldRelativeLayout);
             }
         });
     }
