@@ -326,7 +326,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
                     break;
                 case "defaultVehicle":
                     for (Vehicle vehicle : vehicles) {
-                        if (vehicle.getId() == ((long) position)) {
+                        if (vehicle.getId() == position) {
                             user.getDefaultVehicle().setVehicle(vehicle);
                         }
                     }
@@ -360,7 +360,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
             });
         } else if (edit != null) {
             for (Vehicle vehicle : vehicles) {
-                if (vehicle.getId() == ((long) position)) {
+                if (vehicle.getId() == position) {
                     newVehicle = vehicle;
                     trip.getVehicleUser().setVehicle(vehicle);
                     changeCheckImage(relativeLayout);
