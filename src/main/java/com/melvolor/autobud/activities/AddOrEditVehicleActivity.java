@@ -1009,12 +1009,12 @@ public class AddOrEditVehicleActivity extends GlobalInformationActivity {
         if (vehicle.getVehiculumSpecs().getBodystyle() != null) {
             // Body style and fuel type are stored as string indexes into the MyGarageHelper lists.
             // For example "2" shows the third entry. A non-numeric value makes parseInt throw.
-            String bodyStyle = (String) MyGarageHelper.getBodystyleList(this).get(Integer.parseInt(vehicle.getVehiculumSpecs().getBodystyle()));
+            String bodyStyle = MyGarageHelper.getBodystyleList(this).get(Integer.parseInt(vehicle.getVehiculumSpecs().getBodystyle()));
             this.bodystyleInformation.setText(bodyStyle);
         }
 
         if (vehicle.getVehiculumSpecs().getFuelType() != null) {
-            String fuelType = (String) MyGarageHelper.getFueltypeList(this).get(Integer.parseInt(vehicle.getVehiculumSpecs().getFuelType()));
+            String fuelType = MyGarageHelper.getFueltypeList(this).get(Integer.parseInt(vehicle.getVehiculumSpecs().getFuelType()));
             this.fueltypeInformation.setText(fuelType);
         }
 
@@ -1160,7 +1160,7 @@ public class AddOrEditVehicleActivity extends GlobalInformationActivity {
 
                     // Index into the body style list, the same mapping fillInformation uses.
                     int pos = Integer.parseInt(vehicleSpecs.getBodystyle());
-                    String bodystyle = (String) MyGarageHelper.getBodystyleList(AddOrEditVehicleActivity.this).get(pos);
+                    String bodystyle = MyGarageHelper.getBodystyleList(AddOrEditVehicleActivity.this).get(pos);
 
                     text.setText(bodystyle);
 
@@ -1196,7 +1196,7 @@ public class AddOrEditVehicleActivity extends GlobalInformationActivity {
                     }
 
                     int pos = Integer.parseInt(vehicleSpecs.getFuelType());
-                    String fueltype = (String) MyGarageHelper.getFueltypeList(AddOrEditVehicleActivity.this).get(pos);
+                    String fueltype = MyGarageHelper.getFueltypeList(AddOrEditVehicleActivity.this).get(pos);
                     text.setText(fueltype);
                     engineInformation.setText("-");
                     if (vehicle != null) {
