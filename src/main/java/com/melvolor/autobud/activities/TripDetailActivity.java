@@ -149,8 +149,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
         progress.show();
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle params = null;
-        mFirebaseAnalytics.logEvent("trip_detail", params);
+        mFirebaseAnalytics.logEvent("trip_detail", null);
 
         // Ads load only when the remove-ads purchase is absent and the user is not a tester.
         if (!RemoveAdsHelper.isPurchaseItemSharedPreferences(this) && !UserHelper.isTester(this)) {
@@ -290,8 +289,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
         // The overflow menu is added only when the screen was opened from the trip list. The
         // share_trip event is logged each time the menu is created.
         if (parent != null && parent.equals("trip")) {
-            Bundle params2 = null;
-            mFirebaseAnalytics.logEvent("share_trip", params2);
+            mFirebaseAnalytics.logEvent("share_trip", null);
             moreOptionsEnable();
         }
         return true;
@@ -599,8 +597,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Bundle params = null;
-                                mFirebaseAnalytics.logEvent("delete_trip", params);
+                                mFirebaseAnalytics.logEvent("delete_trip", null);
                                 TripsApi.getInstance(TripDetailActivity.this).deleteTrip(TripDetailActivity.this, trip.getResourceUri(), new ResponseHandler<String>() {
                                     @Override
                                     public void handleSuccess(Response<String> response) {
