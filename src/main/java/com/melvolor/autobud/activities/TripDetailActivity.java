@@ -120,7 +120,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
     private boolean goToComments;
     private boolean isMapLoaded = false;
     private boolean samplesRead = false;
-    private Menu menu2;
+    private Menu optionsMenu;
     private MenuInflater inflater;
     private boolean keyboardFirstTimeOpen = true;
     private boolean keyboardFirstTimeClose = true;
@@ -285,7 +285,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         inflater = getMenuInflater();
-        menu2 = menu;
+        optionsMenu = menu;
         // The overflow menu is added only when the screen was opened from the trip list. The
         // share_trip event is logged each time the menu is created.
         if (parent != null && parent.equals("trip")) {
@@ -296,8 +296,8 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
     }
 
     private void moreOptionsEnable() {
-        inflater.inflate(R.menu.more_menu, menu2);
-        menu2.findItem(R.id.menu_more).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        inflater.inflate(R.menu.more_menu, optionsMenu);
+        optionsMenu.findItem(R.id.menu_more).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 View view = findViewById(R.id.anchorLayout);
@@ -1033,7 +1033,7 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                 @Override
                 public void onGlobalLayout() {
                     // The comments can answer before the options menu exists
-                    if (menu2 == null) return;
+                    if (optionsMenu == null) return;
                     Rect r = new Rect();
                     scroll.getWindowVisibleDisplayFrame(r);
                     int screenHeight = scroll.getRootView().getHeight();
@@ -1043,17 +1043,17 @@ public class TripDetailActivity extends GlobalInformationActivity implements OnM
                     // r.bottom at 1100 gives 820 px, which is above 288, so it counts as open.
                     if (keypadHeight > screenHeight * 0.15) {
                         // The two flags make the menu swap run once per open or close, not on
-                        // every layout pass. menu2 and inflater come from onCreateOptionsMenu, and
-                        // parent must be non-null because equals is called on it.
+                        // every layout pass. optionsMenu and inflater come from onCreateOptionsMenu,
+                        // and parent must be non-null because equals is called on it.
                         if (keyboardFirstTimeOpen && parent.equals("trip")) {
-                            menu2.clear();
-                            inflater.inflate(R.menu.more_menu_blocked, menu2);
+                            optionsMenu.clear();
+                            inflater.inflate(R.menu.more_menu_blocked, optionsMenu);
                         }
                         keyboardFirstTimeOpen = false;
                         keyboardFirstTimeClose = true;
                     } else {
                         if (keyboardFirstTimeClose) {
-                            menu2.clear();
+                            optionsMenu.clear();
                             if (parent.equals("trip")) {
                                 moreOptionsEnable();
                             }
