@@ -79,15 +79,15 @@ public class ProfileActivity extends GlobalInformationActivity {
                 .setDefaultFontPath("fonts/AhmetAltun-HalisR-Regular.otf")
                 .setFontAttrId(R.attr.fontPath).build());
 
-        Gson builder = new Gson();
+        Gson gson = new Gson();
 
         // On a fresh launch the intent must carry extras. A missing "friend" or
         // "userMetricsResponse" string makes Gson return null for that field. A missing "position"
         // gives -1.
         if(savedInstanceState == null) {
 
-            friend = builder.fromJson(getIntent().getExtras().getString("friend"), Friend.class);
-            userMetricsResponse = builder.fromJson(getIntent().getExtras().getString("userMetricsResponse"), UserMetricsResponse.class);
+            friend = gson.fromJson(getIntent().getExtras().getString("friend"), Friend.class);
+            userMetricsResponse = gson.fromJson(getIntent().getExtras().getString("userMetricsResponse"), UserMetricsResponse.class);
 
             position = getIntent().getIntExtra("position", -1);
 
@@ -176,14 +176,14 @@ public class ProfileActivity extends GlobalInformationActivity {
         // before the pages are added again.
         adapter.removeAllFragments();
 
-        Gson builder = new Gson();
+        Gson gson = new Gson();
 
         Bundle bundle = new Bundle();
         // A single Bundle instance is handed to all four fragments. "user" is set explicitly to
         // null and "friend" is filled.
         bundle.putString("user", null);
-        bundle.putString("friend", builder.toJson(friend));
-        bundle.putString("userMetricsResponse", builder.toJson(userMetricsResponse));
+        bundle.putString("friend", gson.toJson(friend));
+        bundle.putString("userMetricsResponse", gson.toJson(userMetricsResponse));
 
         HomeDrivingStatsFragment drivingStatsFragment = new HomeDrivingStatsFragment();
         drivingStatsFragment.setArguments(bundle);
