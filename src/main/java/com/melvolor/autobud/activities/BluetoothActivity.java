@@ -56,7 +56,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
     private String device;
     private final ArrayList<String> devicesList = new ArrayList<>();
     private Vehicle vehicle;
-    private BluetoothDevicesAdapter bluetoothAdapter;
+    private BluetoothDevicesAdapter devicesAdapter;
     private ListView listView;
     private SwipeRefreshLayout swipeContainer;
     private ProgressDialog progress;
@@ -106,7 +106,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
 
             setSwipeContainer();
 
-            setBluetoothAdapter();
+            setDevicesAdapter();
 
             Gson gson = new Gson();
 
@@ -181,11 +181,11 @@ public class BluetoothActivity extends GlobalInformationActivity {
         swipeContainer.setColorSchemeResources(R.color.colorPrimary);
     }
 
-    private void setBluetoothAdapter() {
+    private void setDevicesAdapter() {
 
-        bluetoothAdapter = new BluetoothDevicesAdapter(this, new ArrayList<String>());
+        devicesAdapter = new BluetoothDevicesAdapter(this, new ArrayList<String>());
 
-        listView.setAdapter(bluetoothAdapter);
+        listView.setAdapter(devicesAdapter);
     }
 
     /**
@@ -194,8 +194,8 @@ public class BluetoothActivity extends GlobalInformationActivity {
      */
     private class BluetoothDevicesAdapter extends ArrayAdapter<String> {
 
-        public BluetoothDevicesAdapter(Context context, List<String> installedPlugins) {
-            super(context, 0, installedPlugins);
+        public BluetoothDevicesAdapter(Context context, List<String> devices) {
+            super(context, 0, devices);
         }
 
         @Override
@@ -347,7 +347,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
                     // Names equal to the stored identifier are skipped because that entry is added
                     // separately from devicesList. Devices with no name are dropped.
                     if (device1.getName() != null && (vehicle == null || !device1.getName().equals(vehicle.getBluetoothIdentifier()))) {
-                        bluetoothAdapter.add(device1.getName());
+                        devicesAdapter.add(device1.getName());
                     }
                 }
             }
@@ -377,12 +377,12 @@ public class BluetoothActivity extends GlobalInformationActivity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 if (device.getName() != null && (vehicle == null || !device.getName().equals(vehicle.getBluetoothIdentifier()))) {
-                    bluetoothAdapter.add(device.getName());
+                    devicesAdapter.add(device.getName());
                 }
 
                 // The emptiness check in fetchBluetoothDevices runs before any discovery result
                 // arrives. The first added name therefore swaps the empty layout for the list.
-                if (bluetoothAdapter.getCount() == 1) {
+                if (devicesAdapter.getCount() == 1) {
                     ListView listView = findViewById(R.id.listview);
                     listView.setVisibility(View.VISIBLE);
 
@@ -405,7 +405,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
             device = vehicle.getBluetoothIdentifier();
         }
 
-        bluetoothAdapter.clear();
+        devicesAdapter.clear();
 
         //Populate the list
         List<String> listBluetooth = getBluetoothDevices();
@@ -414,7 +414,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
 
         // Counts only paired names and the stored identifier. Names found later by discovery are
         // handled by the receiver.
-        if (bluetoothAdapter.getCount() == 0) {
+        if (devicesAdapter.getCount() == 0) {
 
             ListView listView1 = findViewById(R.id.listview);
             listView1.setVisibility(View.GONE);
@@ -449,7 +449,7 @@ public class BluetoothActivity extends GlobalInformationActivity {
     // Populate the bluetooth devices list
     private void populateBluetoothList(List<String> listBluetooth) {
 
-        bluetoothAdapter.addAll(listBluetooth);
+        devicesAdapter.addAll(listBluetooth);
     }
 
     @Override
