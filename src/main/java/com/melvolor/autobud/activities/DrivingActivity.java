@@ -67,7 +67,7 @@ public class DrivingActivity extends GlobalInformationActivity {
     private static final int NUM_PAGES = 3;
     private User user;
     private GlobalInformationActivity activity;
-    private TextToSpeech t1;
+    private TextToSpeech textToSpeech;
     private DialogFragment dialog, accelDialog, turnDialog, brakeDialog;
     private DrivingReceiver receiver;
     private RelativeLayout travelTimeLayout, travelSpeedLayout, travelDistanceLayout;
@@ -114,7 +114,7 @@ public class DrivingActivity extends GlobalInformationActivity {
         activity = this;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         user = UserHelper.getUser(this);
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 
             @Override
             public void onInit(int status) {
@@ -122,10 +122,10 @@ public class DrivingActivity extends GlobalInformationActivity {
                     // Uses the device locale only when the engine supports both its language and
                     // country; otherwise speech falls back to English. Nothing is set when
                     // initialization reports ERROR.
-                    if (t1.isLanguageAvailable(Locale.getDefault()) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
-                        t1.setLanguage(Locale.getDefault());
+                    if (textToSpeech.isLanguageAvailable(Locale.getDefault()) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+                        textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        t1.setLanguage(Locale.ENGLISH);
+                        textToSpeech.setLanguage(Locale.ENGLISH);
                     }
                 }
             }
@@ -221,7 +221,7 @@ public class DrivingActivity extends GlobalInformationActivity {
 
     @Override
     public void onDestroy() {
-        t1.shutdown();
+        textToSpeech.shutdown();
         super.onDestroy();
 
     }
@@ -297,9 +297,9 @@ public class DrivingActivity extends GlobalInformationActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The four-argument speak() exists from API 21; older versions use the deprecated
                 // three-argument form. QUEUE_FLUSH cuts off any alert still being spoken.
-                t1.speak(getResources().getString(R.string.hard_accel_tts), TextToSpeech.QUEUE_FLUSH, null, null);
+                textToSpeech.speak(getResources().getString(R.string.hard_accel_tts), TextToSpeech.QUEUE_FLUSH, null, null);
             } else {
-                t1.speak(getResources().getString(R.string.hard_accel_tts), TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(getResources().getString(R.string.hard_accel_tts), TextToSpeech.QUEUE_FLUSH, null);
             }
         }
         if (TripsHelper.userHasVisualAlerts(this)) {
@@ -321,9 +321,9 @@ public class DrivingActivity extends GlobalInformationActivity {
     private void showTurnEvent() {
         if (TripsHelper.userHasSoundAlerts(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                t1.speak(getResources().getString(R.string.hard_turn_tts), TextToSpeech.QUEUE_FLUSH, null, null);
+                textToSpeech.speak(getResources().getString(R.string.hard_turn_tts), TextToSpeech.QUEUE_FLUSH, null, null);
             } else {
-                t1.speak(getResources().getString(R.string.hard_turn_tts), TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(getResources().getString(R.string.hard_turn_tts), TextToSpeech.QUEUE_FLUSH, null);
             }
         }
         if (TripsHelper.userHasVisualAlerts(this)) {
@@ -344,9 +344,9 @@ public class DrivingActivity extends GlobalInformationActivity {
     private void showBrakeEvent() {
         if (TripsHelper.userHasSoundAlerts(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                t1.speak(getResources().getString(R.string.hard_brake_tts), TextToSpeech.QUEUE_FLUSH, null, null);
+                textToSpeech.speak(getResources().getString(R.string.hard_brake_tts), TextToSpeech.QUEUE_FLUSH, null, null);
             } else {
-                t1.speak(getResources().getString(R.string.hard_brake_tts), TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(getResources().getString(R.string.hard_brake_tts), TextToSpeech.QUEUE_FLUSH, null);
             }
         }
         if (TripsHelper.userHasVisualAlerts(this)) {
