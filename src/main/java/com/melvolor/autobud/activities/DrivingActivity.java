@@ -723,8 +723,8 @@ public class DrivingActivity extends GlobalInformationActivity {
             firstTimeEdit.clear();
             firstTimeEdit.putBoolean("firstTimeDriving", false);
             firstTimeEdit.commit();
-            RelativeLayout view11 = (RelativeLayout) findViewById(R.id.hintLayout1);
-            view11.setVisibility(View.GONE);
+            RelativeLayout view1 = (RelativeLayout) findViewById(R.id.hintLayout1);
+            view1.setVisibility(View.GONE);
             RelativeLayout view2 = (RelativeLayout) findViewById(R.id.hintLayout2);
             view2.setVisibility(View.GONE);
             RelativeLayout view3 = (RelativeLayout) findViewById(R.id.hintLayout3);
