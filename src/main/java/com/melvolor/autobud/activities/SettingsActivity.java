@@ -504,12 +504,12 @@ public class SettingsActivity extends GlobalInformationActivity {
     }
 
     private void onClickPrivacyPolicyButton() {
-        LinearLayout termsOfServiceButton = (LinearLayout) findViewById(R.id.privacyPolicy);
-        termsOfServiceButton.setOnClickListener(new View.OnClickListener() {
+        LinearLayout privacyPolicyButton = (LinearLayout) findViewById(R.id.privacyPolicy);
+        privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent termsOfService = new Intent(SettingsActivity.this, PrivacyPolicyActivity.class);
-                startActivity(termsOfService);
+                Intent privacyPolicy = new Intent(SettingsActivity.this, PrivacyPolicyActivity.class);
+                startActivity(privacyPolicy);
             }
         });
     }
