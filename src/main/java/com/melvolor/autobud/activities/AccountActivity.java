@@ -397,7 +397,6 @@ public class AccountActivity extends GlobalInformationActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                final String finalUrlPhoto = urlPhoto;
                                 Picasso.with(AccountActivity.this)
                                         .load(urlPhoto)
                                         .into(profilePhoto);
@@ -405,7 +404,7 @@ public class AccountActivity extends GlobalInformationActivity {
                                 // The URL is stored on the Facebook user, and the flag marks the
                                 // Facebook photo as the one in use. Both are sent with the whole
                                 // user object.
-                                user.getFacebookUser().setPhoto(finalUrlPhoto);
+                                user.getFacebookUser().setPhoto(urlPhoto);
                                 user.setFacebookPhoto(true);
                                 UsersApi.getInstance(AccountActivity.this).updateUser(AccountActivity.this, user, new ResponseHandler<String>() {
                                     @Override
