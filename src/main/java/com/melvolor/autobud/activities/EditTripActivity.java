@@ -544,19 +544,19 @@ public class EditTripActivity extends GlobalInformationActivity {
 
         SharedPreferences prefs = getSharedPreferences("interstitialEdit", MODE_PRIVATE);
         // 0 means no edit timestamp has been stored.
-        Long previousTrip = prefs.getLong("editTimestamp", 0);
+        Long editTimestamp = prefs.getLong("editTimestamp", 0);
 
-        if (previousTrip == 0) {
+        if (editTimestamp == 0) {
             // No edit timestamp recorded yet
             if (MainActivity.editInterstitialAd.isLoaded()) {
                 MainActivity.editInterstitialAd.show();
             }
         } else {
             Long timeNow = Calendar.getInstance().getTime().getTime();
-            Long timeSinceLastTrip = timeNow - previousTrip;
+            Long timeSinceLastEdit = timeNow - editTimestamp;
             // 1,200,000 ms = 20 minutes. The ad is shown only if it is already loaded; otherwise
             // nothing happens.
-            if (timeSinceLastTrip > 1200000) {  // More than 20 minutes
+            if (timeSinceLastEdit > 1200000) {  // More than 20 minutes
                 if (MainActivity.editInterstitialAd.isLoaded()) {
                     MainActivity.editInterstitialAd.show();
                 }
