@@ -118,7 +118,7 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
         // must exist before the first fetch fills it.
         setListView();
         setFooterSpinner();
-        setMessagesAdapter();
+        setFriendsFollowingAdapter();
         fetchLikeFriends();
 
 
@@ -214,7 +214,7 @@ public class FriendsLikeActivity  extends GlobalInformationActivity {
         footerSpinner.setVisibility(View.INVISIBLE);
     }
 
-    private void setMessagesAdapter(){
+    private void setFriendsFollowingAdapter(){
         friendsFollowingAdapter = new FriendsFollowingAdapter(this, new ArrayList<Friend>());
         listView.setAdapter(friendsFollowingAdapter);
     }
