@@ -408,22 +408,22 @@ public class VehiclesSpecsVehicleActivity extends GlobalInformationActivity {
      */
     private List<Vehicle.VehiculumSpecs> deleteRepeatElementsList(List<Vehicle.VehiculumSpecs> vehiculumSpecsList) {
         List<Vehicle.VehiculumSpecs> vehiculumSpecsListOrdered = new ArrayList<>();
-        ListIterator<Vehicle.VehiculumSpecs> lists = vehiculumSpecsList.listIterator();
+        ListIterator<Vehicle.VehiculumSpecs> iter = vehiculumSpecsList.listIterator();
 
-        List<String> firstLetterRepeat = new ArrayList<>();
+        List<String> existingValues = new ArrayList<>();
         if(vehiculumSpecsList.size() != 0){
 
             if(type.equals("engine")){
                 return vehiculumSpecsList;
             }
 
-            while (lists.hasNext()) {
-                Vehicle.VehiculumSpecs element = lists.next();
+            while (iter.hasNext()) {
+                Vehicle.VehiculumSpecs element = iter.next();
 
                 if(type.equals("bodystyle")){
 
-                    if(!firstLetterRepeat.contains(element.getBodystyle())){
-                        firstLetterRepeat.add(element.getBodystyle());
+                    if(!existingValues.contains(element.getBodystyle())){
+                        existingValues.add(element.getBodystyle());
                         vehiculumSpecsListOrdered.add(element);
                         Collections.sort(vehiculumSpecsListOrdered, new Comparator<Vehicle.VehiculumSpecs>() {
                             @Override
@@ -437,8 +437,8 @@ public class VehiclesSpecsVehicleActivity extends GlobalInformationActivity {
 
 
                if(type.equals("fueltype")){
-                    if(!firstLetterRepeat.contains(element.getFuelType())){
-                        firstLetterRepeat.add(element.getFuelType());
+                    if(!existingValues.contains(element.getFuelType())){
+                        existingValues.add(element.getFuelType());
                         vehiculumSpecsListOrdered.add(element);
                         Collections.sort(vehiculumSpecsListOrdered, new Comparator<Vehicle.VehiculumSpecs>() {
                             @Override
