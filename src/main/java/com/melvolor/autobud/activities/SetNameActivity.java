@@ -19,7 +19,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class SetNameActivity extends GlobalInformationActivity {
 
-    private EditText notesField;
+    private EditText nameField;
     private String name;
 
     @Override
@@ -49,11 +49,11 @@ public class SetNameActivity extends GlobalInformationActivity {
             name = savedInstanceState.getString("name");
         }
 
-        notesField = (EditText) findViewById(R.id.notesField);
+        nameField = (EditText) findViewById(R.id.notesField);
         if (name != null) {
-            notesField.setText(name);
+            nameField.setText(name);
             // Puts the cursor at the end, e.g. "Ann" gives selection 3.
-            notesField.setSelection(name.length());
+            nameField.setSelection(name.length());
         }
 
     }
@@ -84,14 +84,14 @@ public class SetNameActivity extends GlobalInformationActivity {
 
                 // Only an empty field is rejected. Whitespace-only text has length above 0 and is
                 // returned.
-                if ((notesField.getText().toString().length() == 0)) {
+                if ((nameField.getText().toString().length() == 0)) {
 
                     showError(0, getResources().getString(R.string.invalid_username_title), getResources().getString(R.string.invalid_username_description));
 
                 } else {
                     // Prepare data intent
                     Intent data = new Intent();
-                    data.putExtra("name", notesField.getText().toString());
+                    data.putExtra("name", nameField.getText().toString());
 
                     // Activity finished ok, return the data
                     setResult(RESULT_OK, data);
