@@ -145,7 +145,7 @@ public class MainActivity extends GlobalInformationActivity {
 
         firstTime();
 
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if(!PermissionHelper.canAccessLocation(this)) {
                 requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
             }
