@@ -113,7 +113,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         }
 
         // Without a stored user nothing is built and the screen stays empty.
-        SharedPreferences sharedPreferences = getSharedPreferences("userInformation", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("userInformation", MODE_PRIVATE);
         String userJson = sharedPreferences.getString("user", null);
         if (userJson != null) {
             user = gson.fromJson(userJson, User.class);
@@ -309,7 +309,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         if (setting != null) {
             switch (setting) {
                 case "distance":
-                    SharedPreferences sp = getSharedPreferences("settingsDistance", 0);
+                    SharedPreferences sp = getSharedPreferences("settingsDistance", MODE_PRIVATE);
                     SharedPreferences.Editor editorDistance = sp.edit();
                     // The index maps directly to the stored value: 0 metric, 1 imperial, 2 auto,
                     // matching distanceUnitsArray.
@@ -326,7 +326,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
                     break;
                 case "defaultVehicle":
                     for (Vehicle vehicle : vehicles) {
-                        if (vehicle.getId() == ((long) position)) {
+                        if (vehicle.getId() == position) {
                             user.getDefaultVehicle().setVehicle(vehicle);
                         }
                     }
@@ -339,7 +339,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
                 @SuppressLint("CommitPrefEdits")
                 @Override
                 public void handleSuccess(Response<PostEditUserResponse> response) {
-                    SharedPreferences sharedPreferences = getSharedPreferences("userInformation", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("userInformation", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // Clearing before the write drops every other key in "userInformation"; only
                     // "user" remains.
@@ -360,7 +360,7 @@ public class EditSettingsActivity extends GlobalInformationActivity {
             });
         } else if (edit != null) {
             for (Vehicle vehicle : vehicles) {
-                if (vehicle.getId() == ((long) position)) {
+                if (vehicle.getId() == position) {
                     newVehicle = vehicle;
                     trip.getVehicleUser().setVehicle(vehicle);
                     changeCheckImage(relativeLayout);
@@ -378,8 +378,8 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         ImageView imageView = (ImageView) findViewById(R.id.image);
         // Only one view with the R.id.image id exists at a time, so the lookup above finds the
         // current icon. While no row is checked (option -1) there is no old row.
-        final RelativeLayout mRelativeLayout = (RelativeLayout) findViewById((int) option);
-        if (mRelativeLayout != null) mRelativeLayout.removeView(imageView);
+        final RelativeLayout oldRelativeLayout = (RelativeLayout) findViewById((int) option);
+        if (oldRelativeLayout != null) oldRelativeLayout.removeView(imageView);
 
         ImageView newImageView = new ImageView(context);
         newImageView.setImageResource(R.drawable.ic_save);
@@ -397,10 +397,10 @@ public class EditSettingsActivity extends GlobalInformationActivity {
         relativeLayout.setOnClickListener(null);
         option = relativeLayout.getId();
 
-        if (mRelativeLayout != null) mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        if (oldRelativeLayout != null) oldRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onClickButton(mRelativeLayout);
+                onClickButton(oldRelativeLayout);
             }
         });
     }

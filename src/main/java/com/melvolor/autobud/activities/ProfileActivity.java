@@ -79,15 +79,15 @@ public class ProfileActivity extends GlobalInformationActivity {
                 .setDefaultFontPath("fonts/AhmetAltun-HalisR-Regular.otf")
                 .setFontAttrId(R.attr.fontPath).build());
 
-        Gson builder = new Gson();
+        Gson gson = new Gson();
 
         // On a fresh launch the intent must carry extras. A missing "friend" or
         // "userMetricsResponse" string makes Gson return null for that field. A missing "position"
         // gives -1.
         if(savedInstanceState == null) {
 
-            friend = builder.fromJson(getIntent().getExtras().getString("friend"), Friend.class);
-            userMetricsResponse = builder.fromJson(getIntent().getExtras().getString("userMetricsResponse"), UserMetricsResponse.class);
+            friend = gson.fromJson(getIntent().getExtras().getString("friend"), Friend.class);
+            userMetricsResponse = gson.fromJson(getIntent().getExtras().getString("userMetricsResponse"), UserMetricsResponse.class);
 
             position = getIntent().getIntExtra("position", -1);
 
@@ -176,14 +176,14 @@ public class ProfileActivity extends GlobalInformationActivity {
         // before the pages are added again.
         adapter.removeAllFragments();
 
-        Gson builder = new Gson();
+        Gson gson = new Gson();
 
         Bundle bundle = new Bundle();
         // A single Bundle instance is handed to all four fragments. "user" is set explicitly to
         // null and "friend" is filled.
         bundle.putString("user", null);
-        bundle.putString("friend", builder.toJson(friend));
-        bundle.putString("userMetricsResponse", builder.toJson(userMetricsResponse));
+        bundle.putString("friend", gson.toJson(friend));
+        bundle.putString("userMetricsResponse", gson.toJson(userMetricsResponse));
 
         HomeDrivingStatsFragment drivingStatsFragment = new HomeDrivingStatsFragment();
         drivingStatsFragment.setArguments(bundle);
@@ -344,7 +344,7 @@ public class ProfileActivity extends GlobalInformationActivity {
 
                             // Status 2 loads the friend's week data up to now and rebuilds the
                             // pager. The dialog stays up until that second request finishes.
-                            if (response.body().getStatus() == 2) {
+                            if (response.body().getStatus() == FriendsHelper.FRIEND) {
                                 // Get Friends Week Data
                                 UsersApi.getInstance(ProfileActivity.this).getWeekData(ProfileActivity.this, Long.parseLong(friend.getId()), Calendar.getInstance().getTime(), new ResponseHandler<UserMetricsResponse>() {
                                     @Override
@@ -399,7 +399,7 @@ public class ProfileActivity extends GlobalInformationActivity {
 
                                 // Same as the status-change path: status 2 fetches week data
                                 // before hiding the dialog, other statuses clear the metrics.
-                                if (response.body().getStatus() == 2) {
+                                if (response.body().getStatus() == FriendsHelper.FRIEND) {
                                     // Get Friends Week Data
                                     UsersApi.getInstance(ProfileActivity.this).getWeekData(ProfileActivity.this, Long.parseLong(friend.getId()), Calendar.getInstance().getTime(), new ResponseHandler<UserMetricsResponse>() {
                                         @Override
